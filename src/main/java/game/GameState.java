@@ -24,10 +24,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import unnamed.Actor;
+import unnamed.ActorCounter;
 import unnamed.Anim;
 import unnamed.AnimBank;
+import unnamed.Buff;
 import unnamed.Chest;
 import unnamed.Config;
+import unnamed.Effect;
+import unnamed.Effects;
 import unnamed.Enemy;
 import unnamed.Flags;
 import unnamed.GameData;
@@ -43,6 +47,7 @@ import unnamed.Rect;
 import unnamed.Res;
 import unnamed.SaveStore;
 import unnamed.ScreenBuffer;
+import unnamed.Skills;
 import unnamed.Sound;
 import unnamed.Startup;
 import unnamed.TextDraw;
@@ -214,7 +219,7 @@ public final class GameState extends FullCanvas implements Runnable {
     public static boolean dummyRun;
     public static boolean dummyStep;
     private static Image pauseImage;
-    private static int fadeOut;
+    public static int fadeOut;
     private static Actor battleActor;
     public static boolean battleMode;
     public static Actor bonusActor;
@@ -803,8 +808,8 @@ public final class GameState extends FullCanvas implements Runnable {
                 if (MenuScreen.panelImage2 == null) {
                     MenuScreen.panelImage2 = Assets.loadImage("UIImg2");
                 }
-                if (MenuScreen.grayDigits == null) {
-                    MenuScreen.grayDigits = Assets.loadImage("shuzigray");
+                if (MenuScreen.digitImage == null) {
+                    MenuScreen.digitImage = Assets.loadImage("shuzigray");
                 }
                 if (MenuScreen.redDigits == null) {
                     MenuScreen.redDigits = Assets.loadImage("shuzired");
@@ -967,7 +972,7 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             msgIndex++;
             clearAllState();
-            startTrack(2, 344, 216, hero.getDirection(), false);
+            startTrack(2, 344, 216, hero.getFacing(), false);
             Config.locked = false;
             return;
         }
@@ -1279,15 +1284,15 @@ public final class GameState extends FullCanvas implements Runnable {
     private static void enterWorld() {
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Actor();
-            if (actors[i].body != null) {
-                actors[i].body.release();
-                actors[i].body = null;
+            if (actors[i].anim != null) {
+                actors[i].anim.release();
+                actors[i].anim = null;
             }
         }
         if (hero == null) {
             hero = new Hero();
         }
-        hero.body = null;
+        hero.anim = null;
         actors[0] = hero;
         // Puts all 120 indices on the free list in order 0, 1, … 119, with the active list empty.
         // The end markers are set just after the loop.
@@ -1394,7 +1399,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (mapId == 0) {
                         Hero.energy = Hero.energyMax;
                         for (int i = 0; i < 3; i++) {
-                            MenuScreen.unlocked[i][0] = true;
+                            MenuScreen.learnedSkills[i][0] = true;
                         }
                         Skills.learn(0, 2, 1);
                         Skills.learn(0, 9, 1);
@@ -1408,8 +1413,8 @@ public final class GameState extends FullCanvas implements Runnable {
                         Skills.learn(1, 4, 3);
                         // Attributes 2/3 and 0/1 are current/maximum pairs, the same pairs
                         // drawPanel draws as the mpW and hpW bars.
-                        hero.attrs[2] = hero.attrs[3];
-                        hero.attrs[0] = hero.attrs[1];
+                        hero.stats[2] = hero.stats[3];
+                        hero.stats[0] = hero.stats[1];
                     }
                     Enemy.gateState = 0;
                     Enemy.gateIndex = 0;
@@ -1423,7 +1428,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     // Restores the hero and its position from the save, then reapplies the saved
                     // actor states for this map once the actors have been spawned.
                     hero.copyFrom(SaveStore.hero);
-                    hero.refreshStats(hero.attrs[37], false);
+                    hero.refreshStats(hero.stats[37], false);
                     hero.posX = SaveStore.hero.posX;
                     hero.posY = SaveStore.hero.posY;
                     hero.followCamera();
@@ -1435,10 +1440,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     // A map link places the hero at cursorX/cursorY, facing the direction stored
                     // in cursorId, and reapplies this map's saved actor states.
                     enterWorld();
-                    hero.refreshStats(hero.attrs[37], false);
+                    hero.refreshStats(hero.stats[37], false);
                     hero.setPosition(cursorX, cursorY);
-                    hero.setFacing(Actor.directionFor(cursorId));
-                    hero.setAction(0, -1, true);
+                    hero.setDirection(Actor.directionFor(cursorId));
+                    hero.changeAction(0, -1, true);
                     restoreActorState(mapId);
                     hero.followCamera();
                     Config.update(false);
@@ -1461,7 +1466,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
             }
             if (Hero.summon != null) {
-                Hero.summon.remove(false);
+                Hero.summon.setActive(false);
                 Hero.summon = null;
             }
             for (int i = 0; i < Flags.vars.length; i++) {
@@ -1490,7 +1495,7 @@ public final class GameState extends FullCanvas implements Runnable {
      */
     private static void handleHelp() {
         if (Input.isPressed(8192)) {
-            if (MenuScreen.fromMenu) {
+            if (MenuScreen.returnToSettings) {
                 setScene(20);
                 MenuScreen.open(6);
                 return;
@@ -1918,9 +1923,9 @@ public final class GameState extends FullCanvas implements Runnable {
         g.drawImage(uiBottom, 0, 240, Graphics.LEFT | Graphics.BOTTOM);
         // Bars are cropped in proportion to current over maximum. With HP 50 of 200 and an 80 px
         // image, hpW is 20. Attributes 35 and 11 form the third bar.
-        int hpW = hero.attrs[0] * uiTop1.getWidth() / hero.attrs[1];
-        int mpW = hero.attrs[2] * uiTop2.getWidth() / hero.attrs[3];
-        int gold = hero.attrs[35] * uiTop3.getWidth() / hero.attrs[11];
+        int hpW = hero.stats[0] * uiTop1.getWidth() / hero.stats[1];
+        int mpW = hero.stats[2] * uiTop2.getWidth() / hero.stats[3];
+        int gold = hero.stats[35] * uiTop3.getWidth() / hero.stats[11];
         g.drawRegion(uiTop1, 0, 0, hpW, uiTop1.getHeight(), 0,
                 39, 8, Graphics.LEFT | Graphics.TOP);
         g.drawRegion(uiTop2, 0, 0, mpW, uiTop2.getHeight(), 0,
@@ -1958,7 +1963,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         // Digits are drawn right to left, 6 px apart, from x 28, or from x 31 for two digits.
         // Level 12 draws 2 at 31 and 1 at 25, and level 0 draws nothing.
-        int level = hero.attrs[19];
+        int level = hero.stats[19];
         int levelX = (level > 9 ? 31 : 28);
         while (level > 0) {
             int digit = level % 10;
@@ -2196,7 +2201,7 @@ public final class GameState extends FullCanvas implements Runnable {
     public static void updateActors() {
         for (int i = headActor; i >= 0; i = iterNext) {
             iterNext = nextLink[i];
-            actors[i].animate();
+            actors[i].update();
         }
     }
 
@@ -2496,7 +2501,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // round counters are cleared.
                 battleFailed = false;
                 setScene(4);
-                hero.setAction(0, -1, true);
+                hero.changeAction(0, -1, true);
                 battleMode = false;
                 if (battleWon) {
                     battleWon = false;
@@ -2505,7 +2510,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 } else {
                     bannerTimer = 50;
                 }
-                battleActor.remove(false);
+                battleActor.setActive(false);
                 battleActor = null;
                 self.battleTimeImg = null;
                 self.battleUnusedA = null;
@@ -2530,15 +2535,15 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 // State 0 plays once into state 1. When state 1 finishes, the wheels start turning
                 // and state 1 replays.
-                if (battleActor.state == 0 && battleActor.body.isDone(4)) {
+                if (battleActor.state == 0 && battleActor.anim.isDone(4)) {
                     battleActor.setState(1);
-                } else if (battleActor.state == 1 && battleActor.body.isDone(4)) {
+                } else if (battleActor.state == 1 && battleActor.anim.isDone(4)) {
                     bonusTriggered = true;
                     battleActor.setState(1);
                 }
-                battleActor.body.setPosition(148, 240 - 2 * battleBarH - 65);
-                battleActor.body.draw(g2);
-                battleActor.animate();
+                battleActor.anim.setPosition(148, 240 - 2 * battleBarH - 65);
+                battleActor.anim.draw(g2);
+                battleActor.update();
                 if (self.battleTimeImg == null) {
                     self.battleTimeImg = Assets.loadImage("time");
                 }
@@ -2615,11 +2620,11 @@ public final class GameState extends FullCanvas implements Runnable {
                         Config.focusY - 20 << 8, false);
                 bonusActor.setState(Flags.overlayState);
             }
-            if (bonusActor.body.isDone(4)) {
+            if (bonusActor.anim.isDone(4)) {
                 bonusActor.setState(Flags.overlayState);
             }
-            bonusActor.body.draw(g);
-            bonusActor.animate();
+            bonusActor.anim.draw(g);
+            bonusActor.update();
         }
         currentGraphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
@@ -2713,7 +2718,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     Input.clear();
                 }
                 // 按键跳过剧情
-                if (trackActor != null && trackActor.getVar(16399) == 0 && scripting != 0 && Input.isPressed(4096)) {
+                if (trackActor != null && trackActor.readParam(16399) == 0 && scripting != 0 && Input.isPressed(4096)) {
                     // Runs the script to its end within one frame. The same key press then also
                     // reaches the HUD toggle below.
                     while (activeSlot >= 0 && activeStep >= 0) {
@@ -2722,7 +2727,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 // 4096 toggles the task strip and 8192 opens the menu screen at page 1. Both work
                 // only while the hero has HP left.
-                if (Input.isPressed(4096) && hero.attrs[0] > 0) {
+                if (Input.isPressed(4096) && hero.stats[0] > 0) {
                     hudOpen = !hudOpen;
                     int[] taskIds = Flags.activeTasks();
                     MenuScreen.taskLines = new String[taskIds.length][2];
@@ -2735,12 +2740,12 @@ public final class GameState extends FullCanvas implements Runnable {
                         }
                         MenuScreen.taskLines[i][1] = Item.all[taskIds[i]].description;
                     }
-                } else if (Input.isPressed(8192) && hero.attrs[0] > 0) {
+                } else if (Input.isPressed(8192) && hero.stats[0] > 0) {
                     setScene(20);
                     MenuScreen.open(1);
                     for (int i = 0; i < MenuScreen.cursorFrames.length; i++) {
-                        MenuScreen.offsets[i] = 0;
-                        MenuScreen.selections[i] = 0;
+                        MenuScreen.cursorX[i] = 0;
+                        MenuScreen.cursorY[i] = 0;
                     }
                     MenuScreen.page = 0;
                     Input.clear();
@@ -3398,7 +3403,7 @@ public final class GameState extends FullCanvas implements Runnable {
         int head = -1;
         for (int i = headActor; i >= 0; i = nextLink[i]) {
             int depth;
-            if ((depth = actors[i].depth) >= 0 && actors[i].hasFlags(-2147483640)) {
+            if ((depth = actors[i].depth) >= 0 && actors[i].hasFlag(-2147483640)) {
                 int cur = head;
                 int prev = -1;
                 for (; cur >= 0 && actors[cur].depth < depth; cur = sortedNext[cur]) {
@@ -3414,7 +3419,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         iterNext = head;
         while (iterNext >= 0) {
-            actors[iterNext].draw(g);
+            actors[iterNext].render(g);
             iterNext = sortedNext[iterNext];
         }
     }
@@ -3452,10 +3457,10 @@ public final class GameState extends FullCanvas implements Runnable {
                     // passes the flag mask.
                     if ((mapId == Hero.specialMapA || mapId == Hero.specialMapB) && actor instanceof Pet) {
                         short group;
-                        if (GameData.actorTypes[actor.templateId] == 601) {
-                            group = actor.getVar(16399);
+                        if (GameData.actorTypes[actor.typeId] == 601) {
+                            group = actor.readParam(16399);
                         } else {
-                            group = actor.getVar(16409);
+                            group = actor.readParam(16409);
                         }
                         Pet.groupCounts[group][0]++;
                         int length = Pet.groupMembers[group].length;
@@ -3465,11 +3470,11 @@ public final class GameState extends FullCanvas implements Runnable {
                                 break;
                             }
                         }
-                        if (actor.hasFlags(-2147483640)) {
+                        if (actor.hasFlag(-2147483640)) {
                             actor.activate();
                             continue;
                         }
-                        actor.remove(false);
+                        actor.setActive(false);
                         continue;
                     }
                     actor.activate();
@@ -3493,10 +3498,10 @@ public final class GameState extends FullCanvas implements Runnable {
             iterNext = nextLink[i];
             Actor actor = actors[i];
             if (scripting && actor.scriptSlot >= 0) {
-                actor.animate();
+                actor.update();
                 actor.runScript();
             } else if (Flags.moveCount > 0 && actor.scriptMoving && scene != 19) {
-                actor.animate();
+                actor.update();
                 actor.scriptMove();
                 // When a script move or act finishes for the actor the script waits on, the script
                 // scene resumes and this frame's updates stop.
@@ -3517,7 +3522,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     if (actor == hero && hero.extraUpdates-- > 0) {
                         hero.extraUpdate();
                     }
-                    actor.animate();
+                    actor.update();
                 }
                 // During the pan only non-hero actors think and move, and the camera is left to
                 // stepMove.
@@ -3580,18 +3585,18 @@ public final class GameState extends FullCanvas implements Runnable {
         stepCounter = -1;
         short slot;
         if ((slot = actorSlot[trackedActor]) >= 0) {
-            actors[slot].remove(false);
+            actors[slot].setActive(false);
         }
         trackedActor = -1;
         trackActor = null;
         Sound.setCinema(3);
         if (hero.scriptSlot >= 0) {
             hero.stopScript();
-            hero.setAction(0, -1, true);
+            hero.changeAction(0, -1, true);
             // Keeps only the low byte and bits 28–29 of the hero's flags before adding a fixed set
             // of flags.
             hero.flags &= 0x300000ff;
-            hero.addFlags(1077936128);
+            hero.setFlag(1077936128);
         }
     }
 
@@ -3611,7 +3616,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 actor.scriptStep = 0;
                 actor.runScript();
             }
-            if (trackActor.getVar(16399) == 0 || trackActor.getVar(16399) == 1) {
+            if (trackActor.readParam(16399) == 0 || trackActor.readParam(16399) == 1) {
                 Sound.setCinema(0);
             }
             return;
@@ -3633,7 +3638,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 setScene(prevScene);
                 return;
             }
-        } else if (trackActor.getVar(16399) != 2 && trackActor.getVar(16399) != 1) {
+        } else if (trackActor.readParam(16399) != 2 && trackActor.readParam(16399) != 1) {
             Config.focusX = trackActor.posX >> 8;
             Config.focusY = trackActor.posY >> 8;
             if (trackActor.scriptStep == 0) {
@@ -3643,7 +3648,7 @@ public final class GameState extends FullCanvas implements Runnable {
             Config.update(false);
         } else {
             Config.update(true);
-            if (trackActor.getVar(16399) == 1) {
+            if (trackActor.readParam(16399) == 1) {
                 hero.followCamera();
                 return;
             }
@@ -3662,7 +3667,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // direction as saved vars 2, 8, 9, 7 and 3.
         for (int idx = headActor; idx >= 0; idx = nextLink[idx]) {
             Actor actor;
-            if ((actor = actors[idx]) != null && actor.hasFlags(-2147483628)) {
+            if ((actor = actors[idx]) != null && actor.hasFlag(-2147483628)) {
                 Actor.setSavedVar(actor.globalId, (short) 2, actor.flags);
                 Actor.setSavedVar(actor.globalId, (short) 8, actor.posX >> 8);
                 Actor.setSavedVar(actor.globalId, (short) 9, actor.posY >> 8);
@@ -3741,7 +3746,7 @@ public final class GameState extends FullCanvas implements Runnable {
                         byte[][] vars;
                         // Saved vars are applied in layout order, with codes 2, 8, 9, 7 and 3 also
                         // written straight into the flags, position, state and direction fields.
-                        if ((actor = actors[actorSlot[keyActorIndex]]) != null && actor.hasFlags(-2147483628)
+                        if ((actor = actors[actorSlot[keyActorIndex]]) != null && actor.hasFlag(-2147483628)
                                 && (vars = Actor.savedVarLayout()) != null) {
                             int dataIdx = 0;
                             if (vars[0] != null) {
@@ -3766,8 +3771,8 @@ public final class GameState extends FullCanvas implements Runnable {
                             }
                             // An actor whose restored flags match this mask is removed instead of
                             // being given its attributes.
-                            if (actor.hasFlags(-2147483520)) {
-                                actor.remove(false);
+                            if (actor.hasFlag(-2147483520)) {
+                                actor.setActive(false);
                                 continue;
                             }
                             // Part 1 values follow the part 0 values in the same array and go into
@@ -3775,7 +3780,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             if (vars[1] != null) {
                                 int length = vars[1].length;
                                 for (int i = 0; i < length; i++) {
-                                    actor.attrs[vars[1][i]] = data[dataIdx++];
+                                    actor.stats[vars[1][i]] = data[dataIdx++];
                                 }
                             }
                             System.out.println("更改对象，actorID = " + actor.globalId);
@@ -3906,14 +3911,14 @@ public final class GameState extends FullCanvas implements Runnable {
             if (desc != "") {
                 desc += ",";
             }
-            Stat stat = Stat.get((short) 1, item.rewardEquip);
+            game.Item stat = game.Item.create(0, item.rewardEquip);
             desc += stat.getName() + "X" + item.rewardEquipCount;
         }
         if (item.rewardItem != -32768) {
             if (desc != "") {
                 desc += ",";
             }
-            Stat stat = Stat.get((short) 0, item.rewardItem);
+            game.Item stat = game.Item.create(1, item.rewardItem);
             desc += stat.getName() + "X" + item.rewardItemCount;
         }
         return desc;

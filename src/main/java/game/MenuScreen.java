@@ -3,18 +3,18 @@ package game;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import unnamed.AnimatedSprite;
-import unnamed.Keys;
+import unnamed.Anim;
+import unnamed.Input;
 import unnamed.Layout;
 import unnamed.Music;
-import unnamed.Quest;
-import unnamed.QuestLog;
+import unnamed.Inventory;
+import unnamed.Flags;
 import unnamed.Rect;
-import unnamed.Resources;
-import unnamed.Scroller;
+import unnamed.GameData;
+import unnamed.TextDraw;
 import unnamed.Settings;
-import unnamed.SpriteBase;
-import unnamed.UiText;
+import unnamed.AnimBank;
+import unnamed.Res;
 
 public final class MenuScreen {
 	public static int current;
@@ -22,11 +22,11 @@ public final class MenuScreen {
 	private static int[] menuStack = new int[15];
 	private static int stackTop = -1;
 	public static short[] popupRect = new short[4];
-	public static Image menuImage;
-	public static Image[] cursorImages = new Image[4];
+	public static Image panelImage;
+	public static Image[] cursorFrames = new Image[4];
 	public static int[] cursorX = new int[4];
 	public static int[] cursorY = new int[4];
-	public static AnimatedSprite iconSprite;
+	public static Anim preview;
 	private static GameState game;
 	private static byte shopType = 0;
 	// 0 buys, 1 sells
@@ -42,7 +42,7 @@ public final class MenuScreen {
 	public static byte dialog = 0;
 	private static short focus = -1;
 	private static int lastPage = 0;
-	private static int page = 0;
+	public static int page = 0;
 	private static int[] statDiff = new int[14];
 	private static Image checkImage = null;
 	public static short[][] points = new short[5][2];
@@ -52,19 +52,21 @@ public final class MenuScreen {
 	private static int cursorSub = 0;
 	private static int confirmIndex = 0;
 	private static short menuOffset = 0;
-	static String[][] questTexts;
+	static String[][] taskLines;
 	private static int questScroll;
 	private static int questIndex;
-	public static Image spareImage = null;
-	public static Image extraImage = null;
+	public static Image panelImage2 = null;
+	public static Image detailImage = null;
+	public static Image[] detailImages = null;
+	public static Image cursorSheet = null;
 	public static Image digitImage = null;
-	public static Image plusDigitImage = null;
-	public static Image minusDigitImage = null;
+	public static Image greenDigits = null;
+	public static Image redDigits = null;
 	private static Image lockImage = null;
 	public static boolean[][] learnedSkills = new boolean[3][5];
 	private static int skillPoints;
-	public static AnimatedSprite playerSprite = null;
-	public static AnimatedSprite petSprite = null;
+	public static Anim playerSprite = null;
+	public static Anim petSprite = null;
 
 	static {
 		short[] sizes = { 50, 30, 80 };
@@ -86,8 +88,8 @@ public final class MenuScreen {
 		// image (index 0) ends up on top. Each one eases half the remaining distance per frame and
 		// snaps once half the gap rounds to zero. Moving from 0 toward 10 goes 5, 7, 8, and then
 		// 10.
-		for (int n = cursorImages.length - 1; n >= 0; n--) {
-			graphics.drawImage(cursorImages[n], cursorX[n], cursorY[n], 0);
+		for (int n = cursorFrames.length - 1; n >= 0; n--) {
+			graphics.drawImage(cursorFrames[n], cursorX[n], cursorY[n], 0);
 			int targetX = rect[0] + rect[2] - Layout.offsetX;
 			int targetY = rect[1] + rect[3] - Layout.offsetY;
 			// Popup screens 11 to 16 lay out their elements relative to popupRect, so the target
@@ -133,20 +135,20 @@ public final class MenuScreen {
 		int x = (rect = Layout.getRect(screen, element))[0]
 				+ rect[2] / 2 - Layout.offsetX;
 		int y = rect[1] + rect[3] / 2 - Layout.offsetY;
-		short iconSet = Resources.iconSet;
-		if (iconSprite == null) {
-			iconSprite = new AnimatedSprite(Resources.animations[iconSet], x, y, frame);
-			SpriteBase.sheets = Resources.frames;
+		short iconSet = GameData.iconSet;
+		if (preview == null) {
+			preview = new Anim(GameData.anims[iconSet], x, y, frame);
+			AnimBank.layers = GameData.images;
 		}
-		iconSprite.setX(x);
-		iconSprite.setY(y);
-		iconSprite.setFrame(frame);
+		preview.setX(x);
+		preview.setY(y);
+		preview.setFrame(frame);
 	}
 
 	public static void update() {
 		switch (current) {
 		case -4:
-			if (Keys.isPressed(4)) {
+			if (Input.isPressed(4)) {
 				// The tab bar wraps through six tabs, 0 to 5. Each tab opens menu tab + 1.
 				if (tab > 0) {
 					tab -= 1;
@@ -154,7 +156,7 @@ public final class MenuScreen {
 					tab = 5;
 				}
 			}
-			if (Keys.isPressed(8)) {
+			if (Input.isPressed(8)) {
 				if (tab < 5) {
 					tab += 1;
 				} else {
@@ -165,17 +167,17 @@ public final class MenuScreen {
 		case 0:
 			return;
 		case 1:
-			if (Keys.isPressed(8192)) {
-				GameState.changeState(4);
+			if (Input.isPressed(8192)) {
+				GameState.setScene(4);
 			}
-			if (Keys.isPressed(4)) {
+			if (Input.isPressed(4)) {
 				if (tab > 0) {
 					tab -= 1;
 				} else {
 					tab = 5;
 				}
 			}
-			if (Keys.isPressed(8)) {
+			if (Input.isPressed(8)) {
 				if (tab < 5) {
 					tab += 1;
 				} else {
@@ -190,17 +192,17 @@ public final class MenuScreen {
 			return;
 		case 2:
 			if (dialog == 1) {
-				if (Keys.isPressed(2)) {
+				if (Input.isPressed(2)) {
 					confirmIndex += 1;
 					if (confirmIndex > 1) {
 						confirmIndex = 0;
 					}
-				} else if (Keys.isPressed(1)) {
+				} else if (Input.isPressed(1)) {
 					confirmIndex -= 1;
 					if (confirmIndex < 0) {
 						confirmIndex = 1;
 					}
-				} else if (Keys.isPressed(20480)) {
+				} else if (Input.isPressed(20480)) {
 					if (confirmIndex == 1) {
 						focus = 3;
 						dialog = 0;
@@ -215,22 +217,22 @@ public final class MenuScreen {
 							message = "请在抽奖中使用";
 							dialog = 3;
 						} else if ((item.id >= 0) && (item.id <= 2)
-								&& (GameState.player.stats[0] == GameState.player.stats[1])) {
+								&& (GameState.hero.stats[0] == GameState.hero.stats[1])) {
 							String str = "血量已满";
 							message = "血量已满";
 							dialog = 3;
 						} else if ((item.id >= 4) && (item.id <= 6)
-								&& (GameState.player.stats[2] == GameState.player.stats[3])) {
+								&& (GameState.hero.stats[2] == GameState.hero.stats[3])) {
 							String str = "魔法已满";
 							message = "魔法已满";
 							dialog = 3;
 						} else if ((item.id == 3)
-								&& (GameState.player.stats[0] == GameState.player.stats[1])
-								&& (GameState.player.stats[2] == GameState.player.stats[3])) {
+								&& (GameState.hero.stats[0] == GameState.hero.stats[1])
+								&& (GameState.hero.stats[2] == GameState.hero.stats[3])) {
 							String str = "血量和魔法已满";
 							message = "血量和魔法已满";
 							dialog = 3;
-						} else if ((item.id == 7) && (GameState.stage == 2)) {
+						} else if ((item.id == 7) && (GameState.stageIndex == 2)) {
 							String str = "此关卡不可使用";
 							message = "此关卡不可使用";
 							dialog = 3;
@@ -248,23 +250,23 @@ public final class MenuScreen {
 							}
 						}
 					}
-				} else if (Keys.isPressed(8192)) {
+				} else if (Input.isPressed(8192)) {
 					focus = 3;
 					dialog = 0;
 					confirmIndex = 0;
 				}
 			} else if (dialog == 2) {
-				if (Keys.isPressed(2)) {
+				if (Input.isPressed(2)) {
 					confirmIndex += 1;
 					if (confirmIndex > 1) {
 						confirmIndex = 0;
 					}
-				} else if (Keys.isPressed(1)) {
+				} else if (Input.isPressed(1)) {
 					confirmIndex -= 1;
 					if (confirmIndex < 0) {
 						confirmIndex = 1;
 					}
-				} else if (Keys.isPressed(20480)) {
+				} else if (Input.isPressed(20480)) {
 					if (confirmIndex != 1) {
 						Item item = (Item) Inventory.shown.elementAt(12 * page + cursorSub);
 						for (int i = 0; i < Inventory.equipment.size(); i++) {
@@ -289,13 +291,13 @@ public final class MenuScreen {
 						dialog = 0;
 						confirmIndex = 0;
 					}
-				} else if (Keys.isPressed(8192)) {
+				} else if (Input.isPressed(8192)) {
 					focus = 3;
 					dialog = 0;
 					confirmIndex = 0;
 				}
 			} else if (dialog == 3) {
-				if (Keys.isPressed(8192)) {
+				if (Input.isPressed(8192)) {
 					focus = 3;
 					dialog = 0;
 					confirmIndex = 0;
@@ -303,17 +305,17 @@ public final class MenuScreen {
 			} else {
 				switch (focus) {
 				case 1:
-					if (Keys.isPressed(8192)) {
-						GameState.changeState(4);
-					} else if (Keys.isPressed(20480) || Keys.isPressed(2)) {
+					if (Input.isPressed(8192)) {
+						GameState.setScene(4);
+					} else if (Input.isPressed(20480) || Input.isPressed(2)) {
 						focus = 2;
-					} else if (Keys.isPressed(4)) {
+					} else if (Input.isPressed(4)) {
 						if (tab > 0) {
 							tab -= 1;
 						} else {
 							tab = 5;
 						}
-					} else if (Keys.isPressed(8)) {
+					} else if (Input.isPressed(8)) {
 						if (tab < 5) {
 							tab += 1;
 						} else {
@@ -325,20 +327,20 @@ public final class MenuScreen {
 					}
 					break;
 				case 2:
-					if (Keys.isPressed(8192) || Keys.isPressed(1)) {
+					if (Input.isPressed(8192) || Input.isPressed(1)) {
 						cursorPos = 0;
 						focus = 1;
-					} else if (Keys.isPressed(20480) || Keys.isPressed(2)) {
+					} else if (Input.isPressed(20480) || Input.isPressed(2)) {
 						focus = 3;
 						cursorSub = 0;
 						confirmIndex = 0;
-					} else if (Keys.isPressed(4)) {
+					} else if (Input.isPressed(4)) {
 						if (cursorPos > 0) {
 							cursorPos -= 1;
 						} else {
 							cursorPos = 3;
 						}
-					} else if (Keys.isPressed(8)) {
+					} else if (Input.isPressed(8)) {
 						if (cursorPos < 3) {
 							cursorPos += 1;
 						} else {
@@ -347,14 +349,14 @@ public final class MenuScreen {
 					}
 					break;
 				case 3:
-					if (Keys.isPressed(8192)) {
+					if (Input.isPressed(8192)) {
 						focus = 2;
 						// The stat comparison is cleared whenever focus leaves the item list, so
 						// old deltas do not stay on screen.
 						for (int i = 0; i < 14; i++) {
 							statDiff[i] = 0;
 						}
-					} else if (Keys.isPressed(20480)) {
+					} else if (Input.isPressed(20480)) {
 						// The list index is 12 * page + cursorSub. Selecting an empty slot past
 						// the end of the list opens nothing.
 						if (12 * page + cursorSub < Inventory.shown.size()) {
@@ -368,7 +370,7 @@ public final class MenuScreen {
 								popupRect = Layout.getRect(2, 48 + cursorSub);
 							}
 						}
-					} else if (Keys.isPressed(2)) {
+					} else if (Input.isPressed(2)) {
 						// Down moves from the top row of 6 to the bottom row. From the bottom row
 						// it goes to the next page only when one exists. Up mirrors this, and from
 						// the first row of page 0 it returns focus to the category bar.
@@ -378,7 +380,7 @@ public final class MenuScreen {
 							page += 1;
 							cursorSub -= 6;
 						}
-					} else if (Keys.isPressed(1)) {
+					} else if (Input.isPressed(1)) {
 						if ((cursorSub / 6 == 0) && (page == 0)) {
 							focus = 2;
 							cursorSub = -1;
@@ -391,7 +393,7 @@ public final class MenuScreen {
 						} else {
 							cursorSub -= 6;
 						}
-					} else if (Keys.isPressed(4)) {
+					} else if (Input.isPressed(4)) {
 						// Left and right step one slot at a time and roll over to the neighbouring
 						// page. They clamp at the first slot of page 0 and at the last slot of the
 						// last page.
@@ -402,7 +404,7 @@ public final class MenuScreen {
 							page -= 1;
 							cursorSub = 11;
 						}
-					} else if (Keys.isPressed(8)) {
+					} else if (Input.isPressed(8)) {
 						cursorSub += 1;
 						if ((cursorSub > 11) && ((lastPage == 0) || (lastPage == page))) {
 							cursorSub = 11;
@@ -419,14 +421,14 @@ public final class MenuScreen {
 			return;
 		case 3:
 			if (dialog != 0) {
-				if (Keys.isPressed(20480) && dialog == 1) {
+				if (Input.isPressed(20480) && dialog == 1) {
 					if (cursorSub == 0) {
 						dialog = 2;
 					} else {
 						dialog = 0;
 						focus = 2;
 					}
-				} else if (Keys.isPressed(20480) && dialog == 2) {
+				} else if (Input.isPressed(20480) && dialog == 2) {
 					if (cursorSub == 0) {
 						// cursorPos is moved one step ahead to address the skill being learned,
 						// then moved back after the check. The cursor itself stays on the selected
@@ -444,7 +446,7 @@ public final class MenuScreen {
 								String str = "技能点不足";
 								message = "技能点不足";
 								dialog = 3;
-								Scroller.reset();
+								TextDraw.resetScroll();
 							}
 							cursorPos -= 1;
 						}
@@ -452,11 +454,11 @@ public final class MenuScreen {
 						dialog = 1;
 						focus = 3;
 					}
-				} else if (Keys.isPressed(8192) && dialog == 3) {
+				} else if (Input.isPressed(8192) && dialog == 3) {
 					dialog = 0;
 					focus = 2;
 					cursorSub = 0;
-				} else if (Keys.isPressed(8192) && dialog != 3) {
+				} else if (Input.isPressed(8192) && dialog != 3) {
 					if (dialog == 1) {
 						dialog = 0;
 						focus = 2;
@@ -465,12 +467,12 @@ public final class MenuScreen {
 						focus = 3;
 					}
 				}
-				if (Keys.isPressed(2)) {
+				if (Input.isPressed(2)) {
 					cursorSub += 1;
 					if (cursorSub > 1) {
 						cursorSub = 0;
 					}
-				} else if (Keys.isPressed(1)) {
+				} else if (Input.isPressed(1)) {
 					cursorSub -= 1;
 					if (cursorSub < 0) {
 						cursorSub = 1;
@@ -479,18 +481,18 @@ public final class MenuScreen {
 			} else {
 				switch (focus) {
 				case 1:
-					if (Keys.isPressed(8192)) {
-						GameState.changeState(4);
-					} else if (Keys.isPressed(20480) || Keys.isPressed(2)) {
+					if (Input.isPressed(8192)) {
+						GameState.setScene(4);
+					} else if (Input.isPressed(20480) || Input.isPressed(2)) {
 						focus = 2;
 						cursorPos = 0;
-					} else if (Keys.isPressed(4)) {
+					} else if (Input.isPressed(4)) {
 						if (tab > 0) {
 							tab -= 1;
 						} else {
 							tab = 5;
 						}
-					} else if (Keys.isPressed(8)) {
+					} else if (Input.isPressed(8)) {
 						if (tab < 5) {
 							tab += 1;
 						} else {
@@ -502,10 +504,10 @@ public final class MenuScreen {
 					}
 					break;
 				case 2:
-					if (Keys.isPressed(8192)) {
+					if (Input.isPressed(8192)) {
 						focus = 1;
 						cursorPos = -1;
-					} else if (Keys.isPressed(20480)) {
+					} else if (Input.isPressed(20480)) {
 						if (cursorPos != 14) {
 							// the skill after the selected one is the one to learn
 							cursorPos += 1;
@@ -517,7 +519,7 @@ public final class MenuScreen {
 							}
 							cursorPos -= 1;
 						}
-					} else if (Keys.isPressed(4)) {
+					} else if (Input.isPressed(4)) {
 						cursorPos -= 1;
 						if (cursorPos < 0) {
 							cursorPos = -1;
@@ -532,7 +534,7 @@ public final class MenuScreen {
 									cursorPos = 14;
 							}
 						}
-					} else if (Keys.isPressed(8)) {
+					} else if (Input.isPressed(8)) {
 						cursorPos += 1;
 						if (cursorPos > 14) {
 							cursorPos = 0;
@@ -542,13 +544,13 @@ public final class MenuScreen {
 							if (cursorPos > 14)
 								cursorPos = 0;
 						}
-					} else if (Keys.isPressed(2)) {
+					} else if (Input.isPressed(2)) {
 						// Up and down jump by whole rows of five and land on the first column of
 						// the row.
 						cursorPos = ((cursorPos / 5 + 1) * 5);
 						if (cursorPos > 14)
 							cursorPos = 0;
-					} else if (Keys.isPressed(1)) {
+					} else if (Input.isPressed(1)) {
 						cursorPos = ((cursorPos / 5 - 1) * 5);
 						if (cursorPos < 0) {
 							focus = 1;
@@ -563,15 +565,15 @@ public final class MenuScreen {
 			return;
 		case 4:
 			if ((dialog == 1) || (dialog == 3)) {
-				if (Keys.isPressed(2)) {
+				if (Input.isPressed(2)) {
 					cursorSub += 1;
 					if (cursorSub > 1)
 						cursorSub = 0;
-				} else if (Keys.isPressed(1)) {
+				} else if (Input.isPressed(1)) {
 					cursorSub -= 1;
 					if (cursorSub < 0)
 						cursorSub = 1;
-				} else if (Keys.isPressed(20480)) {
+				} else if (Input.isPressed(20480)) {
 					if (cursorSub == 1) {
 						cursorSub = 0;
 						dialog = 0;
@@ -639,23 +641,23 @@ public final class MenuScreen {
 							}
 						}
 					}
-				} else if (Keys.isPressed(8192)) {
+				} else if (Input.isPressed(8192)) {
 					cursorSub = 0;
 					dialog = 0;
 					focus = 2;
 				}
 			} else if (dialog == 2) {
-				if (Keys.isPressed(8192) || Keys.isPressed(2)) {
+				if (Input.isPressed(8192) || Input.isPressed(2)) {
 					cursorSub = 0;
 					dialog = 0;
 					focus = 2;
-				} else if (Keys.isPressed(20480)) {
+				} else if (Input.isPressed(20480)) {
 					dialog = 3;
 					cursorSub = 0;
 					focus = 3;
 				}
 			} else if (dialog == 4) {
-				if (Keys.isPressed(8192)) {
+				if (Input.isPressed(8192)) {
 					cursorSub = 0;
 					cursorPos = 0;
 					dialog = 0;
@@ -664,19 +666,19 @@ public final class MenuScreen {
 			} else {
 				switch (focus) {
 				case 1:
-					if (Keys.isPressed(8192)) {
-						GameState.changeState(4);
-					} else if (Keys.isPressed(20480) || Keys.isPressed(2)) {
+					if (Input.isPressed(8192)) {
+						GameState.setScene(4);
+					} else if (Input.isPressed(20480) || Input.isPressed(2)) {
 						cursorPos = 0;
 						focus = 2;
-						Scroller.reset();
-					} else if (Keys.isPressed(4)) {
+						TextDraw.resetScroll();
+					} else if (Input.isPressed(4)) {
 						if (tab > 0) {
 							tab -= 1;
 						} else {
 							tab = 5;
 						}
-					} else if (Keys.isPressed(8)) {
+					} else if (Input.isPressed(8)) {
 						if (tab < 5) {
 							tab += 1;
 						} else {
@@ -688,32 +690,32 @@ public final class MenuScreen {
 					}
 					break;
 				case 2:
-					if (Keys.isPressed(8)) {
+					if (Input.isPressed(8)) {
 						cursorPos += 1;
 						if (cursorPos > 11) {
 							cursorPos = 0;
 						}
-					} else if (Keys.isPressed(4)) {
+					} else if (Input.isPressed(4)) {
 						cursorPos -= 1;
 						if (cursorPos < 0) {
 							cursorPos = -1;
 							focus = 1;
 						}
-					} else if (Keys.isPressed(2)) {
+					} else if (Input.isPressed(2)) {
 						if (cursorPos / 6 == 0) {
 							cursorPos += 6;
 						}
-					} else if (Keys.isPressed(1)) {
+					} else if (Input.isPressed(1)) {
 						if (cursorPos / 6 == 0) {
 							cursorPos = -1;
 							focus = 1;
 						} else {
 							cursorPos -= 6;
 						}
-					} else if (Keys.isPressed(8192)) {
+					} else if (Input.isPressed(8192)) {
 						cursorPos = -1;
 						focus = 1;
-					} else if (Keys.isPressed(20480) && cursorPos < Inventory.shown.size()) {
+					} else if (Input.isPressed(20480) && cursorPos < Inventory.shown.size()) {
 						dialog = 1;
 						focus = 3;
 						cursorSub = 0;
@@ -730,27 +732,27 @@ public final class MenuScreen {
 			return;
 		case 6:
 			if (confirmExit) {
-				if (Keys.isPressed(20480)) {
+				if (Input.isPressed(20480)) {
 					confirmExit = false;
-					GameState.setRestart(true);
-					GameState.changeState(2);
-				} else if (Keys.isPressed(8192)) {
+					GameState.unload(true);
+					GameState.setScene(2);
+				} else if (Input.isPressed(8192)) {
 					confirmExit = false;
 				}
 			} else {
 				switch (focus) {
 				case 1:
-					if (Keys.isPressed(8192)) {
-						GameState.changeState(4);
-					} else if (Keys.isPressed(20480) || Keys.isPressed(2)) {
+					if (Input.isPressed(8192)) {
+						GameState.setScene(4);
+					} else if (Input.isPressed(20480) || Input.isPressed(2)) {
 						focus = 2;
-					} else if (Keys.isPressed(4)) {
+					} else if (Input.isPressed(4)) {
 						if (tab > 0) {
 							tab -= 1;
 						} else {
 							tab = 5;
 						}
-					} else if (Keys.isPressed(8)) {
+					} else if (Input.isPressed(8)) {
 						if (tab < 5) {
 							tab += 1;
 						} else {
@@ -762,20 +764,20 @@ public final class MenuScreen {
 					}
 					break;
 				case 2:
-					if (Keys.isPressed(4) || Keys.isPressed(1)) {
+					if (Input.isPressed(4) || Input.isPressed(1)) {
 						if (cursorPos > 0) {
 							cursorPos -= 1;
 						} else {
 							cursorPos = 0;
 							focus = 1;
 						}
-					} else if (Keys.isPressed(8) || Keys.isPressed(2)) {
+					} else if (Input.isPressed(8) || Input.isPressed(2)) {
 						if (cursorPos < 5) {
 							cursorPos += 1;
 						} else {
 							cursorPos = 0;
 						}
-					} else if (Keys.isPressed(20480)) {
+					} else if (Input.isPressed(20480)) {
 						if (cursorPos == 0) {
 							Settings.effectsOn = true;
 						} else if (cursorPos == 1) {
@@ -787,12 +789,12 @@ public final class MenuScreen {
 							Music.enabled = false;
 							Music.stop();
 						} else if (cursorPos == 4) {
-							GameState.changeState(9);
+							GameState.setScene(9);
 							returnToSettings = true;
 						} else if (cursorPos == 5) {
 							confirmExit = true;
 						}
-					} else if (Keys.isPressed(8192)) {
+					} else if (Input.isPressed(8192)) {
 						focus = 1;
 					}
 					break;
@@ -805,25 +807,25 @@ public final class MenuScreen {
 			updateShop();
 			return;
 		case 10:
-			if (Keys.isPressed(2)) {
+			if (Input.isPressed(2)) {
 				tab += 1;
 				if (tab > 1) {
 					tab = 0;
 				}
-			} else if (Keys.isPressed(1)) {
+			} else if (Input.isPressed(1)) {
 				tab -= 1;
 				if (tab < 0) {
 					tab = 1;
 				}
-			} else if (Keys.isPressed(20480)) {
+			} else if (Input.isPressed(20480)) {
 				if (tab == 0) {
 					mode = 0;
 				} else if (tab == 1) {
 					mode = 1;
 				}
 				open(7);
-			} else if (Keys.isPressed(8192)) {
-				GameState.changeState(4);
+			} else if (Input.isPressed(8192)) {
+				GameState.setScene(4);
 			}
 			return;
 		default:
@@ -831,16 +833,16 @@ public final class MenuScreen {
 		}
 	}
 
-	public static void paint(Graphics graphics) {
-		GameState.fillBackground(graphics, 0);
-		SpriteBase.sheets = Resources.frames;
-		GameState.paintGame(graphics);
+	public static void draw(Graphics graphics) {
+		GameState.clearScreen(graphics, 0);
+		AnimBank.layers = GameData.images;
+		GameState.drawWorld(graphics);
 		graphics.setClip(0, 0, 320, 240);
-		graphics.setFont(UiText.font);
+		graphics.setFont(Res.mainFont);
 		// paint reads the top of the stack. open must have run at least once before this, or
 		// stackTop is still -1 and the read fails.
 		int screen = menuStack[stackTop];
-		Assets.fillOverlay(graphics, 0, 0, 320, 240, Integer.MIN_VALUE);
+		Assets.fillAlpha(graphics, 0, 0, 320, 240, Integer.MIN_VALUE);
 		switch (screen) {
 		case -4:
 			paintQuests(graphics);
@@ -853,30 +855,30 @@ public final class MenuScreen {
 			Layout.drawElementStyled(graphics, 0, 2 + tab, (byte) 0,
 					Layout.normalStyle);
 			drawCursor(graphics, 0, 2 + tab);
-			SpriteBase.sheets = Resources.frames;
-			playerSprite.paint(graphics);
-			playerSprite.nextFrame();
-			petSprite.paint(graphics);
-			petSprite.nextFrame();
+			AnimBank.layers = GameData.images;
+			playerSprite.draw(graphics);
+			playerSprite.advance();
+			petSprite.draw(graphics);
+			petSprite.advance();
 			drawBar(graphics, 1, 19, 50,
-					GameState.player.stats[0] * 50 / GameState.player.stats[1],
+					GameState.hero.stats[0] * 50 / GameState.hero.stats[1],
 					16718135, 7341844, 5, true);
-			drawDigitText(graphics, GameState.player.stats[0] + "/"
-					+ GameState.player.stats[1], 1, 19);
+			drawDigitText(graphics, GameState.hero.stats[0] + "/"
+					+ GameState.hero.stats[1], 1, 19);
 			drawBar(graphics, 1, 20, 50,
-					GameState.player.stats[2] * 50 / GameState.player.stats[3],
+					GameState.hero.stats[2] * 50 / GameState.hero.stats[3],
 					16695627, 8213508, 5, true);
-			drawDigitText(graphics, GameState.player.stats[2] + "/"
-					+ GameState.player.stats[3], 1, 20);
+			drawDigitText(graphics, GameState.hero.stats[2] + "/"
+					+ GameState.hero.stats[3], 1, 20);
 			drawBar(graphics, 1, 24, 110,
-					GameState.player.stats[35] * 110 / GameState.player.stats[11],
+					GameState.hero.stats[35] * 110 / GameState.hero.stats[11],
 					1572608, 937480, 5, true);
-			drawDigitText(graphics, "      " + GameState.player.stats[35] + "/" + GameState.player.stats[11], 1, 24);
-			drawNumber(graphics, GameState.player.stats[4], 1, 21, true);
-			drawNumber(graphics, GameState.player.stats[4], 1, 22, true);
-			drawNumber(graphics, GameState.player.stats[19], 1, 18, true);
-			drawNumber(graphics, GameState.player.stats[6], 1, 23, true);
-			drawNumber(graphics, GameState.player.gold, 1, 26, true);
+			drawDigitText(graphics, "      " + GameState.hero.stats[35] + "/" + GameState.hero.stats[11], 1, 24);
+			drawNumber(graphics, GameState.hero.stats[4], 1, 21, true);
+			drawNumber(graphics, GameState.hero.stats[4], 1, 22, true);
+			drawNumber(graphics, GameState.hero.stats[19], 1, 18, true);
+			drawNumber(graphics, GameState.hero.stats[6], 1, 23, true);
+			drawNumber(graphics, GameState.hero.gold, 1, 26, true);
 			return;
 		case 2:
 			paintInventory(graphics);
@@ -892,12 +894,12 @@ public final class MenuScreen {
 			return;
 		case 6:
 			if (confirmExit) {
-				GameState.fillBackground(graphics, 0);
+				GameState.clearScreen(graphics, 0);
 				Assets
-						.drawString(graphics, "是否返回主菜单?", 160,
+						.drawText(graphics, "是否返回主菜单?", 160,
 								120, 33, 240895, -1);
-				GameState.drawPanel(graphics, 20);
-				GameState.drawSoftKeys(graphics, UiText.softKeys[0], UiText.softKeys[1], 240895,
+				GameState.drawFrame(graphics, 20);
+				GameState.drawFrame(graphics, Res.selectKeys[0], Res.selectKeys[1], 240895,
 						0);
 				break;
 			}
@@ -917,7 +919,7 @@ public final class MenuScreen {
 							Layout.selectedStyle);
 				}
 			}
-			drawNumber(graphics, GameState.player.gold, 6, 14, true);
+			drawNumber(graphics, GameState.hero.gold, 6, 14, true);
 			short[] effectsRect;
 			if (Settings.effectsOn) {
 				effectsRect = Layout.getRect(6, 4);
@@ -1003,27 +1005,27 @@ public final class MenuScreen {
 		case -33:
 			return;
 		case -22:
-			Scroller.reset();
+			TextDraw.resetScroll();
 			return;
 		case -4:
 			int[] ids;
 			// Each active quest gets its title, with a suffix depending on whether its state is
 			// 99, and its description.
-			questTexts = new String[(ids = QuestLog.activeIds()).length][2];
+			taskLines = new String[(ids = Flags.activeTasks()).length][2];
 			for (int i = 0; i < ids.length; i++) {
-				questTexts[i][0] = Quest.list[ids[i]].title;
-				if (Quest.list[ids[i]].state == 99) {
-					questTexts[i][0] += "(未提交)";
+				taskLines[i][0] = unnamed.Item.all[ids[i]].title;
+				if (unnamed.Item.all[ids[i]].status == 99) {
+					taskLines[i][0] += "(未提交)";
 				} else {
-					questTexts[i][0] += "(未完成)";
+					taskLines[i][0] += "(未完成)";
 				}
-				questTexts[i][1] = Quest.list[ids[i]].description;
+				taskLines[i][1] = unnamed.Item.all[ids[i]].description;
 			}
 			questScroll = 0;
 			questIndex = 0;
 			Layout.scrollIndex = -1;
 			Layout.select(0);
-			Scroller.reset();
+			TextDraw.resetScroll();
 			return;
 		case 0:
 			if (tab > 0) {
@@ -1033,8 +1035,8 @@ public final class MenuScreen {
 		case 1:
 			tab = 0;
 			if (playerSprite == null) {
-				playerSprite = new AnimatedSprite(Resources.animations[0]);
-				SpriteBase.sheets = Resources.frames;
+				playerSprite = new Anim(GameData.anims[0]);
+				AnimBank.layers = GameData.images;
 				short[] rect = Layout.getRect(1, 17);
 				playerSprite.setPosition(rect[0]
 						+ rect[2] / 2 + 45, rect[1]
@@ -1043,8 +1045,8 @@ public final class MenuScreen {
 			playerSprite.setLoop(-1);
 			playerSprite.setFrame(3);
 			if (petSprite == null) {
-				petSprite = new AnimatedSprite(Resources.animations[10]);
-				SpriteBase.sheets = Resources.frames;
+				petSprite = new Anim(GameData.anims[10]);
+				AnimBank.layers = GameData.images;
 				short[] rect = Layout.getRect(1, 25);
 				petSprite.setPosition(rect[0]
 						+ rect[2] / 2 + 45, rect[1]
@@ -1110,11 +1112,11 @@ public final class MenuScreen {
 
 	private static void updateShop() {
 		if (dialog == 1) {
-			if (Keys.isPressed(4)) {
+			if (Input.isPressed(4)) {
 				if (quantity > 1) {
 					quantity -= 1;
 				}
-			} else if (Keys.isPressed(8)) {
+			} else if (Input.isPressed(8)) {
 				if (mode == 1) {
 					Item item = (Item) Inventory.shown.elementAt(12 * page + cursorPos);
 					if (item.count > quantity) {
@@ -1126,17 +1128,17 @@ public final class MenuScreen {
 					// While buying, the quantity cannot exceed what the gold covers. Going one
 					// over undoes the step and shows a message. While selling, the quantity is
 					// capped at the owned count.
-					if (quantity * Inventory.price(item.type, item.id) > GameState.player.gold) {
+					if (quantity * Inventory.price(item.type, item.id) > GameState.hero.gold) {
 						quantity -= 1;
 						String str = "金钱不足";
 						message = "金钱不足";
 						dialog = 2;
 					}
 				}
-			} else if (Keys.isPressed(8192)) {
+			} else if (Input.isPressed(8192)) {
 				dialog = 0;
 				focus = 2;
-			} else if (Keys.isPressed(20480)) {
+			} else if (Input.isPressed(20480)) {
 				Item item = (Item) Inventory.shown.elementAt(12 * page + cursorPos);
 				if (mode == 1) {
 					if (item.type == 0) {
@@ -1149,7 +1151,7 @@ public final class MenuScreen {
 								continue;
 							}
 							// Selling pays half the list price.
-							GameState.player.gold += Inventory.price(item.type, item.id) / 2;
+							GameState.hero.gold += Inventory.price(item.type, item.id) / 2;
 							Inventory.equipment.removeElementAt(i);
 						}
 					} else if (item.type == 1) {
@@ -1159,7 +1161,7 @@ public final class MenuScreen {
 							if (item.id != owned.id) {
 								continue;
 							}
-							GameState.player.gold += Inventory.price(item.type, item.id) / 2;
+							GameState.hero.gold += Inventory.price(item.type, item.id) / 2;
 							owned.count -= quantity;
 							if (owned.count <= 0) {
 								Inventory.consumables.removeElementAt(i);
@@ -1173,7 +1175,7 @@ public final class MenuScreen {
 					dialog = 3;
 					return;
 				}
-				if (GameState.player.gold < quantity * Inventory.price(item.type, item.id)) {
+				if (GameState.hero.gold < quantity * Inventory.price(item.type, item.id)) {
 					String str = "金钱不足";
 					message = "金钱不足";
 					dialog = 3;
@@ -1181,7 +1183,7 @@ public final class MenuScreen {
 				}
 				// Gold is taken for the whole quantity at once. Equipment is added as separate
 				// pieces, one per unit. Consumables are added as a single stacked count.
-				GameState.player.gold -= quantity * Inventory.price(item.type, item.id);
+				GameState.hero.gold -= quantity * Inventory.price(item.type, item.id);
 				if (item.type == 0) {
 					for (int i = 0; i < quantity; i++) {
 						Item bought = Item.create(item.type, item.id, 1);
@@ -1195,55 +1197,55 @@ public final class MenuScreen {
 				dialog = 3;
 			}
 		} else if (dialog == 2) {
-			if (Keys.isPressed(8192)) {
+			if (Input.isPressed(8192)) {
 				dialog = 1;
 			}
 		} else if (dialog == 3) {
-			if (Keys.isPressed(8192)) {
+			if (Input.isPressed(8192)) {
 				dialog = 0;
 			}
 		} else {
 			switch (focus) {
 			case 1:
-				if (Keys.isPressed(8192)) {
-					GameState.changeState(4);
+				if (Input.isPressed(8192)) {
+					GameState.setScene(4);
 				}
 
 				// The shop has four category tabs, 0 to 3, and they wrap.
-				if (Keys.isPressed(8)) {
+				if (Input.isPressed(8)) {
 					tab += 1;
 					if (tab > 3) {
 						tab = 0;
 					}
-				} else if (Keys.isPressed(4)) {
+				} else if (Input.isPressed(4)) {
 					tab -= 1;
 					if (tab < 0) {
 						tab = 3;
 					}
-				} else if (Keys.isPressed(2) || Keys.isPressed(20480)) {
+				} else if (Input.isPressed(2) || Input.isPressed(20480)) {
 					cursorPos = 0;
 					focus = 2;
 				}
 				break;
 			case 2:
-				if (Keys.isPressed(8192)) {
+				if (Input.isPressed(8192)) {
 					cursorPos = -1;
 					focus = 1;
-				} else if (Keys.isPressed(20480)) {
+				} else if (Input.isPressed(20480)) {
 					if (12 * page + cursorPos >= Inventory.shown
 							.size()) {
 						return;
 					}
 					quantity = 1;
 					dialog = 1;
-				} else if (Keys.isPressed(2)) {
+				} else if (Input.isPressed(2)) {
 					if (cursorPos / 6 == 0) {
 						cursorPos += 6;
 					} else if (page < lastPage) {
 						page += 1;
 						cursorPos -= 6;
 					}
-				} else if (Keys.isPressed(1)) {
+				} else if (Input.isPressed(1)) {
 					if ((cursorPos / 6 == 0) && (page == 0)) {
 						focus = 1;
 						cursorPos = -1;
@@ -1253,7 +1255,7 @@ public final class MenuScreen {
 					} else {
 						cursorPos -= 6;
 					}
-				} else if (Keys.isPressed(4)) {
+				} else if (Input.isPressed(4)) {
 					cursorPos -= 1;
 					if ((cursorPos < 0) && (page == 0)) {
 						cursorPos = 0;
@@ -1261,7 +1263,7 @@ public final class MenuScreen {
 						page -= 1;
 						cursorPos = 11;
 					}
-				} else if (Keys.isPressed(8)) {
+				} else if (Input.isPressed(8)) {
 					cursorPos += 1;
 					if ((cursorPos > 11) && ((lastPage == 0) || (lastPage == page))) {
 						cursorPos = 11;
@@ -1279,11 +1281,11 @@ public final class MenuScreen {
 
 	private static void updateLottery() {
 		if (dialog == 1) {
-			if (Keys.isPressed(2)) {
+			if (Input.isPressed(2)) {
 				confirmIndex += 1;
 				if (confirmIndex > 1)
 					confirmIndex = 0;
-			} else if (Keys.isPressed(1)) {
+			} else if (Input.isPressed(1)) {
 				confirmIndex -= 1;
 				if (confirmIndex < 0) {
 					confirmIndex = 1;
@@ -1291,7 +1293,7 @@ public final class MenuScreen {
 			}
 			// Confirming picks which wheel to spin: 0 for ticket 12, 1 for tickets 13 to 15, and 2
 			// for ticket 16.
-			if (Keys.isPressed(20480) && (confirmIndex == 0)) {
+			if (Input.isPressed(20480) && (confirmIndex == 0)) {
 				Item item = (Item) Inventory.shown.elementAt(cursorPos);
 				if (item.id == 12) {
 					cursorSub = 0;
@@ -1304,22 +1306,22 @@ public final class MenuScreen {
 				dialog = 0;
 				return;
 			}
-			if ((Keys.isPressed(20480) && (confirmIndex == 1))
-					|| Keys.isPressed(8192)) {
+			if ((Input.isPressed(20480) && (confirmIndex == 1))
+					|| Input.isPressed(8192)) {
 				dialog = 0;
 				focus = 2;
 				confirmIndex = 0;
 			}
 		} else if (dialog == 3) {
-			if (Keys.isPressed(2)) {
+			if (Input.isPressed(2)) {
 				confirmIndex += 1;
 				if (confirmIndex > 1)
 					confirmIndex = 0;
-			} else if (Keys.isPressed(1)) {
+			} else if (Input.isPressed(1)) {
 				confirmIndex -= 1;
 				if (confirmIndex < 0)
 					confirmIndex = 1;
-			} else if (Keys.isPressed(20480)) {
+			} else if (Input.isPressed(20480)) {
 				if (confirmIndex == 0) {
 					Item item = (Item) Inventory.shown.elementAt(cursorPos);
 					for (int i = 0; i < Inventory.consumables.size(); i++) {
@@ -1368,31 +1370,31 @@ public final class MenuScreen {
 					dialog = 0;
 					focus = 3;
 				}
-			} else if (Keys.isPressed(8192)) {
+			} else if (Input.isPressed(8192)) {
 				dialog = 0;
 				focus = 3;
 			}
 		} else if (dialog == 2) {
 		} else if (dialog == 4) {
-			if (Keys.isPressed(8192) || Keys.isPressed(20480)) {
+			if (Input.isPressed(8192) || Input.isPressed(20480)) {
 				dialog = 0;
 			}
 		} else {
 			switch (focus) {
 			case 1:
-				if (Keys.isPressed(8192)) {
-					GameState.changeState(4);
-				} else if (Keys.isPressed(20480) || Keys.isPressed(2)) {
-					Scroller.reset();
+				if (Input.isPressed(8192)) {
+					GameState.setScene(4);
+				} else if (Input.isPressed(20480) || Input.isPressed(2)) {
+					TextDraw.resetScroll();
 					focus = 2;
 					cursorPos = 0;
-				} else if (Keys.isPressed(4)) {
+				} else if (Input.isPressed(4)) {
 					if (tab > 0) {
 						tab -= 1;
 					} else {
 						tab = 5;
 					}
-				} else if (Keys.isPressed(8)) {
+				} else if (Input.isPressed(8)) {
 					if (tab < 5) {
 						tab += 1;
 					} else {
@@ -1404,18 +1406,18 @@ public final class MenuScreen {
 				}
 				break;
 			case 2:
-				if (Keys.isPressed(4)) {
+				if (Input.isPressed(4)) {
 					cursorPos -= 1;
 					if (cursorPos < 0)
 						cursorPos = 5;
-				} else if (Keys.isPressed(8)) {
+				} else if (Input.isPressed(8)) {
 					cursorPos += 1;
 					if (cursorPos > 5)
 						cursorPos = 0;
-				} else if (Keys.isPressed(1) || Keys.isPressed(8192)) {
+				} else if (Input.isPressed(1) || Input.isPressed(8192)) {
 					focus = 1;
 					cursorPos = -1;
-				} else if (Keys.isPressed(20480)) {
+				} else if (Input.isPressed(20480)) {
 					if (cursorPos >= Inventory.shown.size()) {
 						return;
 					}
@@ -1425,10 +1427,10 @@ public final class MenuScreen {
 				}
 				break;
 			case 3:
-				if (Keys.isPressed(8192) || Keys.isPressed(2)) {
+				if (Input.isPressed(8192) || Input.isPressed(2)) {
 					focus = 2;
 					cursorPos = 0;
-				} else if (Keys.isPressed(20480)) {
+				} else if (Input.isPressed(20480)) {
 					dialog = 3;
 					confirmIndex = 0;
 					popupRect = Layout.getRect(5, 8 + cursorSub);
@@ -1457,7 +1459,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 					drawNumber(graphics, item.count, 7, 25 + i % 12, false);
 				}
 				break;
@@ -1467,7 +1469,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 				}
 				break;
 			case 2:
@@ -1476,7 +1478,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 				}
 				break;
 			case 3:
@@ -1485,7 +1487,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 					drawNumber(graphics, item.count, 7, 25 + i % 12, false);
 				}
 				break;
@@ -1500,7 +1502,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 				}
 				break;
 			case 1:
@@ -1510,7 +1512,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 				}
 				break;
 			case 2:
@@ -1519,7 +1521,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 				}
 				break;
 			case 3:
@@ -1528,7 +1530,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawSprite(graphics, iconSprite);
+					GameState.drawAnimOnce(graphics, preview);
 				}
 				break;
 			default:
@@ -1546,7 +1548,7 @@ public final class MenuScreen {
 			drawNumber(graphics, Inventory.price(item.type,
 					item.id), 7, 24, true);
 		}
-		drawNumber(graphics, GameState.player.gold, 7, 38, true);
+		drawNumber(graphics, GameState.hero.gold, 7, 38, true);
 		if ((dialog == 1) || (dialog == 2)) {
 			drawLayout(graphics, 8, -1, -1);
 			Item item = (Item) Inventory.shown.elementAt(12 * page + cursorPos);
@@ -1595,7 +1597,7 @@ public final class MenuScreen {
 		for (int i = 0; i < Inventory.filterItems(0, (short) 5, true); i++) {
 			Item item = (Item) Inventory.shown.elementAt(i);
 			placeIcon(5, i + 23, item.icon);
-			GameState.drawSprite(graphics, iconSprite);
+			GameState.drawAnimOnce(graphics, preview);
 			drawNumber(graphics, item.count, 5, i + 23, false);
 		}
 		if ((cursorPos < Inventory.shown.size()) && (cursorPos >= 0)
@@ -1603,7 +1605,7 @@ public final class MenuScreen {
 			Item item = (Item) Inventory.shown.elementAt(cursorPos);
 			Layout.drawText(graphics, item.text(0) + "：" + item.text(1), 5, 29, 17, 240895, -1, 0);
 		}
-		drawNumber(graphics, GameState.player.gold, 5, 30, true);
+		drawNumber(graphics, GameState.hero.gold, 5, 30, true);
 		if (dialog == 1) {
 			drawLayout(graphics, 15, -1, -1);
 			Layout.drawElementStyled(graphics, 15, 1 + confirmIndex, (byte) 0,
@@ -1623,7 +1625,7 @@ public final class MenuScreen {
 			for (int i = 0; i < 5; i++) {
 				placeIcon(5, 35 - i, ((Item) Inventory.prizePool
 						.elementAt((spinOffset + i) % size)).icon);
-				GameState.drawSprite(graphics, iconSprite);
+				GameState.drawAnimOnce(graphics, preview);
 			}
 			if (spinDelay == 0) {
 				spinDelay = ((100 - spinTimer) / 10);
@@ -1682,7 +1684,7 @@ public final class MenuScreen {
 			Item prize = (Item) Inventory.prizePool.elementAt((spinOffset + 2) % Inventory.prizePool
 					.size());
 			placeIcon(9, 5, prize.icon);
-			GameState.drawSprite(graphics, iconSprite);
+			GameState.drawAnimOnce(graphics, preview);
 			Layout.drawText(graphics, prize.text(0) + "：" + prize.text(1), 9, 6, 17,
 					240895, -1, 0);
 		}
@@ -1715,12 +1717,12 @@ public final class MenuScreen {
 		drawLayout(graphics, 4, -1, -1);
 		drawLayout(graphics, 0, -1, -1);
 		Layout.drawElementStyled(graphics, 0, 2 + tab, (byte) 0, Layout.normalStyle);
-		drawNumber(graphics, GameState.player.stats[1], 4, 25, true);
-		drawNumber(graphics, GameState.player.stats[4], 4, 29, true);
-		drawNumber(graphics, GameState.player.stats[6], 4, 33, true);
-		drawNumber(graphics, GameState.player.stats[3], 4, 27, true);
-		drawNumber(graphics, GameState.player.stats[5], 4, 31, true);
-		drawNumber(graphics, GameState.player.gold, 4, 48, true);
+		drawNumber(graphics, GameState.hero.stats[1], 4, 25, true);
+		drawNumber(graphics, GameState.hero.stats[4], 4, 29, true);
+		drawNumber(graphics, GameState.hero.stats[6], 4, 33, true);
+		drawNumber(graphics, GameState.hero.stats[3], 4, 27, true);
+		drawNumber(graphics, GameState.hero.stats[5], 4, 31, true);
+		drawNumber(graphics, GameState.hero.gold, 4, 48, true);
 		if (focus == 2) {
 			Layout.drawElementStyled(graphics, 4, 13 + cursorPos, (byte) 0, Layout.selectedStyle);
 		} else if (focus == 4) {
@@ -1728,12 +1730,12 @@ public final class MenuScreen {
 		}
 		for (int i = 0; i < 2; i++) {
 			placeIcon(4, i + 53, Inventory.equipped[i].icon);
-			GameState.drawSprite(graphics, iconSprite);
+			GameState.drawAnimOnce(graphics, preview);
 		}
 		for (int i = 0; i < Inventory.filterItems(4, (short) 4, true); i++) {
 			Item item = (Item) Inventory.shown.elementAt(i);
 			placeIcon(4, i + 35, item.icon);
-			GameState.drawSprite(graphics, iconSprite);
+			GameState.drawAnimOnce(graphics, preview);
 			drawNumber(graphics, item.count, 4, i + 35, false);
 		}
 		if ((focus == 4) || (dialog == 3)) {
@@ -1812,15 +1814,15 @@ public final class MenuScreen {
 			Layout.drawElementStyled(graphics, 2, 28 + cursorPos, (byte) 0,
 					Layout.selectedStyle);
 		}
-		drawNumber(graphics, GameState.player.stats[1], 2, 14, true);
-		drawNumber(graphics, GameState.player.stats[4], 2, 18, true);
-		drawNumber(graphics, GameState.player.stats[6], 2, 22, true);
-		drawNumber(graphics, GameState.player.stats[3], 2, 16, true);
-		drawNumber(graphics, GameState.player.stats[5], 2, 20, true);
-		drawNumber(graphics, GameState.player.gold, 2, 61, true);
+		drawNumber(graphics, GameState.hero.stats[1], 2, 14, true);
+		drawNumber(graphics, GameState.hero.stats[4], 2, 18, true);
+		drawNumber(graphics, GameState.hero.stats[6], 2, 22, true);
+		drawNumber(graphics, GameState.hero.stats[3], 2, 16, true);
+		drawNumber(graphics, GameState.hero.stats[5], 2, 20, true);
+		drawNumber(graphics, GameState.hero.gold, 2, 61, true);
 		for (int i = 0; i < 4; i++) {
 			placeIcon(2, i + 44, Inventory.equipped[i].icon);
-			GameState.drawSprite(graphics, iconSprite);
+			GameState.drawAnimOnce(graphics, preview);
 		}
 		if (focus == 3) {
 			Layout.drawElementStyled(graphics, 2, 32 + cursorSub, (byte) 0,
@@ -1833,7 +1835,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawSprite(graphics, iconSprite);
+				GameState.drawAnimOnce(graphics, preview);
 				drawNumber(graphics, item.count, 2, 48 + i % 12, false);
 			}
 			break;
@@ -1843,7 +1845,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawSprite(graphics, iconSprite);
+				GameState.drawAnimOnce(graphics, preview);
 			}
 			// difference between the selected piece and the one worn in its slot
 			if ((12 * page + cursorSub < Inventory.shown.size()) && (cursorSub >= 0)) {
@@ -1864,7 +1866,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawSprite(graphics, iconSprite);
+				GameState.drawAnimOnce(graphics, preview);
 			}
 			break;
 		case 3:
@@ -1873,7 +1875,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawSprite(graphics, iconSprite);
+				GameState.drawAnimOnce(graphics, preview);
 				drawNumber(graphics, item.count, 2, 48 + i % 12, false);
 			}
 			break;
@@ -1954,7 +1956,7 @@ public final class MenuScreen {
 		int first = 0;
 		drawLayout(graphics, -4, -1, -1);
 		// At most four quest titles are listed, all from the start of the list.
-		int count = Math.min(4, questTexts.length);
+		int count = Math.min(4, taskLines.length);
 		for (int i = first; i < count; i++) {
 			short[] rect = Layout.getRect(-4, 3);
 			Rect area = new Rect(rect[0]
@@ -1962,11 +1964,11 @@ public final class MenuScreen {
 					- Layout.offsetY, rect[2],
 					rect[3]);
 
-			Layout.drawTextIn(graphics, questTexts[(i + first)][0], area, 240895, -1,
+			Layout.drawTextIn(graphics, taskLines[(i + first)][0], area, 240895, -1,
 					i);
 		}
-		if (first < questTexts.length) {
-			Layout.drawText(graphics, questTexts[first][1], -4, 4, 17, 240895, -1,
+		if (first < taskLines.length) {
+			Layout.drawText(graphics, taskLines[first][1], -4, 4, 17, 240895, -1,
 					0);
 		}
 	}
@@ -1977,7 +1979,7 @@ public final class MenuScreen {
 		Layout.drawElementStyled(graphics, 0, 2 + tab, (byte) 0, Layout.normalStyle);
 		// Points are recomputed on every paint from the current stats and learned skills. update
 		// reads this value.
-		skillPoints = GameState.player.stats[19] * 5;
+		skillPoints = GameState.hero.stats[19] * 5;
 		for (int row = 0; row < 3; row++) {
 			for (int col = 0; col < 5; col++) {
 				if (learnedSkills[row][col] == false) {
@@ -1993,7 +1995,7 @@ public final class MenuScreen {
 			}
 		}
 		drawNumber(graphics, skillPoints, 3, 23, true);
-		drawNumber(graphics, GameState.player.gold, 3, 40, true);
+		drawNumber(graphics, GameState.hero.gold, 3, 40, true);
 		if (cursorPos >= 0) {
 			String str = "";
 			if (cursorPos / 5 == 0) {
@@ -2122,14 +2124,14 @@ public final class MenuScreen {
 		// characters after it are drawn as digits, so the text must be a sign followed by digits
 		// only.
 		if (text.charAt(0) == '-') {
-			image = minusDigitImage;
+			image = redDigits;
 			if ((screen == 2) && (element == 23)) {
 				graphics.drawRegion(image, 77, 0, 12, 7, 0, x
 						+ text.length() * 7, y, 20);
 			}
 			graphics.drawRegion(image, 70, 0, 7, 7, 0, x, y, 20);
 		} else {
-			image = plusDigitImage;
+			image = greenDigits;
 			if ((screen == 2) && (element == 23)) {
 				graphics.drawRegion(image, 77, 0, 12, 7, 0, x
 						+ text.length() * 7, y, 20);

@@ -1,11 +1,11 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import game.GameScreen;
-import game.GameUtils;
+import game.GameState;
+import game.Assets;
 
-public final class BossEntity extends Actor {
-   public static boolean paused;
+public final class Pet extends Actor {
+   public static boolean frozen;
    private int spawnX = 0;
    private int spawnY = 0;
    private boolean isElite;
@@ -16,7 +16,7 @@ public final class BossEntity extends Actor {
     * Every stat is zeroed on each update before super.update. Values computed in think therefore
     * only last within that think call.
     */
-   public final void update() {
+   public final boolean update() {
       if (this.hasProperty(8)) {
          this.initBody();
          this.initStats();
@@ -27,24 +27,24 @@ public final class BossEntity extends Actor {
          this.stats[i] = 0;
       }
 
-      super.update();
+      return super.update();
    }
 
    /**
     * Always reports the event as unhandled to the caller, whatever the base class did.
     */
-   public final boolean handleEvent(int event) {
-      super.handleEvent(event);
+   public final boolean setState(int event) {
+      super.setState(event);
       return false;
    }
 
    public final boolean think() {
       if (!super.think()) {
          return false;
-      } else if (paused) {
+      } else if (frozen) {
          return false;
       } else {
-         short behavior = Resources.behaviors[this.typeId];
+         short behavior = GameData.actorTypes[this.typeId];
          switch(behavior) {
          case 4:
             if (this.isOffScreen(10, 20)) {
@@ -79,37 +79,37 @@ public final class BossEntity extends Actor {
                this.clearFlag(1074266112);
                this.settle();
                if (this.isElite) {
-                  super.handleEvent(9);
-                  this.setAnim(24);
+                  super.setState(9);
+                  this.playAnim(24);
                } else {
-                  super.handleEvent(0);
-                  this.setAnim(4);
+                  super.setState(0);
+                  this.playAnim(4);
                }
 
                this.spawnX = this.posX;
                this.spawnY = this.posY;
             } else {
                this.getBox(1, Actor.boxA);
-               GameScreen.player.getBox(1, Actor.boxB);
-               if (GameUtils.rectsIntersect(Actor.boxA, Actor.boxB)) {
-                  GameScreen.player.onHit(this.stats[4]);
+               GameState.hero.getBox(1, Actor.boxB);
+               if (Assets.intersects(Actor.boxA, Actor.boxB)) {
+                  GameState.hero.onHit(this.stats[4]);
                }
 
                // Hit reaction order: death first, then a stagger if the player's stats[37] is 2
                // and a type-4 attack landed, otherwise turn to face an attacker behind.
                if (this.hasFlag(1074790400)) {
                   if (this.stats[0] <= 0) {
-                     GameScreen.player.addExperience(this.level);
-                     super.handleEvent(4);
-                     this.setAnim(21);
-                  } else if (GameScreen.player.stats[37] == 2 && ChaserEntity.attackHit) {
-                     ChaserEntity.attackHit = false;
-                     super.handleEvent(5);
-                     this.setAnim(1);
-                  } else if (!this.isFacing(GameScreen.player)) {
-                     this.faceTowards(GameScreen.player);
-                     super.handleEvent(3);
-                     this.setAnim(8);
+                     GameState.hero.addExperience(this.level);
+                     super.setState(4);
+                     this.playAnim(21);
+                  } else if (GameState.hero.stats[37] == 2 && Enemy.attackHit) {
+                     Enemy.attackHit = false;
+                     super.setState(5);
+                     this.playAnim(1);
+                  } else if (!this.isFacing(GameState.hero)) {
+                     this.faceTowards(GameState.hero);
+                     super.setState(3);
+                     this.playAnim(8);
                   }
 
                   this.clearFlag(1074790400);
@@ -121,36 +121,36 @@ public final class BossEntity extends Actor {
                this.checkTerrain(Actor.boxA, this.getFacing());
                if (this.hitWall) {
                   this.turnAround();
-                  super.handleEvent(0);
-                  this.setAnim(4);
+                  super.setState(0);
+                  this.playAnim(4);
                }
 
                switch(this.state) {
                case 0:
                   // 45056 and 56320 are 176 and 220 pixels. The idle boss starts patrolling once
                   // the player is within that range.
-                  if (Math.abs(this.posX - GameScreen.player.posX) <= 45056 && Math.abs(this.posY - GameScreen.player.posY) <= 56320) {
-                     super.handleEvent(10);
-                     this.setAnim(6);
+                  if (Math.abs(this.posX - GameState.hero.posX) <= 45056 && Math.abs(this.posY - GameState.hero.posY) <= 56320) {
+                     super.setState(10);
+                     this.playAnim(6);
                   }
                   break;
                case 3:
-                  if (this.anim.isFlagSet(4)) {
-                     if (GameUtils.randomRange(0, 1) == 0) {
-                        this.faceTowards(GameScreen.player);
-                        this.setAnim(8);
+                  if (this.anim.isDone(4)) {
+                     if (Assets.random(0, 1) == 0) {
+                        this.faceTowards(GameState.hero);
+                        this.playAnim(8);
                      } else {
                         this.turnAround();
-                        super.handleEvent(10);
-                        this.setAnim(6);
+                        super.setState(10);
+                        this.playAnim(6);
                      }
                   }
 
                   // When the fire frame has an effect, the boss fires a projectile carrying
                   // stats[4] and skips melee on that tick.
-                  if (this.isFireFrame() && this.fireEffectId() != 0) {
+                  if (this.isHitFrame() && this.frameEvent() != 0) {
                      this.getBox(2, Actor.boxA);
-                     Effects.spawn(Actor.boxA[0] << 8, Actor.boxA[1] << 8, this.fireEffectId(), this.getFacing(), this.stats[4]);
+                     Effects.spawn(Actor.boxA[0] << 8, Actor.boxA[1] << 8, this.frameEvent(), this.getFacing(), this.stats[4]);
                      break;
                   }
 
@@ -161,33 +161,33 @@ public final class BossEntity extends Actor {
                      this.setFlag(1075838976);
                   }
 
-                  if (this.anim.isFlagSet(4)) {
+                  if (this.anim.isDone(4)) {
                      this.setActive(false);
                   }
                   break;
                case 5:
-                  if (this.anim.isFlagSet(4) && this.animId == 1) {
-                     this.setAnim(18);
+                  if (this.anim.isDone(4) && this.animId == 1) {
+                     this.playAnim(18);
                      break;
                   }
 
-                  if (this.anim.isFlagSet(4) && this.animId == 18) {
-                     super.handleEvent(10);
-                     this.setAnim(6);
+                  if (this.anim.isDone(4) && this.animId == 18) {
+                     super.setState(10);
+                     this.playAnim(6);
                   }
                   break;
                case 9:
-                  if (this.anim.isFlagSet(4)) {
-                     super.handleEvent(0);
-                     this.setAnim(4);
+                  if (this.anim.isDone(4)) {
+                     super.setState(0);
+                     this.playAnim(4);
                   }
                   break;
                case 10:
                   // Attack range on x is params[1] pixels. The player must also be within 20
                   // pixels vertically (5120).
-                  if (this.isFacing(GameScreen.player) && Math.abs(this.posX - GameScreen.player.posX) <= this.params[1] << 8 && Math.abs(this.posY - GameScreen.player.posY) <= 5120) {
-                     super.handleEvent(3);
-                     this.setAnim(8);
+                  if (this.isFacing(GameState.hero) && Math.abs(this.posX - GameState.hero.posX) <= this.params[1] << 8 && Math.abs(this.posY - GameState.hero.posY) <= 5120) {
+                     super.setState(3);
+                     this.playAnim(8);
                   } else {
                      // After a vertical move such as falling, the patrol anchor resets to the
                      // current spot.
@@ -197,7 +197,7 @@ public final class BossEntity extends Actor {
                      }
 
                      // Patrol: turn back after walking params[0] pixels from the anchor
-                     if ((this.posX - this.spawnX >= this.params[0] << 8 && this.getFacing() == 1 || this.posX - this.spawnX <= -(this.params[0] << 8) && this.getFacing() == -1) && Math.abs(this.posY - GameScreen.player.posY) <= 5120) {
+                     if ((this.posX - this.spawnX >= this.params[0] << 8 && this.getFacing() == 1 || this.posX - this.spawnX <= -(this.params[0] << 8) && this.getFacing() == -1) && Math.abs(this.posY - GameState.hero.posY) <= 5120) {
                         this.turnAround();
                      }
                   }
@@ -207,8 +207,8 @@ public final class BossEntity extends Actor {
                   // the init flag, which reruns the stat setup.
                   ++this.deathTimer;
                   if (this.deathTimer >= 200) {
-                     super.handleEvent(9);
-                     this.setAnim(24);
+                     super.setState(9);
+                     this.playAnim(24);
                      this.posX = this.spawnX;
                      this.posY = this.spawnY;
                      this.setFlag(1074266112);
@@ -231,8 +231,8 @@ public final class BossEntity extends Actor {
     * stacks. The subtracting branch cannot run because other != this already holds.
     */
    public final void separateFromOthers() {
-      for(int i = GameScreen.headIndex; i != -1; i = GameScreen.nextIndex[i]) {
-         Actor other = GameScreen.entities[i];
+      for(int i = GameState.headActor; i != -1; i = GameState.nextLink[i]) {
+         Actor other = GameState.actors[i];
          if (other != this && other.hasProperty(32)) {
             if (this.carrySpeed != 0) {
                this.velX += this.carrySpeed;

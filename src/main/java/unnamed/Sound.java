@@ -1,7 +1,7 @@
 package unnamed;
 
-import game.GameScreen;
-import game.GameUtils;
+import game.Assets;
+import game.GameState;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,16 +9,16 @@ import javax.microedition.lcdui.Image;
  * Screen-wide effects such as fades, shake, blinks, sliding panels, fireflies and ghost fires. All
  * state is static, so there is one shared instance.
  */
-public final class EffectManager
+public final class Sound
 {
-    public static int[] effectTimers;
+    public static int[] slots;
     
     private static int[] effectStates = new int[19];
     private static byte fadeMode;
 
     private static int sparkLimit = 20;
     private static int shakeAmount;
-    private static int shakeFrames;
+    public static int shakeFrames;
     private static byte fadeDirection;
     private static int fadeStep;
     private static int fadeAlpha;
@@ -30,26 +30,26 @@ public final class EffectManager
     public static boolean blinkRed;
     public static boolean blinkBlack;
     private static int frameCounter = 0;
-    public static boolean paused;
+    public static boolean slowMode;
     public static int seed = -1877079028;
     private static int effectPasses = 1;
 
     public static int activeEffect = -1;
-    public static boolean effectDone = false;
+    public static boolean panelOpen = false;
 
     private static int[][] effectTable = new int[6][10];
     private static int stepCount;
 
     private static int fillColor = 14027531;
 
-    public static void setMode(byte b)
+    public static void setMode(int b, int state)
     {
-        fadeMode = b;
+        fadeMode = (byte) b;
         // Sets state 1 on slot 2 of effectStates.
-        setEffectState(1, 2);
+        setEffectState(state, 2);
     }
 
-    public static void triggerEffect(int id)
+    public static void setCinema(int id)
     {
         if(id == 1)
         {
@@ -90,7 +90,7 @@ public final class EffectManager
         if(id == 6)
         {
             // Id 6 draws right away, not through a state flag.
-            GameUtils.clearScreen(GameScreen.currentGraphics, 0, 0, 220);
+            GameState.clearScreen(GameState.currentGraphics, 0);
             return;
         }
     }
@@ -113,7 +113,7 @@ public final class EffectManager
 
     }
 
-    public static void shake()
+    public static void update()
     {
         if (shakeFrames > 0)
         {
@@ -121,13 +121,13 @@ public final class EffectManager
             // nets out to zero drift.
             if ((shakeFrames & 1) == 0)
             {
-                Camera.cameraX += shakeAmount;
-                Camera.cameraY += shakeAmount;
+                Config.viewX += shakeAmount;
+                Config.viewY += shakeAmount;
             }
             else
             {
-                Camera.cameraX -= shakeAmount;
-                Camera.cameraY -= shakeAmount;
+                Config.viewX -= shakeAmount;
+                Config.viewY -= shakeAmount;
             }
             shakeFrames--;
         }
@@ -151,7 +151,7 @@ public final class EffectManager
         setEffectState(1, 10);
     }
 
-    public static void resetBlinks()
+    public static void resetEffects()
     {
         blinking = false;
         blinkWhite = false;
@@ -160,7 +160,7 @@ public final class EffectManager
         setPaused(false);
     }
 
-    public static void drawBlinks(Graphics g)
+    public static void drawBack(Graphics g)
     {
         // The counter wraps to keep its parity flip going. Every blink colour alternates on each
         // call.
@@ -175,11 +175,11 @@ public final class EffectManager
         {
             if (frameCounter % 2 == 0)
             {
-                GameScreen.fillScreen(g, 0);
+                GameState.clearScreen(g, 0);
             }
             else
             {
-                GameScreen.fillScreen(g, 16777215);
+                GameState.clearScreen(g, 16777215);
             }
         }
 
@@ -187,11 +187,11 @@ public final class EffectManager
         {
             if (frameCounter % 2 == 0)
             {
-                GameScreen.fillScreen(g, 16777215);
+                GameState.clearScreen(g, 16777215);
             }
             else
             {
-                GameScreen.fillScreen(g, 16711680);
+                GameState.clearScreen(g, 16711680);
             }
         }
 
@@ -199,11 +199,11 @@ public final class EffectManager
         {
             if (frameCounter % 2 == 0)
             {
-                GameScreen.fillScreen(g, 0);
+                GameState.clearScreen(g, 0);
             }
             else
             {
-                GameScreen.fillScreen(g, 16711680);
+                GameState.clearScreen(g, 16711680);
             }
         }
     }
@@ -225,7 +225,7 @@ public final class EffectManager
         }
     }
 
-    public static final int[] getEffectStates()
+    public static final int[] readSlots()
     {
         return effectStates;
     }
@@ -238,10 +238,10 @@ public final class EffectManager
         }
     }
 
-    public static void drawEffects(Graphics g)
+    public static void drawMiddle(Graphics g)
     {
         // effectTimers must be assigned before the first call, because it is never set here.
-        if (effectTimers[10] > 0)
+        if (slots[10] > 0)
         {
             if (fadeDirection == 1)
             {
@@ -269,10 +269,10 @@ public final class EffectManager
             // full 176x220 polygon.
             int fillColor = fadeAlpha << 24;
             g.setClip(0, 0, 176, 220);
-            GameScreen.directGraphics.fillPolygon(fadeX, 0, fadeY, 0, 4, fillColor);
+            GameState.directGraphics.fillPolygon(fadeX, 0, fadeY, 0, 4, fillColor);
         }
 
-        if (effectTimers[14] > 0)
+        if (slots[14] > 0)
         {
             int percent = 0 / 0;
             g.setColor(16777215);
@@ -281,12 +281,12 @@ public final class EffectManager
             g.fillRect(11, 71, percent, 6);
         }
 
-        if (effectTimers[15] > 0)
+        if (slots[15] > 0)
         {
             drawFireflies(g);
         }
 
-        if (effectTimers[16] > 0)
+        if (slots[16] > 0)
         {
             drawGhostFires(g);
         }
@@ -295,11 +295,11 @@ public final class EffectManager
 
     public static void setPaused(boolean paused)
     {
-        if (EffectManager.paused == paused)
+        if (Sound.slowMode == paused)
         {
             return;
         }
-        EffectManager.paused = paused;
+        Sound.slowMode = paused;
 
     }
 
@@ -307,7 +307,7 @@ public final class EffectManager
      * Fills the first free slot of the six, or returns -1 when all are full. Every parameter
      * except color is ignored, and new slots always start with state 6 at 10,162 with size 156x44.
      */
-    public static int addEffect(int effectID, int x, int y, int width, int height, int color, int speed)
+    public static int open(int x, int y, int width, int height, int effectID, int color, int speed)
     {
         int index = -1;
         
@@ -319,10 +319,10 @@ public final class EffectManager
                 // and 7 are the inset steps, 8 is a direction flag and 9 is the state before
                 // opening.
                 effectTable[i][0] = 6;
-                effectTable[i][1] = 10;
-                effectTable[i][2] = 162;
-                effectTable[i][3] = 156;
-                effectTable[i][4] = 44;
+                effectTable[i][1] = x;
+                effectTable[i][2] = y;
+                effectTable[i][3] = width;
+                effectTable[i][4] = height;
                 effectTable[i][5] = color;
 
                 if (effectTable[i][0] == 4)
@@ -355,7 +355,7 @@ public final class EffectManager
         return index;
     }
 
-    public static void clearEffects()
+    public static void reset()
     {
 
         if (effectTable == null)
@@ -368,13 +368,13 @@ public final class EffectManager
             effectTable[i][0] = 0;
         }
         
-        effectDone = false;
+        panelOpen = false;
     }
 
     /**
      * Index must be below 6, because only the lower bound is checked.
      */
-    public static void removeEffect(int index)
+    public static void close(int index)
     {
         if (effectTable != null && index >= 0)
         {
@@ -382,7 +382,7 @@ public final class EffectManager
         }
     }
 
-    public static void drawEffectList(Graphics g)
+    public static void drawFront(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
 
@@ -416,14 +416,14 @@ public final class EffectManager
                     // stepCount counts frames spent fully open. effectDone turns true after more
                     // than 3.
                     if (++stepCount > 3) {
-                        effectDone = true;
+                        panelOpen = true;
                     }
                     break;
                 case 2:
                 case 5:
                 case 6:
                     stepCount = 0;
-                    effectDone = false;
+                    panelOpen = false;
                     int passes = 0;
 
                     for(; passes < effectPasses; passes++) {
@@ -479,7 +479,7 @@ public final class EffectManager
                 case 8:
 
                     stepCount = 0;
-                    effectDone = false;
+                    panelOpen = false;
                     passes = 0;
 
                     for(; passes < effectPasses; passes++) {
@@ -611,7 +611,7 @@ public final class EffectManager
         }
     }
 
-    private static void drawPanel(Graphics g, int x, int y, int width, int height, int color, int effectID)
+    public static void drawPanel(Graphics g, int x, int y, int width, int height, int color, int effectID)
     {
 
         if (effectID == 4)
@@ -650,10 +650,10 @@ public final class EffectManager
     {
         // Each ghost spawns just off the left or right edge and drifts inward. Its slots are x,
         // base y, wave amplitude, x speed and age.
-        ghostData[index * 5] = GameUtils.randomRange(0, 1) != 0 ? 186 : -10;
-        ghostData[index * 5 + 1] = GameUtils.randomRange(40, 180);
-        ghostData[index * 5 + 2] = GameUtils.randomRange(20, 25);
-        ghostData[index * 5 + 3] = GameUtils.randomRange(2, 3) * (ghostData[index * 5] < 0 ? 1 : -1);
+        ghostData[index * 5] = Assets.random(0, 1) != 0 ? 186 : -10;
+        ghostData[index * 5 + 1] = Assets.random(40, 180);
+        ghostData[index * 5 + 2] = Assets.random(20, 25);
+        ghostData[index * 5 + 3] = Assets.random(2, 3) * (ghostData[index * 5] < 0 ? 1 : -1);
         ghostData[index * 5 + 4] = 0;
     }
     
@@ -677,7 +677,7 @@ public final class EffectManager
 
             if (ghostImage == null)
             {
-                ghostImage = GameUtils.loadImage("ghostfire");
+                ghostImage = Assets.loadImage("ghostfire");
             }
 
             for (int i = 0; i < 5; i++)
@@ -695,7 +695,7 @@ public final class EffectManager
             ghostData[i * 5 + 4]++;
             ghostData[i * 5] += ghostData[i * 5 + 3];
             int offsetX = ghostData[i * 5];
-            int offsetY = ghostData[i * 5 + 1] + GameUtils.sinScale(ghostData[i * 5 + 2], (ghostData[i * 5 + 4] << 2) % 256);
+            int offsetY = ghostData[i * 5 + 1] + Assets.sinStep(ghostData[i * 5 + 2], (ghostData[i * 5 + 4] << 2) % 256);
             g.drawRegion(ghostImage, ghostRegions[frame << 2], ghostRegions[(frame << 2) + 1], ghostRegions[(frame << 2) + 2], ghostRegions[(frame << 2) + 3], 0, ghostData[i * 5], offsetY, 0);
 
             // A ghost respawns once it leaves -20..196, so on-screen ghosts are never replaced
@@ -722,26 +722,26 @@ public final class EffectManager
      */
     private static void initFirefly(int index) {
 
-        int random = GameUtils.randomRange(1, 2);
+        int random = Assets.random(1, 2);
 
         if (random % 2 == 0) {
-            fireflyPos[index][0] = GameUtils.randomRange(78, 98) * 256;
+            fireflyPos[index][0] = Assets.random(78, 98) * 256;
             fireflyPos[index][1] = 220 * 256;
-            fireflyVel[index][0] = -GameUtils.randomRange(512, 2048);
-            if (GameUtils.randomRange(0, 1) == 0)
+            fireflyVel[index][0] = -Assets.random(512, 2048);
+            if (Assets.random(0, 1) == 0)
             {
                 fireflyVel[index][0] = -fireflyVel[index][0];
             }
-            fireflyVel[index][1] = -GameUtils.randomRange(1536, 2048);
+            fireflyVel[index][1] = -Assets.random(1536, 2048);
         } else {
-            fireflyPos[index][0] = GameUtils.randomRange(78, 98) * 256;
+            fireflyPos[index][0] = Assets.random(78, 98) * 256;
             fireflyPos[index][1] = 220 * 256;
-            fireflyVel[index][0] = -GameUtils.randomRange(512, 2048);
-            if (GameUtils.randomRange(0, 1) == 0)
+            fireflyVel[index][0] = -Assets.random(512, 2048);
+            if (Assets.random(0, 1) == 0)
             {
                 fireflyVel[index][0] = -fireflyVel[index][0];
             }
-            fireflyVel[index][1] = -GameUtils.randomRange(1536, 2048);
+            fireflyVel[index][1] = -Assets.random(1536, 2048);
         }
 
     }
@@ -754,12 +754,12 @@ public final class EffectManager
 
                 // Level 7 and above uses the other sprite sheet. The image is loaded once and
                 // kept.
-                if (GameScreen.currentLevel >= 7) {
+                if (GameState.mapId >= 7) {
 
-                    fireflyImage = GameUtils.loadImage("firefly1");
+                    fireflyImage = Assets.loadImage("firefly1");
                 } else {
 
-                    fireflyImage = GameUtils.loadImage("firefly");
+                    fireflyImage = Assets.loadImage("firefly");
                 }
             }
 
@@ -795,5 +795,34 @@ public final class EffectManager
 
         fireflyFrame++;
 
+    }
+
+    // Slots of the open text panels, -1 when closed
+    public static int mainPanel = -1;
+    public static int choicePanel = -1;
+    public static int popupPanel = -1;
+    // Border colour of the text panels
+    public static int style = 0xFFCF00;
+    // Sound loading state of the loading scene
+    public static boolean ready;
+    public static Object pending;
+    // Extra view offset, cleared on entering a map
+    public static int offsetX;
+    public static int offsetY;
+
+    /**
+     * Starts closing a panel: state 3 grows the inset until the slot is freed.
+     */
+    public static void hide(int index)
+    {
+        if (index >= 0 && effectTable[index][0] != 0)
+        {
+            effectTable[index][0] = 3;
+        }
+    }
+
+    public static void drawPanel(Graphics g, int x, int y, int width, int height, int effectID)
+    {
+        drawPanel(g, x, y, width, height, style, effectID);
     }
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import game.GameScreen;
-import game.GameUtils;
+import game.GameState;
+import game.Assets;
 
-public final class ChaserEntity extends Actor {
+public final class Enemy extends Actor {
    public static boolean[] eventFlags = new boolean[50];
    private static int[][] offsets;
    private int speed = 0;
@@ -23,20 +23,20 @@ public final class ChaserEntity extends Actor {
       wasRetreating = false;
    }
 
-   public final void update() {
+   public final boolean update() {
       if (this.hasProperty(8)) {
          this.initBody();
          this.miscFlags |= 16777217;
       }
 
-      super.update();
+      return super.update();
    }
 
    public final boolean think() {
       if (!super.think()) {
          return false;
       } else {
-         short behavior = Resources.behaviors[this.typeId];
+         short behavior = GameData.actorTypes[this.typeId];
          switch(behavior) {
          case 2:
             this.updateIdle();
@@ -53,8 +53,8 @@ public final class ChaserEntity extends Actor {
 
                // The test uses the position one step ahead (pos + vel), so the camera switches a
                // frame before the player actually crosses the edge.
-               int playerX = GameScreen.player.posX + GameScreen.player.velX >> 8;
-               int playerY = GameScreen.player.posY + GameScreen.player.velY >> 8;
+               int playerX = GameState.hero.posX + GameState.hero.velX >> 8;
+               int playerY = GameState.hero.posY + GameState.hero.velY >> 8;
                // Positions carry 8 fractional bits, so shifting right by 8 gives whole pixels. The
                // zone is measured in 240×320 screen units: params[0] = 2 with params[2] = 1 spans
                // x from 480 to 719.
@@ -62,21 +62,21 @@ public final class ChaserEntity extends Actor {
                boolean insideY = playerY >= this.params[1] * 320 && playerY <= (this.params[1] + this.params[3]) * 320 - 1;
                // Lock the camera to this zone once the player is inside it
                if (lastZone == -1 || insideX && insideY) {
-                  Camera.clamped = true;
-                  Camera.bounds[0] = (short)(this.params[0] * 240);
-                  Camera.bounds[1] = (short)(this.params[1] * 320);
+                  Config.clamped = true;
+                  Config.bounds[0] = (short)(this.params[0] * 240);
+                  Config.bounds[1] = (short)(this.params[1] * 320);
                   // Bounds are stored as shorts, so a zone whose right or bottom edge passes 32767
                   // pixels wraps to a negative value.
-                  Camera.bounds[2] = (short)(Camera.bounds[0] + this.params[2] * 240);
-                  Camera.bounds[3] = (short)(Camera.bounds[1] + this.params[3] * 320);
-                  Camera.update(false);
+                  Config.bounds[2] = (short)(Config.bounds[0] + this.params[2] * 240);
+                  Config.bounds[3] = (short)(Config.bounds[1] + this.params[3] * 320);
+                  Config.update(false);
                   // The fade only starts when the player crosses into a different zone.
                   // Re-clamping inside the same zone every tick does not retrigger it.
-                  if (lastZone != this.spawnId) {
-                     GameScreen.fadeFrames = 2;
+                  if (lastZone != this.globalId) {
+                     GameState.fadeOut = 2;
                   }
 
-                  lastZone = this.spawnId;
+                  lastZone = this.globalId;
                }
                break;
             }
@@ -86,25 +86,25 @@ public final class ChaserEntity extends Actor {
          case 8:
             if (this.hasFlag(1074266112)) {
                this.clearFlag(1074266112);
-               this.handleEvent(0);
+               this.setState(0);
                this.params[0] = this.readParam(16399);
             } else {
-               Player player = GameScreen.player;
+               Hero player = GameState.hero;
                this.updatePosition();
                if (this.onGround) {
-                  this.accY = 0;
+                  this.accelY = 0;
                   this.velY = 0;
-                  this.accX = 0;
+                  this.accelX = 0;
                   this.velX = 0;
                }
 
                // Picked up by the player
                if (this.tryContact(player)) {
-                  GameScreen.player.showText(0, new StringBuffer().append("金钱+").append(0).toString(), (byte)1);
-                  Player.addGold(0);
+                  GameState.hero.showMessage(0, new StringBuffer().append("金钱+").append(this.params[0]).toString(), (byte)1);
+                  Hero.addGold(this.params[0]);
                   this.setActive(false);
                   this.setFlag(-2147483520);
-               } else if (this.spawnId < 0 && this.lifeTicks++ > 300 && !this.hasFlag(-2147483520)) {
+               } else if (this.globalId < 0 && this.lifeTicks++ > 300 && !this.hasFlag(-2147483520)) {
                   this.setActive(false);
                }
             }
@@ -113,30 +113,30 @@ public final class ChaserEntity extends Actor {
             if (this.hasFlag(1074266112)) {
                this.frameLimit = this.readParam(16399);
                this.frameCounter = 0;
-               this.handleEvent(0);
+               this.setState(0);
                this.clearFlag(1074266112);
             }
 
             // The second event fires exactly once, on the tick the counter equals the limit. A
             // limit of 0 fires it on the first tick after setup.
             if (this.frameCounter == this.frameLimit) {
-               this.handleEvent(1);
-               this.setAnim(0);
+               this.setState(1);
+               this.playAnim(0);
             }
 
             ++this.frameCounter;
-            if (this.state == 1 && this.isFireFrame()) {
-               int effect = this.fireEffectId();
+            if (this.state == 1 && this.isHitFrame()) {
+               int effect = this.frameEvent();
                Effects.spawn(this.posX, this.posY, effect, this.getFacing(), 0);
             }
             break;
          case 121:
             if (this.hasFlag(1074266112)) {
                this.clearFlag(1074266112);
-               this.setAnim(0);
+               this.playAnim(0);
                // Speed is 10–20 whole pixels per tick, shifted into the 8-bit fixed-point position
                // scale.
-               this.speed = GameUtils.randomRange(10, 20);
+               this.speed = Assets.random(10, 20);
                this.speed <<= 8;
             }
 
@@ -153,9 +153,9 @@ public final class ChaserEntity extends Actor {
                this.setActive(false);
             } else if (this.animId == 0) {
                this.getBox(1, Actor.boxA);
-               GameScreen.player.getBox(1, Actor.boxB);
-               if (GameUtils.rectsIntersect(Actor.boxA, Actor.boxB)) {
-                  GameScreen.player.onHit(this.stats[4]);
+               GameState.hero.getBox(1, Actor.boxB);
+               if (Assets.intersects(Actor.boxA, Actor.boxB)) {
+                  GameState.hero.onHit(this.stats[4]);
                }
             }
             break;
@@ -174,9 +174,9 @@ public final class ChaserEntity extends Actor {
                this.setActive(false);
             } else if (this.animId == 0) {
                this.getBox(1, Actor.boxA);
-               GameScreen.player.getBox(1, Actor.boxB);
-               if (GameUtils.rectsIntersect(Actor.boxA, Actor.boxB)) {
-                  GameScreen.player.onHit(this.stats[4]);
+               GameState.hero.getBox(1, Actor.boxB);
+               if (Assets.intersects(Actor.boxA, Actor.boxB)) {
+                  GameState.hero.onHit(this.stats[4]);
                }
             }
             break;
@@ -186,7 +186,7 @@ public final class ChaserEntity extends Actor {
                   this.clearFlag(1074266112);
                }
 
-               if (this.anim.isFlagSet(4)) {
+               if (this.anim.isDone(4)) {
                   this.setActive(false);
                }
                break;
@@ -205,25 +205,25 @@ public final class ChaserEntity extends Actor {
    private void chasePlayer() {
       if (this.hasFlag(1074266112)) {
          this.clearFlag(1074266112);
-         this.handleEvent(0);
+         this.setState(0);
          this.idleTicks = 0;
       } else if (this.state == 1) {
          // In state 1 the attack only makes contact with damageable, living, non-invincible
          // targets until its animation ends.
-         for(int i = GameScreen.headIndex; i != -1; i = GameScreen.nextIndex[i]) {
-            Actor target = GameScreen.entities[i];
-            if ((Resources.typeFlags[target.typeId] & 1) != 0 && target.stats[0] > 0 && target.invincibleTicks <= 0 && target.hasFlag(-2147483640)) {
+         for(int i = GameState.headActor; i != -1; i = GameState.nextLink[i]) {
+            Actor target = GameState.actors[i];
+            if ((GameData.typeFlags[target.typeId] & 1) != 0 && target.stats[0] > 0 && target.invulnerableTicks <= 0 && target.hasFlag(-2147483640)) {
                this.tryContact(target);
             }
          }
 
-         if (this.anim.isFlagSet(4)) {
+         if (this.anim.isDone(4)) {
             this.setActive(false);
          }
-      } else if (Math.abs(this.posX - GameScreen.player.posX) < 61440 && Math.abs(this.posY - GameScreen.player.posY) < 81920) {
+      } else if (Math.abs(this.posX - GameState.hero.posX) < 61440 && Math.abs(this.posY - GameState.hero.posY) < 81920) {
          if (this.moveType == 1) {
             // Aim at the centre of the player's body box
-            GameScreen.player.getBox(1, Actor.boxA);
+            GameState.hero.getBox(1, Actor.boxA);
             // The box is halved before the shift into fixed point, so the odd half pixel is
             // dropped.
             int centerX = (Actor.boxA[0] + Actor.boxA[2]) / 2 << 8;
@@ -232,24 +232,24 @@ public final class ChaserEntity extends Actor {
             // The velocity is aimed only once, while velX is still 0, and a degenerate (zero-size)
             // attack box skips aiming.
             if (Actor.boxA[0] != Actor.boxA[2] && Actor.boxA[1] != Actor.boxA[3] && this.velX == 0) {
-               int angle = GameUtils.angleOf(centerX - (Actor.boxA[0] << 8), centerY - (Actor.boxA[1] << 8));
-               this.velX = GameUtils.cosScale(30, angle) << 8;
+               int angle = Assets.angle(centerX - (Actor.boxA[0] << 8), centerY - (Actor.boxA[1] << 8));
+               this.velX = Assets.cosStep(30, angle) << 8;
                // The vertical scale is 27 against 30 horizontally, so the path is flattened
                // slightly.
-               this.velY = GameUtils.sinScale(27, angle) << 8;
+               this.velY = Assets.sinStep(27, angle) << 8;
             }
          }
 
          this.posX += this.velX;
          this.posY += this.velY;
-         this.velX += this.accX;
-         this.velY += this.accY;
+         this.velX += this.accelX;
+         this.velY += this.accelY;
          this.clampToWorld();
          this.getBox(1, Actor.boxA);
          this.checkTerrain(Actor.boxA, this.getFacing());
          if (this.stopOnLand && this.velY != 0 && this.onGround) {
-            this.setAnim(this.hitAnim);
-            this.handleEvent(1);
+            this.playAnim(this.hitAnim);
+            this.setState(1);
          }
 
          // Move types 3, 4 and 5 hit any damageable actor. The first hit ends the tick through
@@ -257,15 +257,15 @@ public final class ChaserEntity extends Actor {
          if (this.moveType == 4 || this.moveType == 5 || this.moveType == 3) {
             this.getBox(2, Actor.boxA);
 
-            for(int i = GameScreen.headIndex; i != -1; i = GameScreen.nextIndex[i]) {
-               Actor target = GameScreen.entities[i];
+            for(int i = GameState.headActor; i != -1; i = GameState.nextLink[i]) {
+               Actor target = GameState.actors[i];
                // Touching a behavior-9 actor in anim 0 raises its hit flag without damaging it,
                // and the loop keeps scanning.
-               if (Resources.behaviors[target.typeId] == 9 && target.animId == 0 && this.hits(target)) {
+               if (GameData.actorTypes[target.typeId] == 9 && target.animId == 0 && this.hits(target)) {
                   target.setFlag(1074790400);
                }
 
-               if ((Resources.typeFlags[target.typeId] & 1) != 0 && target.stats[0] > 0 && target.invincibleTicks <= 0 && target.hasFlag(-2147483640) && this.hits(target)) {
+               if ((GameData.typeFlags[target.typeId] & 1) != 0 && target.stats[0] > 0 && target.invulnerableTicks <= 0 && target.hasFlag(-2147483640) && this.hits(target)) {
                   if (this.moveType == 4) {
                      // Only move type 4 sets attackHit. BossEntity reads it and clears it to pick
                      // its stagger reaction.
@@ -276,8 +276,8 @@ public final class ChaserEntity extends Actor {
                   target.setFlag(1082130432);
                   target.receiveHit(this);
                   target.getBox(1, Actor.boxA);
-                  this.setAnim(this.hitAnim);
-                  this.handleEvent(1);
+                  this.playAnim(this.hitAnim);
+                  this.setState(1);
                   return;
                }
             }
@@ -295,15 +295,15 @@ public final class ChaserEntity extends Actor {
                return;
             }
 
-            if (this.hits(GameScreen.player)) {
-               GameScreen.player.onHit(this.stats[4]);
-               GameScreen.player.getBox(1, Actor.boxA);
-               this.setAnim(this.hitAnim);
-               this.handleEvent(1);
+            if (this.hits(GameState.hero)) {
+               GameState.hero.onHit(this.stats[4]);
+               GameState.hero.getBox(1, Actor.boxA);
+               this.playAnim(this.hitAnim);
+               this.setState(1);
             }
          }
 
-         if (this.anim.isFlagSet(4) && !this.persistent) {
+         if (this.anim.isDone(4) && !this.persistent) {
             this.setActive(false);
          } else if (this.isOffScreen(50, 50)) {
             this.setActive(false);

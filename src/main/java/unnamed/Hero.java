@@ -1,17 +1,17 @@
 package unnamed;
 
 import game.GameMIDlet;
-import game.GameScreen;
-import game.GameUtils;
-import game.ItemKey;
+import game.GameState;
+import game.Assets;
+import game.Item;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player extends unnamed.Actor implements unnamed.Actions {
-    private GameScreen screen;
+public final class Hero extends unnamed.Actor implements unnamed.Actions {
+    private GameState screen;
     public int gold;
     private static int manaRegenTicks = 0;
     public static int lives = 0;
@@ -23,34 +23,34 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
     public int lastSafeY;
     private static byte maxFallTiles = 7;
     private static int[][] scaleMatrix = {{16384, 16384, 16384}, {16384, 16384, 16384}, {16384, 16384, 16384}};
-    public static boolean deathAnimDone = false;
-    private unnamed.Sprite attachedSprite;
+    public static boolean dead = false;
+    private unnamed.Anim attachedSprite;
     private Hashtable equipment = new Hashtable();
     private Hashtable consumables = new Hashtable();
-    private ItemKey[] quickItems = new ItemKey[2];
+    private Item[] quickItems = new Item[2];
     private short[] palette;
-    private static unnamed.Sprite[] afterImages = new unnamed.Sprite[2];
-    private unnamed.Sprite swapSprite;
+    private static unnamed.Anim[] afterImages = new unnamed.Anim[2];
+    private unnamed.Anim swapSprite;
     public int extraValue;
 
-    public Player() {
+    public Hero() {
         this.screen = game.GameMIDlet.screen;
     }
 
     public final void init() {
         super.init();
-        this.flags |= 16777217;
+        this.miscFlags |= 16777217;
         initPhysics();
         changeAction(0, -1, true);
-        afterImages[0] = new unnamed.Sprite(unnamed.Resources.images[this.animSet], this.posX >> 8, this.posY >> 8);
-        afterImages[1] = new unnamed.Sprite(unnamed.Resources.images[this.animSet], this.posX >> 8, this.posY >> 8);
+        afterImages[0] = new unnamed.Anim(unnamed.GameData.anims[this.animSet], this.posX >> 8, this.posY >> 8);
+        afterImages[1] = new unnamed.Anim(unnamed.GameData.anims[this.animSet], this.posX >> 8, this.posY >> 8);
         this.attachedSprite = null;
     }
 
     public final void resetStats() {
         this.equipment.clear();
         this.consumables.clear();
-        this.quickItems = new ItemKey[2];
+        this.quickItems = new Item[2];
         for (int i = 0; i < this.stats.length; i++) {
             this.stats[i] = 0;
         }
@@ -68,8 +68,8 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
         this.overlays.removeAllElements();
         this.stats[37] = 0;
         this.animSet = 0;
-        this.quickItems[0] = ItemKey.create((short) 2, ItemData.itemTable[0][3]);
-        this.quickItems[1] = ItemKey.create((short) 2, ItemData.itemTable[0][5]);
+        this.quickItems[0] = Item.create((short) 2, ItemData.itemTable[0][3]);
+        this.quickItems[1] = Item.create((short) 2, ItemData.itemTable[0][5]);
         if (this.stats[6] >= 100) {
             this.stats[6] = 100;
         }
@@ -84,12 +84,12 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
         } else if (setIndex == 2) {
             this.animSet = 2;
         }
-        this.sprite = new unnamed.Sprite(unnamed.Resources.images[this.animSet], this.posX >> 8, this.posY >> 8);
-        this.palette = this.sprite.data.getPalette();
+        this.anim = new unnamed.Anim(unnamed.GameData.anims[this.animSet], this.posX >> 8, this.posY >> 8);
+        this.palette = this.anim.data.getPalette();
         changeAction(0, -1, true);
     }
 
-    public final void copyFrom(Player player) {
+    public final void copyFrom(Hero player) {
         // The tables and stats array are shared with the source player, not copied, so changes
         // through either object affect both.
         this.equipment = player.equipment;
@@ -106,9 +106,9 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
         // Bit 0 of the flags is set for states 0, 1 and 2 while no contact actor is held, and
         // cleared otherwise.
         if ((state == 1 || state == 0 || state == 2) && this.contact == null) {
-            this.flags |= 1;
+            this.miscFlags |= 1;
         } else {
-            this.flags &= -2;
+            this.miscFlags &= -2;
         }
         this.hitMask = 1293;
         return true;
@@ -236,7 +236,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
         int i = (this.posX >> 8) / 16;
         int i2 = ((this.posY >> 8) + 1) / 16;
         // crouching on tile 17 while pressing down drops through it
-        if (this.state != 9 || unnamed.Scene.current.getTile(i, i2) != 17 || !unnamed.Input.isPressed(2)) {
+        if (this.state != 9 || unnamed.MapRenderer.map.tileAt(i, i2) != 17 || !unnamed.Input.isPressed(2)) {
             return false;
         }
         this.onPlatform = false;
@@ -286,9 +286,9 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
     public final void checkCollisions() {
         // Walks the screen's entity list as a linked list: headIndex starts it, nextIndex follows
         // it, and -1 ends it.
-        for (int i = game.GameScreen.headIndex; i != -1; i = game.GameScreen.nextIndex[i]) {
-            unnamed.Actor actor = game.GameScreen.entities[i];
-            if (actor.hasTypeFlag(32)) {
+        for (int i = game.GameState.headActor; i != -1; i = game.GameState.nextLink[i]) {
+            unnamed.Actor actor = game.GameState.actors[i];
+            if (actor.hasProperty(32)) {
                 // The carry speed is added to velX for every actor with type flag 32 and taken
                 // back only when a collision was resolved, so velX keeps the added amount for
                 // actors that do not collide.
@@ -308,14 +308,14 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
     public final boolean collideWith(unnamed.Actor other) {
         // The return value is true for every kind except the release case, so callers resolve a
         // collision even for kinds not listed here.
-        switch (unnamed.Resources.kinds[other.typeId]) {
+        switch (unnamed.GameData.actorTypes[other.typeId]) {
             case 107:
             case 400: {
                 // an actor already in contact is released once the rectangles stop overlapping
                 if (this.contact == other && this.contact != null) {
-                    this.contact.getRect(1, unnamed.Actor.rectA);
-                    getRect(1, unnamed.Actor.rectB);
-                    if (this.contact == other && !game.GameUtils.rectsIntersect(unnamed.Actor.rectA, unnamed.Actor.rectB)) {
+                    this.contact.getBox(1, unnamed.Actor.boxA);
+                    getBox(1, unnamed.Actor.boxB);
+                    if (this.contact == other && !game.Assets.intersects(unnamed.Actor.boxA, unnamed.Actor.boxB)) {
                         this.contactSides = 0;
                         this.contact = null;
                         return false;
@@ -335,9 +335,9 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
             case 213:
             case 214: {
                 if (this.contact == other && this.contact != null) {
-                    this.contact.getRect(1, unnamed.Actor.rectA);
-                    getRect(1, unnamed.Actor.rectB);
-                    if (this.contact == other && !game.GameUtils.rectsIntersect(unnamed.Actor.rectA, unnamed.Actor.rectB)) {
+                    this.contact.getBox(1, unnamed.Actor.boxA);
+                    getBox(1, unnamed.Actor.boxB);
+                    if (this.contact == other && !game.Assets.intersects(unnamed.Actor.boxA, unnamed.Actor.boxB)) {
                         this.contactSides = 0;
                         this.contact = null;
                         return false;
@@ -360,8 +360,8 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
     }
 
     public final boolean update() {
-        deathAnimDone = false;
-        unnamed.Scene.redraw = true;
+        dead = false;
+        unnamed.MapRenderer.dirty = true;
         unnamed.Notice.visible = false;
         if (super.update()) {
             // A dead player is forced into state 4 once; the check on state 4 stops the death
@@ -394,10 +394,10 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                         playAnim(unnamed.Actions.ANIMATIONS[5][0]);
                     }
                 }
-                clearFlags(1074790400);
+                clearFlag(1074790400);
                 this.hitAnimSuppressed = false;
             }
-            Player player = this;
+            Hero player = this;
             switch (player.frameEvent()) {
                 case 8:
                     unnamed.Settings.vibrate(2, 100);
@@ -420,7 +420,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
             }
             // On screen 4, stats[2] regains one point every 40 ticks while below stats[3] and the
             // player is alive.
-            if (game.GameScreen.screenId == 4 && player.state != 4 && player.stats[2] < player.stats[3]) {
+            if (game.GameState.scene == 4 && player.state != 4 && player.stats[2] < player.stats[3]) {
                 int i = manaRegenTicks + 1;
                 manaRegenTicks = i;
                 if (i >= 40) {
@@ -438,7 +438,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     player.stats[2] -= player.stats[3] / 5;
                 }
             }
-            unnamed.Player player2;
+            unnamed.Hero player2;
             switch (player.state) {
                 case 0: {
                     player2 = player;
@@ -454,7 +454,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                         }
                         // Turning, crouching, jumping and walking are only checked while the idle
                         // animation itself is playing, not during another animation in state 0.
-                        if (dashed == 0 && !player2.tryAttack() && player2.anim == idleAnim && !player2.tryTurn() && !player2.tryCrouch()) {
+                        if (dashed == 0 && !player2.tryAttack() && player2.animId == idleAnim && !player2.tryTurn() && !player2.tryCrouch()) {
                             // tryJump and tryWalk both run; if both keys fire, walking is applied
                             // last and replaces the jump.
                             player2.tryJump();
@@ -469,7 +469,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     int walkAnim = unnamed.Actions.ANIMATIONS[2][0];
                     int stopAnim = unnamed.Actions.ANIMATIONS[2][1];
                     if (!player2.checkFall() && !player2.tryAttack() && !player2.tryCrouch()) {
-                        if (player2.anim == walkAnim) {
+                        if (player2.animId == walkAnim) {
                             if (!unnamed.Input.isHeld(player2.forwardKey(true))) {
                                 // A walk held longer than 8 ticks ends with the stop animation; a
                                 // shorter one goes straight to idle.
@@ -484,9 +484,9 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                             player2.tryJump();
                             break;
                         }
-                        if (player2.anim == stopAnim) {
+                        if (player2.animId == stopAnim) {
                             if (!player2.tryTurn()) {
-                                if (player2.sprite.isFlagSet(4)) {
+                                if (player2.anim.isDone(4)) {
                                     player2.changeAction(0, -1, true);
                                 }
                                 break;
@@ -499,25 +499,25 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                 case 3:
                     player2 = player;
                     if (!player2.checkFall()) {
-                        if (player2.sprite.isFlagSet(4)) {
+                        if (player2.anim.isDone(4)) {
                             if (unnamed.Input.isHeld(128)) {
-                                player2.sprite.setAnimation(16);
+                                player2.anim.setAction(16);
                             } else {
                                 player2.changeAction(0, -1, true);
-                                player2.clearFlags(1073807360);
+                                player2.clearFlag(1073807360);
                             }
                         }
                         player2.endAttack();
                     }
                     break;
                 case 4:
-                    if (player.anim == unnamed.Actions.ANIMATIONS[4][0] && player.sprite.isFlagSet(4)) {
-                        deathAnimDone = true;
+                    if (player.animId == unnamed.Actions.ANIMATIONS[4][0] && player.anim.isDone(4)) {
+                        dead = true;
                     }
                     break;
                 case 5:
                     player2 = player;
-                    if (player2.sprite.isFlagSet(4)) {
+                    if (player2.anim.isDone(4)) {
                         player2.changeAction(0, -1, true);
                     }
                     break;
@@ -531,7 +531,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     int spinFallAnim = unnamed.Actions.ANIMATIONS[6][4];
                     int airSideJumpAnim = unnamed.Actions.ANIMATIONS[6][5];
                     int airHitAnim = unnamed.Actions.ANIMATIONS[6][9];
-                    unnamed.Player player3;
+                    unnamed.Hero player3;
                     int handled;
                     if (player2.inAir) {
                         if (player2.checkLanding()) {
@@ -540,8 +540,8 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                             int diving;
                             // Pressing attack in the air starts the dive animation 19 once; while
                             // it plays, the air controls below are skipped for this tick.
-                            if (player2.anim != 19 && unnamed.Input.isPressed(16384)) {
-                                player2.clearFlags(1077936128);
+                            if (player2.animId != 19 && unnamed.Input.isPressed(16384)) {
+                                player2.clearFlag(1077936128);
                                 player2.playAnim(19);
                                 diving = 1;
                             } else {
@@ -568,7 +568,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                                     }
                                 }
                                 int i6 = unnamed.Actions.ANIMATIONS[3][3];
-                                if (unnamed.Input.isPressed(player3.forwardKey(false)) && player3.anim != i6) {
+                                if (unnamed.Input.isPressed(player3.forwardKey(false)) && player3.animId != i6) {
                                     player3.turnAround();
                                 }
                                 if (unnamed.Input.isPressed(player3.forwardKey(true)) || unnamed.Input.isHeld(player3.forwardKey(true))) {
@@ -586,13 +586,13 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                                 // acceleration, so the jump height depends on how long jump is
                                 // held.
                                 if (player3.velY <= 0 && player3.stateTicks < 4 * unnamed.Utils.tickScale()) {
-                                    if (player3.anim == unnamed.Actions.ANIMATIONS[6][1]) {
+                                    if (player3.animId == unnamed.Actions.ANIMATIONS[6][1]) {
                                         if (unnamed.Input.isHeld(1)) {
                                             player3.velY -= 256;
                                         } else {
                                             player3.velY += player3.accelY >> 1;
                                         }
-                                    } else if (player3.anim == unnamed.Actions.ANIMATIONS[6][3]) {
+                                    } else if (player3.animId == unnamed.Actions.ANIMATIONS[6][3]) {
                                         if (!unnamed.Input.isHeld(player3.diagonalKey(true)) && (!unnamed.Input.isHeld(player3.forwardKey(true)) || !unnamed.Input.isHeld(1))) {
                                             player3.velY += player3.accelY >> 1;
                                         } else {
@@ -611,7 +611,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                         handled = 0;
                     }
                     if (handled == 0) {
-                        if (player2.anim == jumpAnim && player2.sprite.isFlagSet(4)) {
+                        if (player2.animId == jumpAnim && player2.anim.isDone(4)) {
                             // A side jump queued by tryJump replaces the rising animation once the
                             // take-off animation ends.
                             if (pendingSideJump) {
@@ -622,18 +622,18 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                             player2.playAnim(riseAnim);
                             break;
                         }
-                        if (player2.anim == riseAnim) {
-                            if (player2.anim != unnamed.Actions.ANIMATIONS[6][0]) {
+                        if (player2.animId == riseAnim) {
+                            if (player2.animId != unnamed.Actions.ANIMATIONS[6][0]) {
                                 player2.inAir = true;
                             }
                             if (player2.velY >= 0) {
-                                player2.clearFlags(1077936128);
+                                player2.clearFlag(1077936128);
                                 player2.playAnim(fallAnim);
                             }
                             break;
                         }
-                        if (player2.anim != sideJumpAnim && player2.anim != airJumpAnim && player2.anim != airSideJumpAnim) {
-                            if (player2.anim == 19) {
+                        if (player2.animId != sideJumpAnim && player2.animId != airJumpAnim && player2.animId != airSideJumpAnim) {
+                            if (player2.animId == 19) {
                                 // During the dive all motion is stopped; the fall and landing
                                 // start only when the dive animation ends.
                                 player2.velY = 0;
@@ -641,29 +641,29 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                                 player2.velX = 0;
                                 player2.accelX = 0;
                                 player2.endAttack();
-                                if (player2.sprite.isFlagSet(4)) {
-                                    player2.clearFlags(1077936128);
+                                if (player2.anim.isDone(4)) {
+                                    player2.clearFlag(1077936128);
                                     player2.playAnim(fallAnim);
                                     player2.onLand();
                                 }
                                 break;
                             }
-                            if (player2.anim == airHitAnim) {
+                            if (player2.animId == airHitAnim) {
                                 player2.applyMovement();
-                                if (player2.sprite.isFlagSet(4)) {
+                                if (player2.anim.isDone(4)) {
                                     player2.checkFall();
                                 }
                                 player2.checkLanding();
                             }
                             break;
                         }
-                        if (player2.anim != unnamed.Actions.ANIMATIONS[6][0]) {
+                        if (player2.animId != unnamed.Actions.ANIMATIONS[6][0]) {
                             player2.inAir = true;
                         }
                         if (player2.velY >= 0) {
-                            player2.clearFlags(1077936128);
+                            player2.clearFlag(1077936128);
                             // Sprite flag 8 is set before the spin fall animation starts.
-                            player2.sprite.setFlag(8);
+                            player2.anim.setFlag(8);
                             player2.playAnim(spinFallAnim);
                         }
                     }
@@ -677,19 +677,19 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     int crouchHitAnim = unnamed.Actions.ANIMATIONS[9][4];
                     int crouchAttackAnim = unnamed.Actions.ANIMATIONS[9][5];
                     if (!player2.checkFall()) {
-                        if (player2.anim == crouchDownAnim) {
-                            if (player2.sprite.isFlagSet(4)) {
+                        if (player2.animId == crouchDownAnim) {
+                            if (player2.anim.isDone(4)) {
                                 player2.playAnim(crouchAnim);
                             }
                             break;
                         }
-                        if (player2.anim == standUpAnim) {
-                            if (player2.sprite.isFlagSet(4)) {
+                        if (player2.animId == standUpAnim) {
+                            if (player2.anim.isDone(4)) {
                                 player2.changeAction(0, -1, true);
                             }
                             break;
                         }
-                        if (player2.anim == crouchAnim) {
+                        if (player2.animId == crouchAnim) {
                             if (unnamed.Input.isPressed(1)) {
                                 player2.playAnim(unnamed.Actions.ANIMATIONS[9][1]);
                                 // Input is cleared after standing up or crouch-attacking so that
@@ -700,7 +700,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                             if (!unnamed.Input.isPressed(16384) && !unnamed.Input.isHeld(16384)) {
                                 // This branch only runs while anim equals crouchAnim, so the walk
                                 // and turn checks depend on crouchAnim being 20.
-                                if (player2.anim == 20) {
+                                if (player2.animId == 20) {
                                     if (!player2.tryTurn()) {
                                         player2.tryWalk();
                                     }
@@ -712,19 +712,19 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                             unnamed.Input.clear();
                             break;
                         }
-                        if (player2.anim == crouchHitAnim) {
-                            if (player2.sprite.isFlagSet(4)) {
+                        if (player2.animId == crouchHitAnim) {
+                            if (player2.anim.isDone(4)) {
                                 player2.playAnim(crouchAnim);
                             }
                             break;
                         }
-                        if (player2.anim == crouchAttackAnim) {
-                            if (player2.sprite.isFlagSet(4)) {
+                        if (player2.animId == crouchAttackAnim) {
+                            if (player2.anim.isDone(4)) {
                                 player2.playAnim(crouchAnim);
                             }
                             if (player2.isHitFrame()) {
-                                player2.getRect(2, unnamed.Actor.rectA);
-                                unnamed.Effects.spawn(unnamed.Actor.rectA[0] << 8, unnamed.Actor.rectA[1] << 8, player2.frameEvent(), player2.getFacing(), player2.stats[4]);
+                                player2.getBox(2, unnamed.Actor.boxA);
+                                unnamed.Effects.spawn(unnamed.Actor.boxA[0] << 8, unnamed.Actor.boxA[1] << 8, player2.frameEvent(), player2.getFacing(), player2.stats[4]);
                                 break;
                             }
                             player2.endAttack();
@@ -734,7 +734,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                 }
                 case 10:
                     player2 = player;
-                    if (player2.sprite.isFlagSet(4)) {
+                    if (player2.anim.isDone(4)) {
                         player2.tryTurn();
                         if (!player2.tryWalk()) {
                             player2.changeAction(0, -1, true);
@@ -745,7 +745,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     // States 12 and 13 keep invulnerability at 2 ticks for as long as they run.
                     player.invulnerableTicks = 2;
                     player2 = player;
-                    if (player2.sprite.isFlagSet(4)) {
+                    if (player2.anim.isDone(4)) {
                         player2.changeAction(0, -1, true);
                     }
                     break;
@@ -753,18 +753,18 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     player.invulnerableTicks = 2;
                     player2 = player;
                     if (!player2.checkFall()) {
-                        if (player2.sprite.isFlagSet(4)) {
+                        if (player2.anim.isDone(4)) {
                             player2.changeAction(0, -1, true);
                             player2.invulnerableTicks = 0;
                         }
                         if (player2.isHitFrame()) {
-                            player2.getRect(2, unnamed.Actor.rectA);
+                            player2.getBox(2, unnamed.Actor.boxA);
                             if (player2.stats[37] == 2) {
                                 // With stats[37] equal to 2 the special does half again the base
                                 // damage, e.g. 20 becomes 30; damage comes from GameScreen.player,
                                 // not from this instance.
-                                int damage = GameScreen.player.stats[4] * 3 / 2;
-                                unnamed.Effects.spawn(unnamed.Actor.rectA[0] << 8, unnamed.Actor.rectA[1] << 8, player2.frameEvent(), player2.getFacing(), damage);
+                                int damage = GameState.hero.stats[4] * 3 / 2;
+                                unnamed.Effects.spawn(unnamed.Actor.boxA[0] << 8, unnamed.Actor.boxA[1] << 8, player2.frameEvent(), player2.getFacing(), damage);
                                 break;
                             }
                             player2.endAttack();
@@ -773,18 +773,18 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     break;
                 case 14: {
                     player2 = player;
-                    boolean finished = player2.sprite.isFlagSet(4);
-                    if (player2.anim == unnamed.Actions.ANIMATIONS[14][0] && finished) {
+                    boolean finished = player2.anim.isDone(4);
+                    if (player2.animId == unnamed.Actions.ANIMATIONS[14][0] && finished) {
                         player2.changeAction(0, -1, true);
                     }
                     break;
                 }
                 case 16:
-                    if (player.sprite.isFlagSet(4)) {
+                    if (player.anim.isDone(4)) {
                         player.changeAction(0, -1, true);
                     }
                     if (player.isHitFrame()) {
-                        player.getRect(2, unnamed.Actor.rectA);
+                        player.getBox(2, unnamed.Actor.boxA);
                         player.endAttack();
                     }
                     break;
@@ -808,47 +808,47 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
                     break;
             }
             // Screens 2 and 23 stop the update before movement is applied and return false.
-            if (game.GameScreen.screenId == 2 || game.GameScreen.screenId == 23) {
+            if (game.GameState.scene == 2 || game.GameState.scene == 23) {
                 return false;
             }
             applyMovement();
-            if (unnamed.Camera.locked) {
-                setState(unnamed.Camera.lockedState);
+            if (unnamed.Config.locked) {
+                setState(unnamed.Config.lockedState);
             }
         }
-        Player player2 = this;
+        Hero player2 = this;
         // While vars[15] is between 1 and 99, it is moved to 99 once the consumable "4097" reaches
         // 10, and back to 98 when it drops below 10.
-        if (unnamed.Globals.vars[15] > 0 && unnamed.Globals.vars[15] < 100) {
-            ItemKey itemKey;
+        if (unnamed.Flags.vars[15] > 0 && unnamed.Flags.vars[15] < 100) {
+            Item itemKey;
             short code = 0;
-            itemKey = (ItemKey) player2.consumables.get("4097");
+            itemKey = (Item) player2.consumables.get("4097");
             if (itemKey != null) {
                 code = itemKey.getCode();
             }
-            if (code >= 10 && unnamed.Globals.vars[15] < 99) {
-                unnamed.Globals.vars[15] = 99;
-            } else if (code < 10 && unnamed.Globals.vars[15] == 99) {
-                unnamed.Globals.vars[15] = 98;
+            if (code >= 10 && unnamed.Flags.vars[15] < 99) {
+                unnamed.Flags.vars[15] = 99;
+            } else if (code < 10 && unnamed.Flags.vars[15] == 99) {
+                unnamed.Flags.vars[15] = 98;
             }
         }
         return true;
     }
 
     public final void render(Graphics graphics) {
-        if (this.sprite == null) {
+        if (this.anim == null) {
             return;
         }
         if (this.overlays.size() > 0) {
-            drawOverlays(graphics, (this.posX >> 8) - unnamed.Camera.x, getDrawY() - unnamed.Camera.y);
+            drawOverlays(graphics, (this.posX >> 8) - unnamed.Config.viewX, getDrawY() - unnamed.Config.viewY);
         }
         drawUnderlay(graphics);
-        this.sprite.setPosition(this.posX >> 8, this.posY >> 8);
-        this.sprite.draw(graphics, this.palette);
+        this.anim.setPosition((this.posX >> 8) - unnamed.Config.viewX, (this.posY >> 8) - unnamed.Config.viewY);
+        this.anim.draw(graphics, this.palette);
     }
 
     public static boolean addGold(int amount) {
-        GameScreen.player.gold += amount;
+        GameState.hero.gold += amount;
         return true;
     }
 
@@ -863,7 +863,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
         // The consumable key packs the category into bit 12 above the id; 4097 is consumable id 1.
         short s = (short) ((i << 12) | itemId);
         if (i == 0) {
-            ItemKey create = ItemKey.create((short) 0, (short) itemId);
+            Item create = Item.create((short) 0, (short) itemId);
             if (create == null) {
                 return i2;
             }
@@ -873,13 +873,13 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
             while (keys.hasMoreElements()) {
                 // Equipment is counted by matching names, so separate entries with the same name
                 // each add one.
-                if (((ItemKey) this.equipment.get(keys.nextElement())).getName().equals(name)) {
+                if (((Item) this.equipment.get(keys.nextElement())).getName().equals(name)) {
                     i3++;
                 }
             }
             return i3;
         }
-        ItemKey itemKey = (ItemKey) this.consumables.get(new StringBuffer().append(s).append("").toString());
+        Item itemKey = (Item) this.consumables.get(new StringBuffer().append(s).append("").toString());
         if (itemKey == null) {
             return 0;
         }
@@ -887,7 +887,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
     }
 
     public final boolean removeItem(int itemId, int quantity) {
-        ItemKey itemKey = (ItemKey) this.consumables.get(String.valueOf(itemId));
+        Item itemKey = (Item) this.consumables.get(String.valueOf(itemId));
         if (itemKey == null) {
             return false;
         }
@@ -904,39 +904,39 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
     }
 
     public final void handleTouch(int touchX, int touchY) {
-        if (game.GameScreen.screenId == 4) {
+        if (game.GameState.scene == 4) {
             // Touch areas on the bottom strip, rows 300 to 320, act as soft keys, special, and
             // dash buttons.
-            if (game.GameUtils.pointInRect(touchX, touchY, new short[]{(short) 0, (short) 300, (short) 25, (short) 320})) {
+            if (game.Assets.pointInRect(touchX, touchY, new short[]{(short) 0, (short) 300, (short) 25, (short) 320})) {
                 this.screen.keyPressed(6);
                 return;
-            } else if (game.GameUtils.pointInRect(touchX, touchY, new short[]{(short) 210, (short) 300, (short) 240, (short) 320})) {
+            } else if (game.Assets.pointInRect(touchX, touchY, new short[]{(short) 210, (short) 300, (short) 240, (short) 320})) {
                 this.screen.keyPressed(7);
                 return;
-            } else if (game.GameUtils.pointInRect(touchX, touchY, new short[]{(short) 120, (short) 300, (short) 158, (short) 320})) {
+            } else if (game.Assets.pointInRect(touchX, touchY, new short[]{(short) 120, (short) 300, (short) 158, (short) 320})) {
                 if (this.stats[2] < this.stats[3] / 5) {
                     showMessage(0, "魔能不足", (byte) 0);
                 } else if (this.state != 13) {
                     changeAction(13, -1, true);
                     this.stats[2] -= this.stats[3] / 5;
                 }
-            } else if (game.GameUtils.pointInRect(touchX, touchY, new short[]{(short) 80, (short) 300, (short) 118, (short) 320})) {
-                game.GameScreen.player.setState(16);
+            } else if (game.Assets.pointInRect(touchX, touchY, new short[]{(short) 80, (short) 300, (short) 118, (short) 320})) {
+                game.GameState.hero.setState(16);
                 playAnim(24);
                 return;
             }
             // Moves the touch point from screen to world coordinates so it can be compared with
             // the player's rectangle.
-            touchX += unnamed.Camera.x;
-            touchY += unnamed.Camera.y;
-            getRect(1, unnamed.Actor.rectA);
-            int i = (unnamed.Actor.rectA[0] + unnamed.Actor.rectA[2]) / 2;
-            int i2 = (unnamed.Actor.rectA[1] + unnamed.Actor.rectA[3]) / 2;
-            if (game.GameUtils.rectContainsPoint(unnamed.Actor.rectA, touchX, touchY)) {
+            touchX += unnamed.Config.viewX;
+            touchY += unnamed.Config.viewY;
+            getBox(1, unnamed.Actor.boxA);
+            int i = (unnamed.Actor.boxA[0] + unnamed.Actor.boxA[2]) / 2;
+            int i2 = (unnamed.Actor.boxA[1] + unnamed.Actor.boxA[3]) / 2;
+            if (game.Assets.pointInRect(touchX, touchY, unnamed.Actor.boxA)) {
                 this.screen.keyPressed(5);
-            } else if (touchY > unnamed.Actor.rectA[1] && touchY < unnamed.Actor.rectA[3] && touchX > 20) {
+            } else if (touchY > unnamed.Actor.boxA[1] && touchY < unnamed.Actor.boxA[3] && touchX > 20) {
                 this.screen.keyPressed(touchX > i ? 4 : 3);
-            } else if (touchX > unnamed.Actor.rectA[0] - 10 && touchX < unnamed.Actor.rectA[2] + 10 && touchX > 20) {
+            } else if (touchX > unnamed.Actor.boxA[0] - 10 && touchX < unnamed.Actor.boxA[2] + 10 && touchX > 20) {
                 this.screen.keyPressed(touchY < i2 ? 50 : 56);
             } else if (touchX <= i || touchX <= 20 || touchY >= i2) {
                 if (touchX < i && touchX > 20 && touchY < i2) {
@@ -945,7 +945,7 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
             } else {
                 this.screen.keyPressed(51);
             }
-        } else if (game.GameScreen.screenId != 18) {
+        } else if (game.GameState.scene != 18) {
             this.screen.keyPressed(5);
         }
     }
@@ -955,10 +955,10 @@ public final class Player extends unnamed.Actor implements unnamed.Actions {
         // frame and position, and becomes the newest.
         this.swapSprite = afterImages[0];
         afterImages[0] = afterImages[1];
-        this.swapSprite.setAnimation(this.anim);
-        this.swapSprite.flipped = this.sprite.flipped;
+        this.swapSprite.setAction(this.animId);
+        this.swapSprite.flipped = this.anim.flipped;
         this.swapSprite.setPosition(this.posX >> 8, this.posY >> 8);
-        this.swapSprite.setFrame(this.sprite.getFrame());
+        this.swapSprite.setFrame(this.anim.getFrame());
         afterImages[1] = this.swapSprite;
     }
 }

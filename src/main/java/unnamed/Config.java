@@ -1,21 +1,21 @@
 package unnamed;
 
-import game.GameScreen;
+import game.GameState;
 
 /**
- * Keeps the 176x220 view centred on (offsetX, offsetY). 88 and 110 are half the view width and
+ * Keeps the 320x240 view centred on (focusX, focusY). 160 and 120 are half the view width and
  * height.
  */
-public final class Camera
+public final class Config
 {
-    public static int offsetX = 88;
+    public static int focusX = 160;
     
-    public static int offsetY = 110;
+    public static int focusY = 120;
     
-    public static int cameraX = 0;
-    public static int cameraY = 0;
+    public static int viewX = 0;
+    public static int viewY = 0;
     
-    public static short[] viewRect = new short[4];
+    public static short[] origin = new short[4];
     
     public static short[] bounds = new short[4];
     public static boolean clamped;
@@ -28,9 +28,9 @@ public final class Camera
     public static void update(boolean smooth)
     {
         // Converts the centre point to a top-left corner. For example, offsetX 200 gives i = 112.
-        int i = offsetX - 88;
-        int j = offsetY - 110;
-        int k = cameraX;
+        int i = focusX - 160;
+        int j = focusY - 120;
+        int k = viewX;
         int m;
         
         // Clamped mode keeps the view inside bounds (left, top, right, bottom) first, and then
@@ -44,9 +44,9 @@ public final class Camera
                 i = bounds[0] - 1;
             }
             
-            if (i > bounds[2] - 176)
+            if (i > bounds[2] - 320)
             {
-                i = bounds[2] - 176 - 1;
+                i = bounds[2] - 320 - 1;
             }
                     
             if (j < bounds[1])
@@ -54,9 +54,9 @@ public final class Camera
                 j = bounds[1] - 1;
             }
                     
-            if (j > bounds[3] - 220)
+            if (j > bounds[3] - 240)
             {
-                j = bounds[3] - 220 - 1;
+                j = bounds[3] - 240 - 1;
             }
                     
             if (i < 0)
@@ -66,9 +66,9 @@ public final class Camera
                     
             // If the map is narrower than 176, the clamp below goes negative and overrides the i <
             // 0 step above it.
-            if (i > Scene.map.width - 176)
+            if (i > MapRenderer.map.width - 320)
             {
-                i = Scene.map.width - 176 - 1;
+                i = MapRenderer.map.width - 320 - 1;
             }
                     
             if (j < 0)
@@ -76,9 +76,9 @@ public final class Camera
                 j = 0;
             }
                     
-            if (j > Scene.map.height - 220)
+            if (j > MapRenderer.map.height - 240)
             {
-                j = Scene.map.height - 220 - 1;
+                j = MapRenderer.map.height - 240 - 1;
             }
         }
         else
@@ -88,9 +88,9 @@ public final class Camera
                 i = 0;
             }
                     
-            if (i >= Scene.map.width - 176)
+            if (i >= MapRenderer.map.width - 320)
             {
-                i = Scene.map.width - 176 - 1;
+                i = MapRenderer.map.width - 320 - 1;
             }
                         
             if (j < 0)
@@ -98,9 +98,9 @@ public final class Camera
                 j = 0;
             }
                         
-            if (j >= Scene.map.height - 220)
+            if (j >= MapRenderer.map.height - 240)
             {
-                j = Scene.map.height - 220 - 1;
+                j = MapRenderer.map.height - 240 - 1;
             }
         }
         
@@ -108,8 +108,8 @@ public final class Camera
         // the same ratio. For example, m=100, n=50 gives i3=128, m=20, n=10.
         if (smooth)
         {
-            m = i - cameraX;
-            int dy = (j - cameraY);
+            m = i - viewX;
+            int dy = (j - viewY);
             int n = dy;
             int i1 = m >= 0 ? m : -m;
             int absDy = (n < 0 ? -n : dy);
@@ -139,44 +139,50 @@ public final class Camera
             // step.
             if (Math.abs(m) > 5)
             {
-                cameraX += (m / 2);
+                viewX += (m / 2);
             }
             else
             {
-                cameraX += m;
+                viewX += m;
             }
-            cameraY += n;
+            viewY += n;
         }
         else
         {
-            cameraY = j;
-            cameraX = i;
-            offsetX = (i + 88);
-            offsetY = (j + 110);
+            viewY = j;
+            viewX = i;
+            focusX = (i + 160);
+            focusY = (j + 120);
         }
         
-        viewRect[0] = ((short)cameraX);
-        viewRect[1] = ((short)cameraY);
-        viewRect[2] = ((short)(cameraX + 176));
-        viewRect[3] = ((short)(cameraY + 220));
-        if (Scene.backgroundImage != null)
+        origin[0] = ((short)viewX);
+        origin[1] = ((short)viewY);
+        origin[2] = ((short)(viewX + 320));
+        origin[3] = ((short)(viewY + 240));
+        if (MapRenderer.layerImage != null)
         {
-            if ((GameScreen.hasFlag((byte) 2)) || (GameScreen.hasFlag((byte) 4)))
+            if ((GameState.hasFlag((byte) 2)) || (GameState.hasFlag((byte) 4)))
             {
                 // Background scroll follows half the camera's X motion, or the full motion when it
                 // moved by less than 2 pixels. The result wraps at the image width.
-                j = Math.abs(k - cameraX) < 2 ? k - cameraX : (k - cameraX) / 2;
+                j = Math.abs(k - viewX) < 2 ? k - viewX : (k - viewX) / 2;
                 i = j;
                 // Java's % keeps the sign, so scrolling left can leave a negative
                 // backgroundScrollX.
-                Scene.backgroundScrollX = (Scene.backgroundScrollX += i) % Scene.backgroundImage.getWidth();
+                MapRenderer.layerOffsetX = (MapRenderer.layerOffsetX += i) % MapRenderer.layerImage.getWidth();
             }
         }
     }
 
-    public static void setOffset(int x, int y)
+    public static void moveTo(int x, int y)
     {
-        offsetX = x;
-        offsetY = y;
+        focusX = x;
+        focusY = y;
     }
+
+    // The hero is held in lockedState while locked; the background layer is shifted up by
+    // parallaxOffsetY.
+    public static boolean locked;
+    public static int lockedState;
+    public static int parallaxOffsetY;
 }

@@ -1,0 +1,71 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet once in MicroEmulator's headless host and drives it with keys. */
+public class Host {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    private static boolean started;
+
+    public static synchronized GameState start() throws Exception {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--resizableDevice", "320", "240", "--rms", "memory", "--appclassloader",
+                    "system", "game.GameMIDlet" });
+        }
+        for (int i = 0; i < 200 && GameMIDlet.game == null; i++) {
+            Thread.sleep(50);
+        }
+        return GameMIDlet.game;
+    }
+
+    /** Presses and releases a key, letting the frames in between see it. */
+    public static void press(int keyCode) throws Exception {
+        GameMIDlet.game.keyPressed(keyCode);
+        Thread.sleep(150);
+        GameMIDlet.game.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    public static boolean waitScene(int scene, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (GameState.scene != scene && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameState.scene == scene;
+    }
+
+    /** Leaves the start sequence and stands on the main menu. */
+    public static void toMainMenu() throws Exception {
+        start();
+        if (GameState.scene != 2) {
+            if (!waitScene(22, 20000)) {
+                GameState.setScene(22);
+            }
+            press(SOFT2);
+        }
+        waitScene(2, 5000);
+    }
+
+    public static Object get(String name) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        Field f = GameState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    public static Object call(String name) throws Exception {
+        Method m = GameState.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+}

@@ -1,0 +1,238 @@
+#!/usr/bin/env python3
+"""Writes the WORLD data and placeholder art read by unnamed.AnimBank / TileMap / GameData:
+  bin/ba.bin (world animations), bin/we.bin (menu animations), bin/ty.bin (tile maps),
+  bin/gd.bin (tables), bin/gt.bin (actor types), bin/gm.bin (map actor records and script tracks)
+and the world images (sheets, tiles, layer images, ghostfire, firefly, fly/midlay*).
+Formats are described in the Java classes. Numbers are big-endian (DataInputStream)."""
+import os, struct, zlib
+
+ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+BIN = os.path.join(ROOT, 'bin')
+
+def s16(*v): return b''.join(struct.pack('>h', x) for x in v)
+def utf(t):
+    b = t.encode('utf-8')
+    return struct.pack('>H', len(b)) + b
+def shorts(a): return s16(len(a), *a)
+
+def png(name, w, h, color, cells=None):
+    """A flat PNG; cells = (cw, ch, [colors]) paints a grid of cells in turn."""
+    rows = []
+    for y in range(h):
+        row = bytearray([0])
+        for x in range(w):
+            c = color
+            if cells:
+                cw, ch, cols = cells
+                c = cols[((y // ch) * (w // cw) + x // cw) % len(cols)]
+            row += bytes([(c >> 16) & 255, (c >> 8) & 255, c & 255])
+        rows.append(bytes(row))
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) \
+        + chunk(b'IDAT', zlib.compress(b''.join(rows), 9)) + chunk(b'IEND', b'')
+    path = os.path.join(ROOT, name + '.png')
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    open(path, 'wb').write(data)
+
+# ---------------------------------------------------------------- animations
+NOBOX = (0, 0, 0, 0)
+
+def anim(sheet, fw, fh, nframes, actions, body=NOBOX, attack=None, events=None, dur=2, loop=1, first=0):
+    """An animation over `nframes` regions of a sheet (first region `first`), anchored at the
+    bottom centre. actions: list of frame index lists. attack: {action: box} on the middle frame."""
+    frames = []
+    for f in range(nframes):
+        frames.append([sheet, first + f, -fw // 2, -fh] + list(body) + list(NOBOX) + [-1])
+    acts = []
+    for a, seq in enumerate(actions):
+        rec = [loop if not isinstance(loop, dict) else loop.get(a, 1)]
+        for f in seq:
+            rec += [f, dur]
+        acts.append(rec)
+    return {'frames': frames, 'actions': acts, 'attack': attack or {}, 'events': events or {}}
+
+def finish(a):
+    """Attack boxes and events live in frame records: give each attacking action its own copy of
+    its middle frame."""
+    for act, box in a['attack'].items():
+        rec = a['actions'][act]
+        mid = 1 + (len(rec) - 1) // 2 // 2 * 2
+        f = list(a['frames'][rec[mid]])
+        f[8:12] = box
+        a['frames'].append(f)
+        rec[mid] = len(a['frames']) - 1
+    for (act, k), ev in a['events'].items():
+        rec = a['actions'][act]
+        f = list(a['frames'][rec[1 + 2 * k]])
+        f[12] = ev
+        a['frames'].append(f)
+        rec[1 + 2 * k] = len(a['frames']) - 1
+    return a
+
+def write_bank(path, sheets, anims):
+    out = s16(len(sheets))
+    for name, regions in sheets:
+        out += utf(name) + s16(len(regions) // 4, *regions)
+    out += s16(len(anims))
+    for a in anims:
+        a = finish(a)
+        body = s16(len(a['frames']))
+        for f in a['frames']:
+            body += s16(*f)
+        body += s16(len(a['actions']))
+        for rec in a['actions']:
+            body += shorts(rec)
+        out += struct.pack('>i', len(body)) + body
+    open(os.path.join(BIN, path), 'wb').write(out)
+
+def grid(cols, rows, w, h):
+    r = []
+    for i in range(cols * rows):
+        r += [i % cols * w, i // cols * h, w, h]
+    return r
+
+def seq(n, start=0): return [list(range(start, start + n))]
+
+# World sheets: (name, frame w, h, count, colours)
+HERO_ACTIONS = 40
+WORLD_SHEETS = [
+    ('hero', 40, 48, 8, [0x3060F0, 0x4070FF, 0x2050E0, 0x5080FF]),
+    ('enemy', 40, 40, 8, [0xC03030, 0xD04040, 0xB02020, 0xE05050]),
+    ('pet', 32, 32, 8, [0x30B060, 0x40C070]),
+    ('icons', 24, 24, 64, [0xE0C040, 0xC0A020, 0x40C0E0, 0xA060E0]),
+    ('heads', 64, 64, 8, [0xE0B090, 0xD0A080]),
+    ('fx', 32, 32, 8, [0xFFFF80, 0xFFC040]),
+]
+sheets = []
+for name, fw, fh, n, cols in WORLD_SHEETS:
+    c = 4 if n <= 8 else 8
+    png(name, c * fw, (n + c - 1) // c * fh, cols[0], (fw, fh, cols))
+    sheets.append((name, grid(c, (n + c - 1) // c, fw, fh)))
+
+def hero(first_colour_sheet=0):
+    # Action numbers are unnamed.Actions': 0 idle, 1 walk, 4 rise, 5 fall and 20 crouch loop; the
+    # others play once. 10 air hit, 16 attack, 18 special, 19 dive and 21 crouch attack hit.
+    acts = [[(a + k) % 8 for k in range(4)] for a in range(HERO_ACTIONS)]
+    loops = dict((a, 1 if a in (0, 1, 4, 5, 20) else 0) for a in range(HERO_ACTIONS))
+    return anim(0, 40, 48, 8, acts, body=(-10, -40, 10, 0), loop=loops,
+                attack=dict((a, (8, -36, 44, -8)) for a in (10, 16, 18, 19, 21)))
+
+def enemy(sheet, fw, fh):
+    acts = [[(a + k) % 8 for k in range(4)] for a in range(20)]
+    return anim(sheet, fw, fh, 8, acts, body=(-12, -fh + 6, 12, 0), attack={2: (6, -fh + 8, 36, -4), 3: (6, -fh + 8, 36, -4)})
+
+icon_actions = [list(range(64))] + [[i] for i in range(1, 64)]
+world = [hero(), hero(), hero(),                      # 0-2 hero anim sets
+         enemy(1, 40, 40), enemy(1, 40, 40), enemy(1, 40, 40),   # 3-5 enemies
+         enemy(2, 32, 32), enemy(2, 32, 32), enemy(2, 32, 32), enemy(2, 32, 32),  # 6-9
+         enemy(2, 32, 32),                            # 10 pet (menu status screen)
+         anim(3, 24, 24, 64, icon_actions, dur=1000, loop=0),    # 11 icons
+         anim(4, 64, 64, 8, [[i] for i in range(8)], dur=1000),  # 12 portraits
+         anim(5, 32, 32, 8, seq(8) + seq(4, 4), loop=0),          # 13 gold / hit sparks
+         ] + [anim(5, 32, 32, 8, seq(4) + seq(4, 4), loop=0) for _ in range(6)]  # 14-19 effects
+for f in world[11]['frames']:
+    f[2], f[3] = -12, -12  # icons are centred on their position
+ANIM_COUNT = len(world)
+
+# Menu sheets and animations (we.bin): 0 sparkles, 1 main menu background, 2 story
+MENU_SHEETS = [('menuanim', 320, 240, 4, [0x102040, 0x142850, 0x183060, 0x142850]),
+               ('story', 200, 120, 4, [0x403020, 0x504030, 0x605040, 0x504030]),
+               ('sparkle', 16, 16, 4, [0xFFFFFF, 0xFFFF80])]
+msheets = []
+for name, fw, fh, n, cols in MENU_SHEETS:
+    png(name, 2 * fw, 2 * fh, cols[0], (fw, fh, cols))
+    msheets.append((name, grid(2, 2, fw, fh)))
+menu = [anim(2, 16, 16, 4, seq(4), dur=3),
+        anim(0, 320, 240, 4, [[0, 1, 2, 3, 2, 1]], dur=6, loop=0),
+        anim(1, 200, 120, 4, [[0, 1], [2, 3]], dur=8, loop=0)]
+for f in menu[1]['frames']:
+    f[2], f[3] = -160, -120
+for f in menu[2]['frames']:
+    f[2], f[3] = -100, -60
+
+# ---------------------------------------------------------------- tile maps
+TILE_COLOURS = [0x6090C0, 0x70A0D0, 0x806040, 0x705030, 0x40A040, 0x309030, 0x909090, 0x707070]
+png('tile0', 128, 128, 0, (16, 16, TILE_COLOURS))
+SKY, GROUND, GRASS, PLATFORM, BLOCK = 0, 2, 4, 6, 7
+
+def tilemap(w, h, ground, platforms, blocks):
+    back = [SKY] * (w * h)
+    front = [-1] * (w * h)
+    attr = [0] * (w * h)
+    for y in range(ground, h):
+        for x in range(w):
+            back[y * w + x] = GRASS if y == ground else GROUND
+            attr[y * w + x] = 1
+    for (x0, x1, y) in platforms:
+        for x in range(x0, x1 + 1):
+            front[y * w + x] = PLATFORM
+            attr[y * w + x] = 17
+    for (x0, y0, x1, y1) in blocks:
+        for y in range(y0, y1 + 1):
+            for x in range(x0, x1 + 1):
+                back[y * w + x] = BLOCK
+                attr[y * w + x] = 1
+    defs = b''.join(bytes([i, 0]) for i in range(64))
+    frames = b''.join(bytes([0, i]) for i in range(64))
+    body = s16(w, h) + bytes([3])
+    body += s16(64) + defs + s16(64) + frames + s16(64) + defs + s16(64) + frames
+    body += bytes(v & 255 for v in back) + bytes(v & 255 for v in front) + bytes(attr)
+    return body
+
+MAPS = [tilemap(80, 30, 26, [(20, 30, 20), (36, 44, 16)], [(55, 22, 57, 25), (70, 18, 71, 25)])]
+out = s16(1) + utf('tile0') + s16(len(MAPS))
+for m in MAPS:
+    out += struct.pack('>i', len(m)) + m
+os.makedirs(BIN, exist_ok=True)
+open(os.path.join(BIN, 'ty.bin'), 'wb').write(out)
+
+# ---------------------------------------------------------------- tables
+# Actor types: kind (GameState/Enemy/Pet behaviour) and type flags (1 can be hit)
+TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0)]
+open(os.path.join(BIN, 'gt.bin'), 'wb').write(s16(len(TYPES)) + s16(*[k for k, _ in TYPES]) + s16(*[f for _, f in TYPES]))
+
+MAP_ANIMS = [[0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14]]
+FEATURES, SPEAKER_ANIM, ICON_SET = 0, 12, 11
+STYLES = [(0, 0), (1, 0), (2, 0), (3, 0), (0, 1), (0, 2)]
+CHOICES = [('要查看任务吗？', [], ['是', '否']), ('是否存档？', [], ['是', '否'])]
+out = struct.pack('>i', FEATURES) + s16(SPEAKER_ANIM, ICON_SET)
+out += s16(len(MAP_ANIMS)) + b''.join(shorts(m) for m in MAP_ANIMS)
+out += s16(len(STYLES)) + b''.join(s16(*s) for s in STYLES)
+out += s16(len(CHOICES))
+for title, signs, opts in CHOICES:
+    out += utf(title) + shorts(signs) + s16(len(opts)) + b''.join(utf(o) for o in opts)
+open(os.path.join(BIN, 'gd.bin'), 'wb').write(out)
+
+def actor(type_, anim_id, flags, x, y, facing=1, action=0, depth=50, params=()):
+    """Record fields as unnamed.Actor reads them: 0 type, 1 animation, 2 flags, 3 facing,
+    4 depth, 7 state, 8 x, 9 y, 10-13 bounds, 15 on parameters."""
+    r = [0] * 32
+    r[0:5] = [type_, anim_id, flags, facing, depth]
+    r[7:10] = [action, x, y]
+    r[10:14] = [x - 32, y - 64, x + 32, y]
+    for i, p in enumerate(params):
+        r[15 + i] = p
+    return r
+
+MAP_ACTORS = [[actor(0, 0, 6, 64, 416),
+               actor(1, 3, 0, 400, 416, -1),
+               actor(2, 4, 0, 700, 416, -1),
+               actor(1, 3, 0, 600, 256, -1)]]
+out = s16(len(MAP_ACTORS))
+for actors in MAP_ACTORS:
+    body = s16(len(actors)) + b''.join(shorts(a) for a in actors) + s16(0)
+    out += struct.pack('>i', len(body)) + body
+open(os.path.join(BIN, 'gm.bin'), 'wb').write(out)
+
+write_bank('ba.bin', sheets, world)
+write_bank('we.bin', msheets, menu)
+
+# ---------------------------------------------------------------- other world images
+for i in range(1, 5):
+    png('midlayer%d' % i, 320, 80, 0x203040 + i * 0x101010)
+for i in range(10):
+    png('fly/midlay%d' % i, 160 + 16 * i, 40 + 8 * i, 0x304050 + i * 0x080808)
+png('ghostfire', 48, 60, 0x60C0FF)
+png('firefly', 24, 13, 0xC0FF60)
+png('firefly1', 24, 13, 0xFFC060)
+print('world data written, %d world animations' % ANIM_COUNT)
