@@ -1279,7 +1279,7 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * Rebuilds the actor pool and the per-map tables for a freshly loaded map. It must run after
-     * the loading steps have set up MapRenderer.map and GameData.actorData.
+     * the loading steps have set up MapRenderer.tileMap and GameData.actorData.
      */
     private static void enterWorld() {
         for (int i = 0; i < actors.length; i++) {
@@ -1316,8 +1316,8 @@ public final class GameState extends FullCanvas implements Runnable {
             short[] grid = Actor.tmpRect;
             // The last cell indices of the map. The bounds are clamped to these and to zero before
             // the bits are set.
-            int maxTX = MapRenderer.map.width - 1 >> 8;
-            int maxTY = MapRenderer.map.height - 1 >> 8;
+            int maxTX = MapRenderer.tileMap.pixelWidth - 1 >> 8;
+            int maxTY = MapRenderer.tileMap.pixelHeight - 1 >> 8;
             int x2 = grid[2] >> 8;
             if (x2 > maxTX) {
                 x2 = maxTX;
@@ -3200,7 +3200,7 @@ public final class GameState extends FullCanvas implements Runnable {
         actorSlot = null;
         actorMask = null;
         if (mapRenderer != null) {
-            MapRenderer.map.release(urgent);
+            MapRenderer.tileMap.release(urgent);
         }
         if (urgent) {
             for (int i = 0; i < GameData.animCount; i++) {

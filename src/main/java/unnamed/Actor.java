@@ -317,17 +317,17 @@ public class Actor {
     }
 
     public void clampToWorld() {
-        if (MapRenderer.map == null) {
+        if (MapRenderer.tileMap == null) {
             return;
         }
-        int w = MapRenderer.map.width << 8;
-        int h = MapRenderer.map.height << 8;
+        int w = MapRenderer.tileMap.pixelWidth << 8;
+        int h = MapRenderer.tileMap.pixelHeight << 8;
         posX = Math.max(0, Math.min(w - 1, posX));
         posY = Math.max(0, Math.min(h - 1, posY));
     }
 
     private static int tile(int x, int y) {
-        return MapRenderer.map == null ? 0 : MapRenderer.map.tileAt(x >> 4, y >> 4);
+        return MapRenderer.tileMap == null ? 0 : MapRenderer.tileMap.tileAt(x >> 4, y >> 4);
     }
 
     /**
@@ -336,7 +336,7 @@ public class Actor {
      */
     public void checkTerrain(short[] box, int dir) {
         hitWall = hitCeiling = false;
-        if (box[0] == box[2] || MapRenderer.map == null) {
+        if (box[0] == box[2] || MapRenderer.tileMap == null) {
             onGround = false;
             return;
         }

@@ -66,9 +66,9 @@ public final class Config
                     
             // If the map is narrower than 176, the clamp below goes negative and overrides the i <
             // 0 step above it.
-            if (i > MapRenderer.map.width - 320)
+            if (i > MapRenderer.tileMap.pixelWidth - 320)
             {
-                i = MapRenderer.map.width - 320 - 1;
+                i = MapRenderer.tileMap.pixelWidth - 320 - 1;
             }
                     
             if (j < 0)
@@ -76,9 +76,9 @@ public final class Config
                 j = 0;
             }
                     
-            if (j > MapRenderer.map.height - 240)
+            if (j > MapRenderer.tileMap.pixelHeight - 240)
             {
-                j = MapRenderer.map.height - 240 - 1;
+                j = MapRenderer.tileMap.pixelHeight - 240 - 1;
             }
         }
         else
@@ -88,9 +88,9 @@ public final class Config
                 i = 0;
             }
                     
-            if (i >= MapRenderer.map.width - 320)
+            if (i >= MapRenderer.tileMap.pixelWidth - 320)
             {
-                i = MapRenderer.map.width - 320 - 1;
+                i = MapRenderer.tileMap.pixelWidth - 320 - 1;
             }
                         
             if (j < 0)
@@ -98,9 +98,9 @@ public final class Config
                 j = 0;
             }
                         
-            if (j >= MapRenderer.map.height - 240)
+            if (j >= MapRenderer.tileMap.pixelHeight - 240)
             {
-                j = MapRenderer.map.height - 240 - 1;
+                j = MapRenderer.tileMap.pixelHeight - 240 - 1;
             }
         }
         

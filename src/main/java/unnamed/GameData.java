@@ -1,5 +1,7 @@
 package unnamed;
 
+import game.GameState;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -136,6 +138,9 @@ public final class GameData {
             for (int i = 0; i < actorCount; i++) {
                 System.arraycopy(records[i], 0, actorData, actorOffsets[i], records[i].length);
             }
+            // The pool's map-actor index and cell masks, which enterWorld fills.
+            GameState.actorSlot = new short[actorCount];
+            GameState.actorMask = new long[actorCount];
             scriptCount = in.readShort();
             scriptLengths = new short[scriptCount];
             scriptActorCounts = new short[scriptCount];

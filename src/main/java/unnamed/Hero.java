@@ -236,7 +236,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
         int i = (this.posX >> 8) / 16;
         int i2 = ((this.posY >> 8) + 1) / 16;
         // crouching on tile 17 while pressing down drops through it
-        if (this.state != 9 || unnamed.MapRenderer.map.tileAt(i, i2) != 17 || !unnamed.Input.isPressed(2)) {
+        if (this.state != 9 || unnamed.MapRenderer.tileMap.tileAt(i, i2) != 17 || !unnamed.Input.isPressed(2)) {
             return false;
         }
         this.onPlatform = false;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MapRenderer {
-    public static TileMap map;
+    public static TileMap tileMap;
     public static int bufferWidth;
     public static int bufferHeight;
     private static Image bufferImage;
@@ -52,7 +52,7 @@ public final class MapRenderer {
     private static boolean useBuffer = true;
 
     public MapRenderer(TileMap map) {
-        MapRenderer.map = map;
+        tileMap = map;
     }
 
     /**
@@ -165,8 +165,8 @@ public final class MapRenderer {
      */
     public final void updateView(int x, int y, boolean fullRedraw) {
         if (parallaxMode) {
-            x = x * (parallaxWidth - 320) / (map.width - 320);
-            y = y * (parallaxHeight - 240) / (map.height - 240);
+            x = x * (parallaxWidth - 320) / (tileMap.pixelWidth - 320);
+            y = y * (parallaxHeight - 240) / (tileMap.pixelHeight - 240);
         }
         int startCol = x / 16;
         // The span is 21 columns and 17 rows, which is exactly what the 336x272 buffer holds. So a
@@ -226,49 +226,49 @@ public final class MapRenderer {
         if (startRow < 0) {
             startRow = 0;
         }
-        if (endCol >= map.widthInTiles) {
-            endCol = map.widthInTiles - 1;
+        if (endCol >= tileMap.widthInTiles) {
+            endCol = tileMap.widthInTiles - 1;
         }
-        if (endRow >= map.heightInTiles) {
-            endRow = map.heightInTiles - 1;
+        if (endRow >= tileMap.heightInTiles) {
+            endRow = tileMap.heightInTiles - 1;
         }
         // The buffer wraps around in both directions
         int destY = (startRow << 4) % bufferHeight;
         for (int row = startRow; row <= endRow; row++) {
             int destX = (startCol << 4) % bufferWidth;
             for (int col = startCol; col <= endCol; col++) {
-                for (int layer = 0; layer < map.layerCount; layer++) {
-                    int cellIndex = map.widthInTiles * row + col;
+                for (int layer = 0; layer < tileMap.layerCount; layer++) {
+                    int cellIndex = tileMap.widthInTiles * row + col;
                     if (layer == 0) {
                         // Cells are signed bytes: -1 means empty, and other negatives are indices
                         // 128..255 that are restored by masking. In the later draws, -1 leaves
                         // tile negative and skips the draw.
-                        if ((tile = map.backLayer[cellIndex]) < -1) {
+                        if ((tile = tileMap.backLayer[cellIndex]) < -1) {
                             tile &= 0xff;
                         }
                     } else if (layer == frontLayerIndex) {
-                        if ((tile = map.frontLayer[cellIndex]) < -1) {
+                        if ((tile = tileMap.frontLayer[cellIndex]) < -1) {
                             tile &= 0xff;
                         }
                     } else if (layer == objectLayerIndex) {
                         // Only the layer index decides the value here. For any layer index outside
                         // the three cases, tile keeps the previous layer's value.
-                        tile = map.tileAt(col, row);
+                        tile = tileMap.tileAt(col, row);
                     }
                     if (tile >= 0) {
                         if (layer == 0) {
-                            int frameIndex = map.backTileDefs[tile << 1] & 0xff;
-                            byte transform = map.backTileDefs[(tile << 1) + 1];
+                            int frameIndex = tileMap.backTileDefs[tile << 1] & 0xff;
+                            byte transform = tileMap.backTileDefs[(tile << 1) + 1];
                             tile = frameIndex << 1;
-                            byte tileSet = map.backFrames[tile++];
-                            int frame = map.backFrames[tile] & 0xff;
+                            byte tileSet = tileMap.backFrames[tile++];
+                            int frame = tileMap.backFrames[tile] & 0xff;
                             TileMap.tileSets[tileSet].drawFrame(bufferGraphics, frame, destX, destY, 20, transform);
                         } else if (layer == 1 && !parallaxMode) {
-                            int frameIndex = map.frontTileDefs[tile << 1] & 0xff;
-                            byte transform = map.frontTileDefs[(tile << 1) + 1];
+                            int frameIndex = tileMap.frontTileDefs[tile << 1] & 0xff;
+                            byte transform = tileMap.frontTileDefs[(tile << 1) + 1];
                             tile = frameIndex << 1;
-                            byte tileSet = map.frontFrames[tile++];
-                            int frame = map.frontFrames[tile] & 0xff;
+                            byte tileSet = tileMap.frontFrames[tile++];
+                            int frame = tileMap.frontFrames[tile] & 0xff;
                             TileMap.tileSets[tileSet].drawFrame(bufferGraphics, frame, destX, destY, 20, transform);
                         }
                     } else if (layer == 0) {
@@ -300,8 +300,8 @@ public final class MapRenderer {
         int left;
         int right;
         if (parallaxMode) {
-            int scaledX = viewX * (parallaxWidth - 320) / (map.width - 320);
-            viewY = viewY * (parallaxHeight - 240) / (map.height - 240);
+            int scaledX = viewX * (parallaxWidth - 320) / (tileMap.pixelWidth - 320);
+            viewY = viewY * (parallaxHeight - 240) / (tileMap.pixelHeight - 240);
             left = scaledX % bufferWidth;
             right = (scaledX + 320) % bufferWidth;
         } else {
@@ -396,12 +396,12 @@ public final class MapRenderer {
         int endCol = startCol + 20;
         for (int row = startRow; row <= endRow; row++) {
             if (row >= 0) {
-                if (row >= map.heightInTiles) {
+                if (row >= tileMap.heightInTiles) {
                     return;
                 }
                 for (int col = startCol; col <= endCol; col++) {
                     if (col >= 0) {
-                        if (col >= map.widthInTiles) {
+                        if (col >= tileMap.widthInTiles) {
                             break;
                         }
                         int x = (col - startCol) * TileMap.tileWidth - offsetX;
@@ -409,27 +409,27 @@ public final class MapRenderer {
                         int backTile;
                         // Unlike redrawRegion, every value except -1 is masked here, so -1 stays
                         // negative and is skipped, and every other value becomes 0..255.
-                        if ((backTile = map.backLayer[row * map.widthInTiles + col]) != -1) {
+                        if ((backTile = tileMap.backLayer[row * tileMap.widthInTiles + col]) != -1) {
                             backTile &= 0xff;
                         }
                         if (!parallaxMode && backTile >= 0) {
-                            byte frameIndex = map.backTileDefs[backTile << 1];
-                            byte transform = map.backTileDefs[(backTile << 1) + 1];
+                            byte frameIndex = tileMap.backTileDefs[backTile << 1];
+                            byte transform = tileMap.backTileDefs[(backTile << 1) + 1];
                             int frameOffset = frameIndex << 1;
-                            byte tileSet = map.backFrames[frameOffset++];
-                            byte frame = map.backFrames[frameOffset];
+                            byte tileSet = tileMap.backFrames[frameOffset++];
+                            byte frame = tileMap.backFrames[frameOffset];
                             TileMap.tileSets[tileSet].drawFrame(graphics, frame, x, y, 20, transform);
                         }
                         int frontTile;
-                        if ((frontTile = map.frontLayer[row * map.widthInTiles + col]) != -1) {
+                        if ((frontTile = tileMap.frontLayer[row * tileMap.widthInTiles + col]) != -1) {
                             frontTile &= 0xff;
                         }
                         if (frontTile >= 0) {
-                            int frameIndex = map.frontTileDefs[frontTile << 1] & 0xff;
-                            byte transform = map.frontTileDefs[(frontTile << 1) + 1];
+                            int frameIndex = tileMap.frontTileDefs[frontTile << 1] & 0xff;
+                            byte transform = tileMap.frontTileDefs[(frontTile << 1) + 1];
                             int frameOffset = frameIndex << 1;
-                            byte tileSet = map.frontFrames[frameOffset++];
-                            int frame = map.frontFrames[frameOffset] & 0xff;
+                            byte tileSet = tileMap.frontFrames[frameOffset++];
+                            int frame = tileMap.frontFrames[frameOffset] & 0xff;
                             TileMap.tileSets[tileSet].drawFrame(graphics, frame, x, y, 20, transform);
                         }
                     }

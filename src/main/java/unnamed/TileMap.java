@@ -22,8 +22,8 @@ public final class TileMap {
 
     public int widthInTiles;
     public int heightInTiles;
-    public int width;
-    public int height;
+    public int pixelWidth;
+    public int pixelHeight;
     public int layerCount;
     public byte[] backLayer;
     public byte[] frontLayer;
@@ -62,8 +62,8 @@ public final class TileMap {
             widthInTiles = in.readShort();
             heightInTiles = in.readShort();
             layerCount = in.readByte();
-            width = widthInTiles * tileWidth;
-            height = heightInTiles * tileHeight;
+            pixelWidth = widthInTiles * tileWidth;
+            pixelHeight = heightInTiles * tileHeight;
             backTileDefs = readBytes(in, in.readShort() * 2);
             backFrames = readBytes(in, in.readShort() * 2);
             frontTileDefs = readBytes(in, in.readShort() * 2);
