@@ -159,10 +159,14 @@ def tilemap(w, h, ground, platforms, blocks):
     back = [SKY] * (w * h)
     front = [-1] * (w * h)
     attr = [0] * (w * h)
-    for y in range(ground, h):
+    for y in range(h):
         for x in range(w):
-            back[y * w + x] = GRASS if y == ground else GROUND
-            attr[y * w + x] = 1
+            # 64-px checks of two sky tones and striped ground make scrolling visible
+            if y < ground:
+                back[y * w + x] = SKY + (x // 4 + y // 4) % 2
+            else:
+                back[y * w + x] = (GRASS if y == ground else GROUND) + x // 2 % 2
+                attr[y * w + x] = 1
     for (x0, x1, y) in platforms:
         for x in range(x0, x1 + 1):
             front[y * w + x] = PLATFORM
@@ -179,7 +183,13 @@ def tilemap(w, h, ground, platforms, blocks):
     body += bytes(v & 255 for v in back) + bytes(v & 255 for v in front) + bytes(attr)
     return body
 
-MAPS = [tilemap(80, 30, 26, [(20, 30, 20), (36, 44, 16)], [(55, 22, 57, 25), (70, 18, 71, 25)])]
+# Map 0 (1280x480) has camera zones 0-959 and 960-1279 and gate 0 (to map 4) in the second;
+# map 4 (960x480) is where gate 0 leads (the hero lands on tile 5, 3); maps 1-3 are small fields.
+MAPS = [tilemap(80, 30, 26, [(20, 30, 20), (36, 44, 16)], [(55, 22, 57, 25), (70, 18, 71, 25)]),
+        tilemap(40, 20, 16, [(10, 18, 11)], [(30, 12, 31, 15)]),
+        tilemap(40, 20, 16, [(6, 12, 12), (20, 28, 9)], []),
+        tilemap(40, 20, 16, [(14, 24, 11)], [(4, 13, 5, 15)]),
+        tilemap(60, 30, 26, [(12, 20, 21), (30, 38, 18)], [(45, 23, 46, 25)])]
 out = s16(1) + utf('tile0') + s16(len(MAPS))
 for m in MAPS:
     out += struct.pack('>i', len(m)) + m
@@ -188,10 +198,11 @@ open(os.path.join(BIN, 'ty.bin'), 'wb').write(out)
 
 # ---------------------------------------------------------------- tables
 # Actor types: kind (GameState/Enemy/Pet behaviour) and type flags (1 can be hit)
-TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0)]
+# 4 is a camera zone (Enemy kind 3), 5 a gate (kind 9; record field 15 the gate index)
+TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0), (9, 0)]
 open(os.path.join(BIN, 'gt.bin'), 'wb').write(s16(len(TYPES)) + s16(*[k for k, _ in TYPES]) + s16(*[f for _, f in TYPES]))
 
-MAP_ANIMS = [[0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14]]
+MAP_ANIMS = [[0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14]] * 5
 FEATURES, SPEAKER_ANIM, ICON_SET = 0, 12, 11
 STYLES = [(0, 0), (1, 0), (2, 0), (3, 0), (0, 1), (0, 2)]
 CHOICES = [('要查看任务吗？', [], ['是', '否']), ('是否存档？', [], ['是', '否'])]
@@ -214,10 +225,42 @@ def actor(type_, anim_id, flags, x, y, facing=1, action=0, depth=50, params=()):
         r[15 + i] = p
     return r
 
-MAP_ACTORS = [[actor(0, 0, 6, 64, 416),
-               actor(1, 3, 0, 400, 416, -1),
-               actor(2, 4, 0, 700, 416, -1),
-               actor(1, 3, 0, 600, 256, -1)]]
+def zone(x, y, w, h):
+    """A camera zone, always active and not drawn: x, w in 240-px units, y, h in 320-px units."""
+    return actor(4, 13, 4, 0, 0, depth=-1, params=(x, y, w, h))
+
+# Flags: 2 forced spawn only, 4 always active, 8 drawn (and can be hit). The hero's parameter 5 is
+# the record that Effects.spawn copies for spawned attacks (SPAWNED, type 2). Pet (type 3)
+# parameters: 0 patrol distance, 1 attack range (px), 7 elite, 8 level, 14 stat curve. Gold
+# (type 1): 0 the amount.
+def lead(x, y, spawned):
+    return actor(0, 0, 14, x, y, params=(0, 0, 0, 0, 0, spawned))
+
+def pet(anim_id, x, y, patrol, reach, level, curve):
+    return actor(3, anim_id, 8, x, y, -1, depth=40, params=(patrol, reach, 0, 0, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, curve))
+
+SPAWNED = actor(2, 14, 10, -200, -200, depth=60)
+MAP_ACTORS = [[lead(64, 416, 9),
+               pet(3, 440, 416, 48, 40, 1, 1),
+               pet(4, 800, 416, 32, 140, 2, 1),
+               pet(5, 660, 256, 32, 40, 1, 2),
+               zone(0, 0, 4, 2), zone(4, 0, 2, 2),
+               actor(5, 13, 8, 1200, 416, params=(0,)),
+               actor(1, 13, 8, 400, 320, depth=30, params=(50,)),
+               actor(1, 13, 8, 240, 416, depth=30, params=(20,)),
+               SPAWNED]] \
+    + [[lead(64, 256, 2), zone(0, 0, 3, 1), SPAWNED] for _ in range(3)] \
+    + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED]]
+# What these actors' banks need: the pets' attack (action 8) reaches and bank 4 fires route 4 from
+# it; the hero's special and crouch attack carry routes 2 and 0; spawned attacks hit with any frame.
+for a in world[0:3]:
+    a['events'].update({(18, 2): 2, (21, 2): 0})
+for a in world[3:6]:
+    a['attack'][8] = (6, -32, 36, -4)
+world[4]['events'][(8, 2)] = 4
+for a in world[13:20]:
+    for f in a['frames']:
+        f[8:12] = [-12, -28, 12, -4]
 out = s16(len(MAP_ACTORS))
 for actors in MAP_ACTORS:
     body = s16(len(actors)) + b''.join(shorts(a) for a in actors) + s16(0)

@@ -12,7 +12,9 @@ import javax.microedition.lcdui.Graphics;
  * pixel; posY is the feet. Flag masks carry a selector in their top bits: 0x80000000 tests the
  * flags word (the map record's flags: bit 0 faces left, 3 drawn, 7 removed), 0x40000000 the
  * events word (0x80000 set up pending, 0x100000 hit taken, 0x10000 swing has hit, 0x800000 was
- * struck) and no selector the miscFlags word.
+ * struck, 0x200000 died: its record is removed when it leaves) and no selector the miscFlags word.
+ * An actor's stats are rebuilt on every update from the values they held after its last think
+ * (Pet clears them before), so what a setup derives and the damage taken both last.
  */
 public class Actor {
     // Record fields (GameData.actorData): the saved-var codes are record offsets.
@@ -49,6 +51,7 @@ public class Actor {
     public int flags, events, miscFlags, hitMask;
     public int state, direction = 1, depth, stateTicks, lifeTicks, invulnerableTicks;
     public int[] stats = new int[40];
+    private int[] kept;
     public short[] params = new short[12];
     public Anim anim;
     public int animId = -1, animSet, hitAnim, moveType;
@@ -118,7 +121,8 @@ public class Actor {
             return false;
         }
         int off = GameData.actorOffsets[rec];
-        if ((GameData.actorData[off + REC_FLAGS] & 0x80) != 0) {
+        int recFlags = GameData.actorData[off + REC_FLAGS];
+        if ((recFlags & 0x80) != 0 || (recFlags & 2) != 0 && slot >= 0 && !force) {
             return false;
         }
         poolIndex = actorId;
@@ -138,6 +142,7 @@ public class Actor {
         for (int i = 0; i < params.length; i++) {
             params[i] = 0;
         }
+        kept = null;
         velX = velY = accelX = accelY = carrySpeed = 0;
         events = 0x80000;
         scriptSlot = -1;
@@ -181,6 +186,9 @@ public class Actor {
 
     /** Agrees to leave the pool; a removed map actor keeps its removal in the record. */
     public boolean deactivate() {
+        if (hasFlag(0x40200000)) {
+            flags |= 0x80;
+        }
         if (hasFlag(0x80000080)) {
             setSavedVar(globalId, (short) REC_FLAGS, flags);
         }
@@ -227,6 +235,9 @@ public class Actor {
         if (invulnerableTicks > 0) {
             invulnerableTicks--;
         }
+        if (kept != null) {
+            System.arraycopy(kept, 0, stats, 0, stats.length);
+        }
         stateTicks++;
         if (anim != null) {
             anim.advance();
@@ -254,10 +265,21 @@ public class Actor {
 
     /** Moves actors that do not move themselves in think (the hero and plain actors). */
     public void applyMovement() {
+        keep();
         if (moved || this instanceof Enemy || this instanceof Pet) {
             return;
         }
         updatePosition();
+    }
+
+    /** Keeps the stats for the next update (see the class comment); the hero's stay as they are. */
+    private void keep() {
+        if (this != GameState.hero) {
+            if (kept == null) {
+                kept = new int[stats.length];
+            }
+            System.arraycopy(stats, 0, kept, 0, stats.length);
+        }
     }
 
     /** Integrates speed and acceleration and resolves the body box against the tile map. */
@@ -617,6 +639,7 @@ public class Actor {
             damage = 1;
         }
         stats[0] -= damage;
+        keep();
         setFlag(0x40100000);
         if (stats[0] <= 0 && hasProperty(1)) {
             Effect.label(posX, posY - (40 << 8), "-" + damage, 0xFFFF00);

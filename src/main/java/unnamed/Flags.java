@@ -12,6 +12,8 @@ import game.GameState;
  * A script is a short[] of commands: an opcode followed by its arguments (ARGS gives the count).
  * Commands that open another scene (dialog 15, choice 18, task board 14, pan 17, track 19, moves
  * and acts in 4) move the program counter first, so the script goes on when scene 16 returns.
+ * A script starts when scene 16 is entered with none running (a map link that asks for scene 16):
+ * the first entry event of the map whose variable holds its value picks it.
  */
 public final class Flags {
     // Opcodes
@@ -19,7 +21,7 @@ public final class Flags {
             TASK = 7, BOARD = 8, PAN = 9, WAIT = 10, MOVE = 11, ACT = 12, WAITMOVE = 13, WAITACT = 14,
             TRACK = 15, MAP = 16, REWARD = 17, OVERLAY = 18, BOMB = 19, QUAKE = 20, SAVE = 21, CHEST = 22;
     /** Argument count of each opcode. */
-    private static final int[] ARGS = { 0, 5, 1, 4, 1, 2, 2, 2, 1, 3, 1, 5, 3, 1, 1, 1, 5, 1, 2, 1, 1, 0, 2 };
+    private static final int[] ARGS = { 0, 5, 1, 4, 1, 2, 2, 2, 1, 3, 1, 5, 3, 1, 1, 2, 5, 1, 2, 1, 1, 0, 2 };
 
     /** Game variables. varScopes: 0/1 kept, 2 cleared on every map entry, 3 cleared on a map link. */
     public static int[] vars = new int[64];
@@ -28,7 +30,7 @@ public final class Flags {
     public static boolean busy;
     /** True from the start of a script until its end. */
     public static boolean triggered;
-    /** Per map: events {kind, var, value, x1, y1, x2, y2, script}; kind 0 entry, 1 area, 2 area + fire. */
+    /** Per map: entry events {var, value, script}; var -1 always holds. */
     public static short[][] events;
     public static short[][] scripts;
     public static String[] dialogTexts;
@@ -49,8 +51,6 @@ public final class Flags {
     private static int waitTicks;
     private static boolean waitingMoves;
     private static boolean waitingActs;
-    private static boolean entryDone;
-    private static int lastArea = -1;
     private static Vector movers = new Vector();
     private static Vector moveArgs = new Vector();
     private static Vector actors = new Vector();
@@ -130,8 +130,6 @@ public final class Flags {
         script = null;
         triggered = false;
         busy = false;
-        entryDone = false;
-        lastArea = -1;
         waitActor = null;
         moveCount = 0;
         actCount = 0;
@@ -167,8 +165,8 @@ public final class Flags {
             n = in.readShort();
             events = new short[n][];
             for (int i = 0; i < n; i++) {
-                events[i] = new short[8];
-                for (int j = 0; j < 8; j++) {
+                events[i] = new short[3];
+                for (int j = 0; j < 3; j++) {
                     events[i][j] = in.readShort();
                 }
             }
@@ -243,71 +241,21 @@ public final class Flags {
     }
 
     /**
-     * Starts a script of this map and hands control to scene 16.
+     * The script of the first entry event whose condition holds, or -1.
      */
-    public static void start(int id) {
-        if (scripts == null || id < 0 || id >= scripts.length) {
-            return;
-        }
-        script = scripts[id];
-        pc = 0;
-        busy = false;
-        triggered = true;
-        GameState.setScene(16);
-    }
-
-    /**
-     * Called once a frame in the world: starts the first event whose condition holds. Entry events
-     * are checked once per map entry; an area event fires again only after the hero has left it.
-     */
-    public static boolean checkEvents() {
-        if (triggered || events == null || GameState.scene != 4 || GameState.hero == null) {
-            return false;
-        }
-        int id = findEvent(false);
-        if (id >= 0) {
-            Input.clear();
-            start(id);
-            return true;
-        }
-        return false;
-    }
-
-    private static int findEvent(boolean entryOnly) {
-        int hx = GameState.hero == null ? 0 : GameState.hero.posX >> 8;
-        int hy = GameState.hero == null ? 0 : GameState.hero.posY >> 8;
-        if (lastArea >= 0 && lastArea < events.length && !inside(events[lastArea], hx, hy)) {
-            lastArea = -1;
-        }
-        for (int i = 0; i < events.length; i++) {
+    private static int findEvent() {
+        for (int i = 0; events != null && i < events.length; i++) {
             short[] e = events[i];
-            if (e[0] == 0 ? entryDone : entryOnly || i == lastArea) {
-                continue;
+            if (e[0] < 0 || e[0] < vars.length && vars[e[0]] == e[1]) {
+                return e[2];
             }
-            if (e[1] >= 0 && vars[e[1]] != e[2]) {
-                continue;
-            }
-            if (e[0] != 0) {
-                if (!inside(e, hx, hy) || e[0] == 2 && !Input.isPressed(16384)) {
-                    continue;
-                }
-                lastArea = i;
-            } else {
-                entryDone = true;
-            }
-            return e[7];
         }
-        entryDone = true;
         return -1;
-    }
-
-    private static boolean inside(short[] e, int x, int y) {
-        return x >= e[3] && y >= e[4] && x <= e[5] && y <= e[6];
     }
 
     /**
      * Scene 16: runs commands until one has to wait or opens another scene. With no script
-     * running it starts this map's entry event, or returns to the world.
+     * running it starts the map's entry event, or returns to the world.
      */
     public static void runScript() {
         if (waitActor != null && waitActor.done) {
@@ -316,8 +264,7 @@ public final class Flags {
         waitingMoves = false;
         waitingActs = false;
         if (script == null) {
-            int id = events == null ? -1 : findEvent(true);
-            entryDone = true;
+            int id = findEvent();
             if (id < 0 || scripts == null || id >= scripts.length) {
                 GameState.setScene(4);
                 return;
@@ -469,17 +416,26 @@ public final class Flags {
                 GameState.setScene(4);
                 return false;
             }
-            case TRACK:
-                if (a < 0 || a >= GameData.scriptCount || GameData.scriptActorCounts[a] <= 0) {
+            case TRACK: {
+                // Plays the track of map actor a, which directs the camera and is removed when it
+                // ends: b 0 in scene 19, and the script goes on after it; b 1 in the world as the
+                // script's last command, where 4096 skips it.
+                int slot = a < 0 || a >= GameData.actorCount ? -1 : GameState.findScript(a);
+                if (slot < 0) {
                     return true;
                 }
-                // The first actor of a track directs the camera and is removed when it ends.
-                GameState.activeSlot = a;
+                GameState.activeSlot = slot;
                 GameState.activeStep = -1;
-                GameState.trackedActor = GameData.scriptActors[a][0];
-                GameState.trackActor = GameState.getActor(GameState.trackedActor);
-                GameState.setScene(19);
+                GameState.trackedActor = a;
+                GameState.trackActor = GameState.getActor(a);
+                if (b != 0) {
+                    finish();
+                    GameState.setScene(4);
+                } else {
+                    GameState.setScene(19);
+                }
                 return false;
+            }
             case MAP:
                 finish();
                 GameState.startTrack(a, b, c, d, e != 0);

@@ -4,15 +4,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
 import game.GameState;
+import game.MenuScreen;
 
 /*
  * The save game: record 1 of the RMS record store "JGZ_GAME". It holds the map, the hero (stats,
- * money, position), the game variables, the task states and the saved map-actor states.
+ * money, position, bag, skills), the game variables, the task states and the saved map-actor
+ * states. The scripts' SAVE command writes it; Continue reads it back.
  */
 public final class SaveStore {
     public static final String NAME = "JGZ_GAME";
@@ -37,11 +41,23 @@ public final class SaveStore {
     }
 
     /**
-     * Writes the current game into record 1.
+     * Writes the current game into record 1. The live actors' states are stored first, as a map
+     * link does, so that Continue finds this map as it was left.
      */
     public static boolean save() {
         RecordStore rs = null;
         try {
+            for (int i = GameState.headActor; i >= 0; i = GameState.nextLink[i]) {
+                Actor a = GameState.actors[i];
+                if (a != null && a.hasFlag(-2147483628)) {
+                    Actor.setSavedVar(a.globalId, (short) 2, a.flags);
+                    Actor.setSavedVar(a.globalId, (short) 8, a.posX >> 8);
+                    Actor.setSavedVar(a.globalId, (short) 9, a.posY >> 8);
+                    Actor.setSavedVar(a.globalId, (short) 7, a.state);
+                    Actor.setSavedVar(a.globalId, (short) 3, a.direction);
+                }
+            }
+            GameState.applyMapActors(GameState.mapId);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             Hero h = GameState.hero;
@@ -71,6 +87,21 @@ public final class SaveStore {
                     out.writeShort(data[i]);
                 }
             }
+            writeItems(out, Inventory.equipment);
+            writeItems(out, Inventory.consumables);
+            Vector worn = new Vector();
+            for (int i = 0; i < Inventory.equipped.length; i++) {
+                worn.addElement(Inventory.equipped[i]);
+            }
+            writeItems(out, worn);
+            for (int i = 0; i < Skills.slots.length; i++) {
+                out.writeShort(Skills.slots[i] == null ? -1 : Skills.slots[i].id);
+                out.writeShort(Skills.slots[i] == null ? 0 : Skills.slots[i].level);
+            }
+            for (int i = 0; i < 15; i++) {
+                out.writeBoolean(MenuScreen.learnedSkills[i / 5][i % 5]);
+            }
+            out.writeInt(Hero.energy);
             out.close();
             byte[] rec = bytes.toByteArray();
             rs = RecordStore.openRecordStore(NAME, true);
@@ -134,6 +165,26 @@ public final class SaveStore {
                 }
                 GameState.hashtable.put(key, data);
             }
+            readItems(in, Inventory.equipment);
+            readItems(in, Inventory.consumables);
+            Vector worn = new Vector();
+            readItems(in, worn);
+            for (int i = 0; i < worn.size() && i < Inventory.equipped.length; i++) {
+                Inventory.equipped[i] = (game.Item) worn.elementAt(i);
+            }
+            for (int i = 0; i < Skills.slots.length; i++) {
+                int id = in.readShort();
+                int level = in.readShort();
+                if (id >= 0) {
+                    Skills.learn(0, id, level);
+                    Skills.equip(0);
+                }
+            }
+            for (int i = 0; i < 15; i++) {
+                MenuScreen.learnedSkills[i / 5][i % 5] = in.readBoolean();
+            }
+            Hero.energy = in.readInt();
+            Skills.refreshGems();
             hero = h;
             GameState.mapId = map;
             return true;
@@ -141,6 +192,40 @@ public final class SaveStore {
             return false;
         } finally {
             close(rs);
+        }
+    }
+
+    /** Items as type, id, count, level and the attribute bonuses; a missing piece as type -1. */
+    private static void writeItems(DataOutputStream out, Vector items) throws IOException {
+        out.writeShort(items.size());
+        for (int i = 0; i < items.size(); i++) {
+            game.Item it = (game.Item) items.elementAt(i);
+            out.writeShort(it == null ? -1 : it.type);
+            if (it != null) {
+                out.writeShort(it.id);
+                out.writeInt(it.count);
+                out.writeShort(it.level);
+                for (int j = 0; j < it.attrs.length; j++) {
+                    out.writeInt(it.attrs[j]);
+                }
+            }
+        }
+    }
+
+    private static void readItems(DataInputStream in, Vector items) throws IOException {
+        items.removeAllElements();
+        for (int n = in.readShort(); n > 0; n--) {
+            int type = in.readShort();
+            game.Item it = null;
+            if (type >= 0) {
+                it = game.Item.create(type, in.readShort(), in.readInt());
+                it.level = in.readShort();
+                for (int j = 0; j < it.attrs.length; j++) {
+                    it.attrs[j] = in.readInt();
+                }
+                it.data[2] = (short) it.count;
+            }
+            items.addElement(it);
         }
     }
 

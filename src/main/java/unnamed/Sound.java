@@ -324,6 +324,7 @@ public final class Sound
                 effectTable[i][3] = width;
                 effectTable[i][4] = height;
                 effectTable[i][5] = color;
+                effectTable[i][6] = 0;
 
                 if (effectTable[i][0] == 4)
                 {
@@ -384,7 +385,7 @@ public final class Sound
 
     public static void drawFront(Graphics g)
     {
-        g.setClip(0, 0, 176, 220);
+        g.setClip(0, 0, 320, 240);
 
         if (effectTable == null)
         {

@@ -20,7 +20,7 @@ public class FrontEndTest {
     }
 
     private void choose(int item) throws Exception {
-        Host.set("menuCursor", new Integer(item));
+        Host.set("menuCursor", Integer.valueOf(item));
         Host.press(Host.FIRE);
     }
 
@@ -38,7 +38,7 @@ public class FrontEndTest {
 
     @Test
     public void mainMenuCursorWraps() throws Exception {
-        Host.set("menuCursor", new Integer(0));
+        Host.set("menuCursor", Integer.valueOf(0));
         Host.press(Host.UP);
         assertEquals(6, ((Integer) Host.get("menuCursor")).intValue());
         Host.press(Host.DOWN);

@@ -51,6 +51,32 @@ public class Host {
         waitScene(2, 5000);
     }
 
+    /**
+     * Begins a new game on a map behind the emulator check: what the main menu calls after it
+     * (clearAllState, resetSession, sceneSub 0, enterMap), then waits for the world (scene 4).
+     */
+    public static boolean newGame(int map) throws Exception {
+        toMainMenu();
+        call("clearAllState");
+        call("resetSession");
+        set("sceneSub", Byte.valueOf((byte) 0));
+        Method m = GameState.class.getDeclaredMethod("enterMap", new Class[] { int.class });
+        m.setAccessible(true);
+        m.invoke(null, new Object[] { Integer.valueOf(map) });
+        // Scene 4 is set before the world is entered in the same frame: let that frame end.
+        boolean inWorld = waitScene(4, 20000);
+        Thread.sleep(200);
+        return inWorld;
+    }
+
+    /** Holds a key down for some milliseconds. */
+    public static void hold(int keyCode, long millis) throws Exception {
+        GameMIDlet.game.keyPressed(keyCode);
+        Thread.sleep(millis);
+        GameMIDlet.game.keyReleased(keyCode);
+        Thread.sleep(60);
+    }
+
     public static Object get(String name) throws Exception {
         Field f = GameState.class.getDeclaredField(name);
         f.setAccessible(true);
