@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the SCRIPTS data read by unnamed.Flags / Chest:
   src/main/resources/bin/fl.bin   variables, tasks (Item.all), task boards (Quest.all), chest loot
-  src/main/resources/bin/s<N>.bin per map: dialog texts, scripts, events
+  src/main/resources/bin/s<N>.bin per map: dialog texts, scripts, entry events
 (choices are GameData's, /bin/gd.bin: CHOICE 0 = 要查看任务吗？是/否, CHOICE 1 = 是否存档？是/否)
 All numbers are big-endian shorts (DataInputStream), strings Java UTF (2-byte length + UTF-8).
 Dialog markup: \\n line break, {cN} text style N, {/c} plain style, {eN} speaker expression N."""
@@ -30,7 +30,7 @@ def marked(text):
 # Opcodes of Flags.step, with their argument counts
 OPS = dict(END=(0, 0), DIALOG=(1, 5), CHOICE=(2, 1), IF=(3, 4), GOTO=(4, 1), SET=(5, 2), ADD=(6, 2),
            TASK=(7, 2), BOARD=(8, 1), PAN=(9, 3), WAIT=(10, 1), MOVE=(11, 5), ACT=(12, 3),
-           WAITMOVE=(13, 1), WAITACT=(14, 1), TRACK=(15, 1), MAP=(16, 5), REWARD=(17, 1),
+           WAITMOVE=(13, 1), WAITACT=(14, 1), TRACK=(15, 2), MAP=(16, 5), REWARD=(17, 1),
            OVERLAY=(18, 2), BOMB=(19, 1), QUAKE=(20, 1), SAVE=(21, 0), CHEST=(22, 2))
 
 def assemble(lines):
@@ -74,25 +74,37 @@ def write_global():
     open(os.path.join(OUT, 'fl.bin'), 'wb').write(b)
 
 # ---- maps ----
+# Map actors named by scripts (tools/gen_world.py, SCRIPTED): 0 hero, 10 and 11 track directors
+# (tracks 0 and 1), 12 overlay sparkle, 13 bomb.
 MAPS = {
     0: dict(
         texts=['十八罗汉之一的降龙下界，{c1}除妖{/c}之路由此开始。',
-               '{e1}这里就是妖兽出没的地方吗？\n先四处看看吧。',
-               '存档完成。'],
+               '这里就是妖兽出没的地方吗？\n先四处看看吧。听说村口的老者知道妖兽的来历，'
+               '找到他之前，可要小心山中的妖兽。',
+               '远处的山里似乎有什么东西在动……',
+               '老者：年轻人，妖兽就藏在山中。',
+               '老者已把妖兽的来历告诉了你，去任务板交任务吧。',
+               '存档完成。',
+               '有人在这里埋下了炸弹！'],
         scripts=[
-            # 0: opening, once (var 0)
-            [('DIALOG', -1, 0, 1, 0, -1), ('DIALOG', 0, 1, 0, 0, -1),
+            # 0: opening (var 0 = 0): narration, the hero with portrait and pages, the task board
+            # question, a pan, a track in scene 19, an auto-paging caption and a marquee
+            [('DIALOG', -1, 0, 1, 0, -1), ('DIALOG', 0, 1, 0, 0, 1),
              ('CHOICE', 0), ('IF', 2, 0, 0, 'skip'), ('BOARD', 1), 'skip:',
-             ('SET', 0, 1), ('END',)],
-            # 1: task board
-            [('BOARD', 1), ('END',)],
-            # 2: save point
-            [('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',), ('DIALOG', -1, 2, 1, 0, -1), 'no:', ('END',)],
+             ('SET', 0, 1), ('PAN', 600, 300, 5), ('TRACK', 10, 0),
+             ('DIALOG', -1, 2, 2, 0, -1), ('DIALOG', -1, 3, 3, 0, -1), ('END',)],
+            # 1: return (var 0 = 1): the elder's task is done, hand it in, the overlay actor, a
+            # chest, the save question, then a cutscene in the world (4096 skips it)
+            [('TASK', 0, 99), ('DIALOG', 0, 4, 0, 1, 2), ('BOARD', 1), ('OVERLAY', 12, 0),
+             ('CHEST', 3, 1), ('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',),
+             ('DIALOG', -1, 5, 1, 0, -1), 'no:', ('SET', 0, 2), ('TRACK', 11, 1)],
+            # 2: the bomb (var 0 = 2); a defused bomb opens the chest
+            [('OVERLAY', -1, -1), ('DIALOG', -1, 6, 1, 0, -1), ('SET', 0, 3), ('BOMB', 13)],
+            # 3: save point (var 0 = 3)
+            [('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',), ('DIALOG', -1, 5, 1, 0, -1), 'no:', ('END',)],
         ],
-        # kind (0 entry, 1 area, 2 area + fire), var, value, x1, y1, x2, y2, script
-        events=[(0, 0, 0, 0, 0, 0, 0, 0),
-                (2, 0, 1, 0, 0, 48, 4096, 1),
-                (2, 0, 1, 96, 0, 128, 4096, 2)],
+        # entry events: var, value, script (the first that holds runs when scene 16 opens)
+        events=[(0, 0, 0), (0, 1, 1), (0, 2, 2), (0, 3, 3)],
     ),
 }
 

@@ -184,12 +184,13 @@ def tilemap(w, h, ground, platforms, blocks):
     return body
 
 # Map 0 (1280x480) has camera zones 0-959 and 960-1279 and gate 0 (to map 4) in the second;
-# map 4 (960x480) is where gate 0 leads (the hero lands on tile 5, 3); maps 1-3 are small fields.
+# map 4 (960x480) is where gate 0 leads (the hero lands on tile 5, 3, on a ledge); maps 1-3 are
+# small fields.
 MAPS = [tilemap(80, 30, 26, [(20, 30, 20), (36, 44, 16)], [(55, 22, 57, 25), (70, 18, 71, 25)]),
         tilemap(40, 20, 16, [(10, 18, 11)], [(30, 12, 31, 15)]),
         tilemap(40, 20, 16, [(6, 12, 12), (20, 28, 9)], []),
         tilemap(40, 20, 16, [(14, 24, 11)], [(4, 13, 5, 15)]),
-        tilemap(60, 30, 26, [(12, 20, 21), (30, 38, 18)], [(45, 23, 46, 25)])]
+        tilemap(60, 30, 26, [(12, 20, 21), (30, 38, 18)], [(2, 4, 9, 4), (45, 23, 46, 25)])]
 out = s16(1) + utf('tile0') + s16(len(MAPS))
 for m in MAPS:
     out += struct.pack('>i', len(m)) + m
@@ -240,6 +241,19 @@ def pet(anim_id, x, y, patrol, reach, level, curve):
     return actor(3, anim_id, 8, x, y, -1, depth=40, params=(patrol, reach, 0, 0, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, curve))
 
 SPAWNED = actor(2, 14, 10, -200, -200, depth=60)
+# Map 0's actors that scripts name (SCRIPTS, tools/gen_flags.py), placed off the map: 10 and 11
+# direct tracks 0 and 1 (always active and not drawn; parameter 0: the camera follows them, 4096
+# skips), 12 the overlay sparkle, 13 the bomb.
+SCRIPTED = [actor(0, -1, 6, -200, -200, params=(0,)), actor(0, -1, 6, -200, -200, params=(0,)),
+            actor(0, 13, 10, -200, -200, depth=60), actor(0, 3, 10, -200, -200, depth=60)]
+# Script tracks per map: (length in steps, actor ids, per actor groups of step, x, y, action, facing)
+TRACKS = {0: [(60, [10, 0], [[0, 200, 360, -1, 0, 30, 600, 360, -1, 0, 59, 200, 360, -1, 0],
+                            [0, 100, 415, 1, 1, 40, 200, 415, 0, 1]]),
+              (160, [11, 0], [[0, 300, 360, -1, 0, 80, 1000, 360, -1, 0, 159, 300, 360, -1, 0],
+                              [0, 200, 415, 1, 1, 60, 300, 415, 0, -1]])]}
+def tracks(n):
+    return s16(len(TRACKS.get(n, []))) + b''.join(s16(l, len(ids), *ids) + b''.join(shorts(t) for t in steps)
+                                                  for l, ids, steps in TRACKS.get(n, []))
 MAP_ACTORS = [[lead(64, 416, 9),
                pet(3, 440, 416, 48, 40, 1, 1),
                pet(4, 800, 416, 32, 140, 2, 1),
@@ -247,23 +261,31 @@ MAP_ACTORS = [[lead(64, 416, 9),
                zone(0, 0, 4, 2), zone(4, 0, 2, 2),
                actor(5, 13, 8, 1200, 416, params=(0,)),
                actor(1, 13, 8, 400, 320, depth=30, params=(50,)),
-               actor(1, 13, 8, 240, 416, depth=30, params=(20,)),
-               SPAWNED]] \
+               actor(1, 13, 0x1C, 240, 416, depth=30, params=(20,)),
+               SPAWNED] + SCRIPTED] \
     + [[lead(64, 256, 2), zone(0, 0, 3, 1), SPAWNED] for _ in range(3)] \
     + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED]]
 # What these actors' banks need: the pets' attack (action 8) reaches and bank 4 fires route 4 from
-# it; the hero's special and crouch attack carry routes 2 and 0; spawned attacks hit with any frame.
+# it; the hero's special and crouch attack carry routes 2 and 0, and its swings (attack, dive,
+# crouch attack) reach from their second frame on; spawned attacks hit with any frame.
 for a in world[0:3]:
     a['events'].update({(18, 2): 2, (21, 2): 0})
+    for act in (16, 19, 21):
+        rec = a['actions'][act]
+        for k in range(3, len(rec), 2):
+            a['frames'].append(a['frames'][rec[k]][:8] + [8, -36, 44, -8, -1])
+            rec[k] = len(a['frames']) - 1
 for a in world[3:6]:
     a['attack'][8] = (6, -32, 36, -4)
+    while len(a['actions']) < 25:  # Pet plays up to action 24 (21 dying, 24 the elite's entry)
+        a['actions'].append([0] + [v for k in range(4) for v in ((len(a['actions']) + k) % 8, 2)])
 world[4]['events'][(8, 2)] = 4
 for a in world[13:20]:
     for f in a['frames']:
         f[8:12] = [-12, -28, 12, -4]
 out = s16(len(MAP_ACTORS))
-for actors in MAP_ACTORS:
-    body = s16(len(actors)) + b''.join(shorts(a) for a in actors) + s16(0)
+for n, actors in enumerate(MAP_ACTORS):
+    body = s16(len(actors)) + b''.join(shorts(a) for a in actors) + tracks(n)
     out += struct.pack('>i', len(body)) + body
 open(os.path.join(BIN, 'gm.bin'), 'wb').write(out)
 

@@ -354,7 +354,8 @@ public class Actor {
 
     /**
      * Resolves the world box against solid tiles (1) and platforms (17, only from above) and sets
-     * onGround, hitWall and hitCeiling; dir is the horizontal direction of motion.
+     * onGround, hitWall and hitCeiling; dir is the horizontal direction of motion. The box moves
+     * with each correction, so a second call with the same box changes nothing.
      */
     public void checkTerrain(short[] box, int dir) {
         hitWall = hitCeiling = false;
@@ -373,6 +374,8 @@ public class Actor {
                 velX = 0;
                 x1 += edge - fx;
                 x2 += edge - fx;
+                box[0] += edge - fx;
+                box[2] += edge - fx;
                 break;
             }
         }
@@ -386,8 +389,9 @@ public class Actor {
             if (velY >= 0 && (t == 1 || t == 17 && prevBottom <= tileTop + 1)) {
                 onGround = true;
                 onPlatform = t == 17;
-                posY -= bottom - tileTop << 8;
-                posY -= 1 << 8;
+                posY -= bottom - tileTop + 1 << 8;
+                box[1] -= bottom - tileTop + 1;
+                box[3] -= bottom - tileTop + 1;
                 break;
             }
             if (x == x2) {
@@ -408,6 +412,8 @@ public class Actor {
         if (velY < 0 && (tile(x1, top) == 1 || tile(x2, top) == 1)) {
             hitCeiling = true;
             posY += ((top | 15) + 1 - top) << 8;
+            box[3] += (top | 15) + 1 - top;
+            box[1] = (short) ((top | 15) + 1);
             velY = 0;
         }
     }

@@ -444,6 +444,10 @@ public final class Flags {
                 giveReward(a);
                 return true;
             case OVERLAY:
+                // The old overlay actor leaves the world; GameState creates the new one.
+                if (GameState.bonusActor != null) {
+                    GameState.bonusActor.setActive(false);
+                }
                 overlayActor = a;
                 overlayState = b;
                 GameState.bonusActor = null;

@@ -29,6 +29,8 @@ public final class Inventory {
         prizePool.removeAllElements();
         for (int i = 0; i < equipped.length; i++) {
             equipped[i] = Item.create(Item.EQUIPMENT, i * 5, 1);
+            // the hero's base stats already hold the starting kit: its pieces add nothing
+            equipped[i].attrs = new int[14];
         }
         Skills.refreshGems();
     }

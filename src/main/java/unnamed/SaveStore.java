@@ -173,10 +173,10 @@ public final class SaveStore {
                 Inventory.equipped[i] = (game.Item) worn.elementAt(i);
             }
             for (int i = 0; i < Skills.slots.length; i++) {
-                int id = in.readShort();
+                int skill = in.readShort();
                 int level = in.readShort();
-                if (id >= 0) {
-                    Skills.learn(0, id, level);
+                if (skill >= 0) {
+                    Skills.learn(0, skill, level);
                     Skills.equip(0);
                 }
             }
