@@ -243,8 +243,8 @@ def pet(anim_id, x, y, patrol, reach, level, curve):
 SPAWNED = actor(2, 14, 10, -200, -200, depth=60)
 # Map 0's actors that scripts name (SCRIPTS, tools/gen_flags.py), placed off the map: 10 and 11
 # direct tracks 0 and 1 (always active and not drawn; parameter 0: the camera follows them, 4096
-# skips), 12 the overlay sparkle, 13 the bomb.
-SCRIPTED = [actor(0, -1, 6, -200, -200, params=(0,)), actor(0, -1, 6, -200, -200, params=(0,)),
+# skips; 10 keeps its state, 0x10), 12 the overlay sparkle, 13 the bomb.
+SCRIPTED = [actor(0, -1, 22, -200, -200, params=(0,)), actor(0, -1, 6, -200, -200, params=(0,)),
             actor(0, 13, 10, -200, -200, depth=60), actor(0, 3, 10, -200, -200, depth=60)]
 # Script tracks per map: (length in steps, actor ids, per actor groups of step, x, y, action, facing)
 TRACKS = {0: [(60, [10, 0], [[0, 200, 360, -1, 0, 30, 600, 360, -1, 0, 59, 200, 360, -1, 0],
@@ -270,6 +270,7 @@ MAP_ACTORS = [[lead(64, 416, 9),
 # crouch attack) reach from their second frame on; spawned attacks hit with any frame.
 for a in world[0:3]:
     a['events'].update({(18, 2): 2, (21, 2): 0})
+    a['actions'][3] = a['actions'][3][:3]  # the take-off is one frame, so a held jump lifts longer
     for act in (16, 19, 21):
         rec = a['actions'][act]
         for k in range(3, len(rec), 2):

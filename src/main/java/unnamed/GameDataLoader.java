@@ -12,7 +12,7 @@ public final class GameDataLoader {
          // Sections are read in a fixed order from one stream. Changing the order or a record size
          // shifts every following read. Any failure is only printed, and later sections then stay
          // unloaded.
-         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/bin/kk.bin"));
+         DataInputStream stream = new DataInputStream(GameDataLoader.class.getResourceAsStream("/bin/kk.bin"));
          routes = readRoutes(stream);
          spawns = readSpawns(stream);
          readTriggers(stream);

@@ -5,8 +5,8 @@ public final class Utils {
     /** Milliseconds of one game frame (GameState's frame thread). */
     public static int frameMillis = 50;
 
-    /** Frames that make one 50 ms tick of the movement tables, at least 1. */
+    /** Frames in one 100 ms step of the movement rules (the held-jump window counts in them). */
     public static int tickScale() {
-        return Math.max(1, 50 / Math.max(1, frameMillis));
+        return Math.max(1, 100 / Math.max(1, frameMillis));
     }
 }

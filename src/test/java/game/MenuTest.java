@@ -39,7 +39,7 @@ public class MenuTest {
         }
         assertEquals("scene", 20, GameState.scene);
         Thread.sleep(300); // the frame thread opens page 1 just after it sets the scene
-        assertEquals(1, MenuScreen.current);
+        assertEquals("DBG prev " + Host.get("prevScene") + " tab " + MenuScreen.tab + " focus " + MenuScreen.dialog + " hp " + GameState.hero.stats[0], 1, MenuScreen.current);
     }
 
     /** Puts back the stats a test changed (level, attack, HP). */

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import unnamed.*;
 
-/** The tile map and camera, Sound's panels and shake, the menu animation and map travel. */
+/** G5 (map, camera), Sound's panels, F2's menu animation, G11's maps. */
 public class WorldTest {
     @After
     public void resume() throws Exception {
@@ -142,6 +142,7 @@ public class WorldTest {
         assertEquals(4, GameState.mapId);
         assertEquals(88, GameState.hero.posX >> 8);
         assertEquals(1, MapRenderer.tileMap.tileAt(5, 4));
+        Thread.sleep(300);
         GameState.startTrack(0, 800, 400, -1, false);
         assertTrue(Host.waitScene(3, 2000) && Host.waitScene(4, 20000));
         assertEquals(0, GameState.mapId);

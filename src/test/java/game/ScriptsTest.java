@@ -1,0 +1,93 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.Flags;
+import unnamed.GameData;
+import unnamed.Inventory;
+
+/** G10: scripts start when a map link asks for scene 16 (startTrack(..., true)), as no other line does. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptsTest {
+    static void link() {
+        GameState.startTrack(0, 64, 416, 1, true);
+    }
+
+    static void fireWhile(int scene) throws Exception {
+        for (int i = 0; i < 20 && GameState.scene == scene; i++) {
+            Host.press(Host.FIRE);
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
+    public void a_openingRunsDialogsChoiceBoardPanAndTrack() throws Exception {
+        assertTrue(Host.newGame(0));
+        link();
+        assertTrue(Host.waitScene(15, 20000));
+        fireWhile(15);
+        assertTrue(Host.waitScene(18, 3000));
+        Host.press(Host.FIRE);
+        assertTrue(Host.waitScene(14, 3000));
+        assertEquals(0, GameData.choiceResults[0]);
+        Host.press(Host.SOFT2);
+        assertTrue(Host.waitScene(17, 3000));
+        assertTrue(Host.waitScene(19, 15000));
+        // the captions (modes 2 and 3) page without keys
+        assertTrue(Host.waitScene(4, 20000));
+        assertEquals(1, Flags.vars[0]);
+        assertEquals(-1, GameState.activeSlot);
+        assertEquals(200, GameState.hero.posX >> 8);
+        assertTrue(GameState.dialogShown);
+    }
+
+    @Test
+    public void b_returnHandsInTheTaskOpensTheChestAndSkipsTheCutscene() throws Exception {
+        Flags.vars[0] = 1;
+        link();
+        assertTrue(Host.waitScene(15, 20000));
+        fireWhile(15);
+        assertTrue(Host.waitScene(14, 3000));
+        int gold = GameState.hero.gold;
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        Host.press(Host.FIRE);
+        assertEquals(100, unnamed.Item.all[0].status);
+        assertEquals(gold + 500, GameState.hero.gold);
+        Host.press(Host.SOFT2);
+        assertTrue(Host.waitScene(26, 3000));
+        assertNotNull(GameState.bonusActor);
+        int items = Inventory.equipment.size() + Inventory.consumables.size();
+        Host.press(Host.FIRE);
+        assertTrue(Inventory.equipment.size() + Inventory.consumables.size() > items);
+        Host.press(Host.SOFT2);
+        assertTrue(Host.waitScene(18, 3000));
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        assertTrue(Host.waitScene(4, 3000));
+        Thread.sleep(500);
+        assertTrue(GameState.activeSlot >= 0);
+        Host.press(Host.SOFT1);
+        assertEquals(-1, GameState.activeSlot);
+        assertEquals(300, GameState.hero.posX >> 8);
+        assertEquals(2, Flags.vars[0]);
+    }
+
+    @Test
+    public void c_taskStatusAndItsVariableFollowEachOther() throws Exception {
+        unnamed.Item task = unnamed.Item.all[1];
+        task.status = 1;
+        assertEquals(1, Flags.activeTasks().length);
+        assertEquals(1, Flags.vars[15]);
+        // a script or Hero moving the variable moves the task
+        Flags.vars[15] = 100;
+        assertEquals(0, Flags.activeTasks().length);
+        assertEquals(100, task.status);
+    }
+}
