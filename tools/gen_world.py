@@ -241,10 +241,11 @@ def pet(anim_id, x, y, patrol, reach, level, curve):
     return actor(3, anim_id, 8, x, y, -1, depth=40, params=(patrol, reach, 0, 0, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, curve))
 
 SPAWNED = actor(2, 14, 10, -200, -200, depth=60)
+SPAWNED[5] = 1  # the action a spawned attack plays when it hits
 # Map 0's actors that scripts name (SCRIPTS, tools/gen_flags.py), placed off the map: 10 and 11
 # direct tracks 0 and 1 (always active and not drawn; parameter 0: the camera follows them, 4096
 # skips; 10 keeps its state, 0x10), 12 the overlay sparkle, 13 the bomb.
-SCRIPTED = [actor(0, -1, 22, -200, -200, params=(0,)), actor(0, -1, 6, -200, -200, params=(0,)),
+SCRIPTED = [actor(0, -1, 20, -200, -200, params=(0,)), actor(0, -1, 4, -200, -200, params=(0,)),
             actor(0, 13, 10, -200, -200, depth=60), actor(0, 3, 10, -200, -200, depth=60)]
 # Script tracks per map: (length in steps, actor ids, per actor groups of step, x, y, action, facing)
 TRACKS = {0: [(60, [10, 0], [[0, 200, 360, -1, 0, 30, 600, 360, -1, 0, 59, 200, 360, -1, 0],

@@ -18,8 +18,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
     // Record fields (GameData.actorData): the saved-var codes are record offsets.
+    // REC_HIT is the action a spawned attack plays when it hits (Enemy's hitAnim).
     public static final int REC_TYPE = 0, REC_ANIM = 1, REC_FLAGS = 2, REC_FACING = 3, REC_DEPTH = 4,
-            REC_STATE = 7, REC_X = 8, REC_Y = 9;
+            REC_HIT = 5, REC_STATE = 7, REC_X = 8, REC_Y = 9;
     private static final int GRAVITY = 256, MAX_FALL = 3072;
 
     public static short[] boxA = new short[4];
@@ -111,7 +112,7 @@ public class Actor {
 
     /** Draws the hero's floating messages above everything. */
     public static void drawOverlay(Graphics g) {
-        Effect.drawAll(g, Effects.labels);
+        Effect.drawAll(g, EffectLists.labels);
     }
 
     /** Fills a pool slot from map record `slot` (or the record create asked for). */
@@ -131,6 +132,7 @@ public class Actor {
         typeId = GameData.actorData[off + REC_TYPE];
         flags = GameData.actorData[off + REC_FLAGS] & 0xFFFF;
         depth = GameData.actorData[off + REC_DEPTH];
+        hitAnim = GameData.actorData[off + REC_HIT];
         posX = GameData.actorData[off + REC_X] << 8;
         posY = GameData.actorData[off + REC_Y] << 8;
         if (this != GameState.hero) {

@@ -49,7 +49,7 @@ public final class Effect {
 
     /** A rising text at a world position, drawn over the HUD by Hero.drawOverlay. */
     public static void label(int x, int y, String text, int color) {
-        Effects.labels.addElement(new Effect(x, y, text, color, 16));
+        EffectLists.labels.addElement(new Effect(x, y, text, color, 16));
     }
 
     /** Draws every effect of the list and drops the finished ones. */

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Creates one Actor per object entry of each group listed for a spawn table row. The wrapper
  * instance only holds the actor during setup and is not kept.
  */
-public final class Effects {
+public final class Effects extends EffectLists {
 
     private Actor sprite;
 
@@ -26,8 +26,6 @@ public final class Effects {
         // 1 (facing right).
         if (direction == 0)
             direction = 1;
-        if (GameDataLoader.routes == null)
-            GameDataLoader.loadAll();
         for (int i = 0, tableCount = GameDataLoader.routes[absolutePosition].length; i < tableCount; i++)
         {
             int groupId = GameDataLoader.routes[absolutePosition][i][0];
@@ -58,7 +56,6 @@ public final class Effects {
                     localObject.sprite.posY = (groupY + (GameDataLoader.spawns[ObjectID][entryIndex][10] << 8));
                     localObject.sprite.depth = ((byte)GameDataLoader.spawns[ObjectID][entryIndex][6]);
                     localObject.sprite.moveType = ((byte)GameDataLoader.spawns[ObjectID][entryIndex][0]);
-                    localObject.sprite.hitAnim = GameDataLoader.spawns[ObjectID][entryIndex][3];
                     localObject.sprite.setDirection(groupOrientation);
                     // Column 5 is speed and column 4 is an angle in degrees, rescaled to a 0..255
                     // turn: 90° gives (90<<8)/360 = 64. X is mirrored by direction.
@@ -78,12 +75,5 @@ public final class Effects {
             }
         }
 
-    }
-
-    public static Vector effects = new Vector(), particles = new Vector(), labels = new Vector();
-
-    public static void draw(javax.microedition.lcdui.Graphics g) {
-        Effect.drawAll(g, effects);
-        Effect.drawAll(g, particles);
     }
 }

@@ -159,4 +159,9 @@ public final class GameDataLoader {
 
       return result;
    }
+
+   // The tables load on first use (Effects.spawn reads them).
+   static {
+      loadAll();
+   }
 }

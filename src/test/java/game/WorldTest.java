@@ -18,7 +18,7 @@ public class WorldTest {
         Host.set("paused", Boolean.FALSE);
     }
 
-    /** Along a scrolling path the ring buffer shows what drawing each tile shows. */
+    /** Scrolling, the ring buffer shows what drawing each tile shows. */
     @Test
     public void theRingBufferShowsTheMapAsTheViewMoves() throws Exception {
         assertTrue(Host.newGame(0));
@@ -81,7 +81,7 @@ public class WorldTest {
         assertEquals(959, Config.viewX);
     }
 
-    /** A dialog panel opens full width at 320x240, closes, and its slot opens again. */
+    /** A dialog panel opens full width, closes, and its slot opens again. */
     @Test
     public void panelsOpenCloseAndReopenTheirSlot() throws Exception {
         assertTrue(Host.newGame(0));
@@ -128,6 +128,7 @@ public class WorldTest {
     @Test
     public void theGateAndTheMapLinkTravelAndKeepSavedStates() throws Exception {
         assertTrue(Host.newGame(0));
+        Thread.sleep(300);
         int saved = -1;
         for (int i = 0; i < GameData.actorCount; i++) {
             if ((GameData.actorData[GameData.actorOffsets[i] + 2] & 0x14) == 0x14) {
@@ -135,6 +136,8 @@ public class WorldTest {
             }
         }
         assertTrue(saved > 0);
+        for (int k = 0; k < GameData.actorCount; k++) System.out.println("DBG rec " + k + " flags " + GameData.actorData[GameData.actorOffsets[k] + 2] + " slot " + GameState.actorSlot[k] + " x " + GameData.actorData[GameData.actorOffsets[k] + 8]);
+        System.out.println("DBG scene " + GameState.scene + " map " + GameState.mapId + " saved " + saved);
         GameState.actors[GameState.actorSlot[saved]].posX = 300 << 8;
         Actor.gateIndex = 0;
         Actor.travelRequested = true;
