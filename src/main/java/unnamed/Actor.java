@@ -240,6 +240,11 @@ public class Actor {
         if (kept != null) {
             System.arraycopy(kept, 0, stats, 0, stats.length);
         }
+        // miscFlags bit 24 (Hero.init; Enemy and Pet for type flag 8) keeps gravity on, so a fall
+        // resumes after a move that stopped it (the hero's dive)
+        if ((miscFlags & 0x1000000) != 0 && accelY == 0) {
+            accelY = GRAVITY;
+        }
         stateTicks++;
         if (anim != null) {
             anim.advance();
@@ -366,9 +371,10 @@ public class Actor {
             return;
         }
         int x1 = box[0] + 1, x2 = box[2] - 1, top = box[1], bottom = box[3];
-        // walls at the leading edge, above the feet
+        // walls at the leading edge, above the feet (where they were before this tick's fall)
         int fx = dir > 0 ? box[2] : box[0];
-        for (int y = top + 2; y < bottom - 4; y += 8) {
+        int prevBottom = bottom - Math.max(0, velY >> 8);
+        for (int y = top + 2; y < prevBottom - 4; y += 8) {
             if (tile(fx, y) == 1) {
                 hitWall = true;
                 int edge = dir > 0 ? (fx & ~15) - 1 : (fx | 15) + 1;
@@ -384,7 +390,7 @@ public class Actor {
         // ground: a solid tile, or a platform whose top the feet passed this tick
         onGround = false;
         onPlatform = false;
-        int prevBottom = bottom - (velY >> 8);
+        prevBottom = bottom - (velY >> 8);
         for (int x = x1; ; x = x2) {
             int t = tile(x, bottom);
             int tileTop = bottom & ~15;

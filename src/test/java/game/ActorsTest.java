@@ -14,6 +14,10 @@ public class ActorsTest {
 
     @Before
     public void map0() throws Exception {
+        Host.start();
+        if (GameState.scene == 4) {
+            GameState.setScene(2);
+        }
         assertTrue(Host.newGame(0));
         Thread.sleep(300);
         h = GameState.hero;

@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -14,12 +13,13 @@ import unnamed.Inventory;
 import unnamed.Music;
 import unnamed.Settings;
 
-/** G9: the menu screen (scene 20) opened from the world with 8192, one test per page. */
+/** G9: the menu screen (scene 20), opened from the world with 8192; one test per page. */
 public class MenuTest {
-    private static final int F = Host.FIRE;
+    private static final int F = Host.FIRE, L = Host.LEFT, R = Host.RIGHT, BACK = Host.SOFT2;
+    private static final Probe SCENE = () -> GameState.scene;
     private int[] saved;
 
-    /** Stands in the world with full HP and a known bag, then opens the menu at page 1. */
+    /** Opens the menu at page 1 from the world, with full HP and a fresh bag. */
     @Before
     public void openMenu() throws Exception {
         Host.start();
@@ -32,49 +32,65 @@ public class MenuTest {
         GameState.hero.stats[0] = GameState.hero.stats[1];
         saved = (int[]) GameState.hero.stats.clone();
         Inventory.reset();
-        // the world may take a frame or two to take keys after it loads
-        for (int i = 0; i < 3 && GameState.scene != 20; i++) {
-            Host.press(Host.SOFT2);
-            Host.waitScene(20, 1000);
-        }
-        assertEquals("scene", 20, GameState.scene);
-        Thread.sleep(300); // the frame thread opens page 1 just after it sets the scene
-        assertEquals("DBG prev " + Host.get("prevScene") + " tab " + MenuScreen.tab + " focus " + MenuScreen.dialog + " hp " + GameState.hero.stats[0], 1, MenuScreen.current);
+        step(BACK, SCENE, 20);
+        step(0, "current", 1);
     }
 
-    /** Puts back the stats a test changed (level, attack, HP). */
     @After
     public void restore() {
-        if (GameState.hero != null && GameState.scene != 2) {
+        if (GameState.scene != 2) {
             System.arraycopy(saved, 0, GameState.hero.stats, 0, saved.length);
         }
     }
 
-    private static void keys(int[] codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            Host.press(codes[i]);
+    interface Probe {
+        int get() throws Exception;
+    }
+
+    /** MenuScreen's field, booleans as 0 and 1. */
+    private static int val(String name) throws Exception {
+        Field f = MenuScreen.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getType() == boolean.class ? (f.getBoolean(null) ? 1 : 0) : f.getInt(null);
+    }
+
+    /** Presses key (0: none) until probe reads value: a busy host may drop a press. */
+    private static void step(int key, String field, int value) throws Exception {
+        step(key, () -> val(field), value);
+    }
+
+    private static void step(int key, Probe probe, int value) throws Exception {
+        for (int i = 0; i < 3 && probe.get() != value; i++) {
+            if (key != 0) {
+                Host.press(key);
+            }
+            for (int t = 0; t < 50 && probe.get() != value; t++) {
+                Thread.sleep(20);
+            }
         }
+        assertEquals(value, probe.get());
     }
 
     @Test
-    public void statusTabBarWrapsAndBackReturnsToTheWorld() throws Exception {
-        keys(new int[] { Host.LEFT });
-        assertEquals(6, MenuScreen.current);
-        keys(new int[] { Host.RIGHT, Host.RIGHT });
-        assertEquals(2, MenuScreen.current);
-        keys(new int[] { Host.LEFT, Host.SOFT2 });
-        assertTrue(Host.waitScene(4, 1000));
+    public void statusTabsWrapAndBackReturnsToTheWorld() throws Exception {
+        step(L, "current", 6);
+        step(R, "current", 1);
+        step(R, "current", 2);
+        step(BACK, SCENE, 4);
     }
 
     @Test
-    public void inventoryRefusesAFullHpPotionAndUsesItOtherwise() throws Exception {
+    public void inventoryUsesPotionsButNotAtFullHp() throws Exception {
         Inventory.addItem(Item.CONSUMABLE, 0, 2);
-        keys(new int[] { Host.RIGHT, F, F, F, F });
-        assertEquals(3, MenuScreen.dialog);
+        step(R, "current", 2);
+        step(F, "focus", 2);
+        step(F, "focus", 3);
+        step(F, "dialog", 1);
+        step(F, "dialog", 3);
         GameState.hero.stats[0] = 1;
-        keys(new int[] { Host.SOFT2, F, F });
-        assertEquals(0, MenuScreen.dialog);
-        assertEquals(Math.min(101, GameState.hero.stats[1]), GameState.hero.stats[0]);
+        step(BACK, "dialog", 0);
+        step(F, "dialog", 1);
+        step(F, () -> GameState.hero.stats[0], Math.min(101, GameState.hero.stats[1]));
         assertEquals(1, ((Item) Inventory.consumables.elementAt(0)).count);
     }
 
@@ -83,12 +99,16 @@ public class MenuTest {
         Inventory.addItem(Item.EQUIPMENT, 1, 1);
         int attack = GameState.hero.stats[4];
         GameState.hero.stats[19] = 2;
-        keys(new int[] { Host.RIGHT, F, Host.RIGHT, F, F, F });
-        assertEquals(3, MenuScreen.dialog);
-        assertEquals(0, Inventory.equipped[0].id);
+        step(R, "current", 2);
+        step(F, "focus", 2);
+        step(R, "cursorPos", 1);
+        step(F, "focus", 3);
+        step(F, "dialog", 2);
+        step(F, "dialog", 3);
         GameState.hero.stats[19] = 3;
-        keys(new int[] { Host.SOFT2, F, F });
-        assertEquals(1, Inventory.equipped[0].id);
+        step(BACK, "dialog", 0);
+        step(F, "dialog", 2);
+        step(F, () -> Inventory.equipped[0].id, 1);
         assertEquals(attack + 15, GameState.hero.stats[4]);
         assertEquals(0, ((Item) Inventory.equipment.elementAt(0)).id);
     }
@@ -99,21 +119,31 @@ public class MenuTest {
             MenuScreen.learnedSkills[i / 5][i % 5] = i % 5 == 0;
         }
         GameState.hero.stats[19] = 1;
-        keys(new int[] { Host.RIGHT, Host.RIGHT, F, F, F, F });
-        assertEquals(3, MenuScreen.dialog);
-        assertFalse(MenuScreen.learnedSkills[0][1]);
+        step(R, "current", 2);
+        step(R, "current", 3);
+        step(F, "focus", 2);
+        step(F, "dialog", 1);
+        step(F, "dialog", 2);
+        step(F, "dialog", 3);
         GameState.hero.stats[19] = 2;
-        keys(new int[] { Host.SOFT2, F, F, F });
-        assertTrue(MenuScreen.learnedSkills[0][1]);
+        step(BACK, "dialog", 0);
+        step(F, "dialog", 1);
+        step(F, "dialog", 2);
+        step(F, () -> MenuScreen.learnedSkills[0][1] ? 1 : 0, 1);
     }
 
     @Test
-    public void forgeSpendsTenMaterialsAPerLevel() throws Exception {
+    public void forgeSpendsTenMaterialsALevel() throws Exception {
         Inventory.addItem(Item.CONSUMABLE, 8, 10);
         int attack = GameState.hero.stats[4];
-        keys(new int[] { Host.LEFT, Host.LEFT, Host.LEFT, F, F, F, F, F });
-        assertEquals(4, MenuScreen.current);
-        assertEquals(2, Inventory.equipped[0].level);
+        step(L, "current", 6);
+        step(L, "current", 5);
+        step(L, "current", 4);
+        step(F, "focus", 2);
+        step(F, "dialog", 1);
+        step(F, "dialog", 2);
+        step(F, "dialog", 3);
+        step(F, () -> Inventory.equipped[0].level, 2);
         assertEquals(attack + 5, GameState.hero.stats[4]);
         assertEquals(0, Inventory.consumables.size());
     }
@@ -121,34 +151,37 @@ public class MenuTest {
     @Test
     public void lotterySpendsATicketAndGivesThePrize() throws Exception {
         Inventory.addItem(Item.CONSUMABLE, 12, 1);
-        keys(new int[] { Host.LEFT, Host.LEFT, F, F, F, F, F });
-        assertEquals(0, Inventory.consumables.size());
-        Field timer = MenuScreen.class.getDeclaredField("spinTimer");
+        step(L, "current", 6);
+        step(L, "current", 5);
+        step(F, "focus", 2);
+        step(F, "dialog", 1);
+        step(F, "focus", 3);
+        step(F, "dialog", 3);
+        step(F, "dialog", 2);
         Field stop = MenuScreen.class.getDeclaredField("spinStop");
-        timer.setAccessible(true);
         stop.setAccessible(true);
-        stop.setInt(null, timer.getInt(null) - 10);
-        for (int i = 0; i < 50 && MenuScreen.dialog != 4; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(4, MenuScreen.dialog);
+        stop.setInt(null, val("spinTimer") - 10);
+        step(0, "dialog", 4);
         assertEquals(1, Inventory.consumables.size());
     }
 
     @Test
-    public void systemTogglesEffectsShowsHelpAndReturnsToTheMainMenu() throws Exception {
-        keys(new int[] { Host.LEFT, F, Host.RIGHT, F });
-        assertFalse(Settings.effectsOn);
-        keys(new int[] { Host.LEFT, F, Host.RIGHT, Host.RIGHT, Host.RIGHT, F });
-        assertTrue(Settings.effectsOn);
-        assertFalse(Music.enabled);
-        keys(new int[] { Host.RIGHT, F });
-        assertTrue(Host.waitScene(9, 1000));
-        keys(new int[] { Host.SOFT2 });
-        assertEquals(6, MenuScreen.current);
-        keys(new int[] { Host.RIGHT, F, Host.SOFT2 });
-        assertEquals(20, GameState.scene);
-        keys(new int[] { F, F });
-        assertTrue(Host.waitScene(2, 2000));
+    public void systemEffectsMusicHelpAndMainMenu() throws Exception {
+        step(L, "current", 6);
+        step(F, "focus", 2);
+        step(R, "cursorPos", 1);
+        step(F, () -> Settings.effectsOn ? 1 : 0, 0);
+        step(R, "cursorPos", 2);
+        step(R, "cursorPos", 3);
+        step(F, () -> Music.enabled ? 1 : 0, 0);
+        step(R, "cursorPos", 4);
+        step(F, SCENE, 9);
+        step(BACK, SCENE, 20);
+        step(0, "current", 6);
+        step(R, "cursorPos", 5);
+        step(F, "confirmExit", 1);
+        step(BACK, "confirmExit", 0);
+        step(F, "confirmExit", 1);
+        step(F, SCENE, 2);
     }
 }

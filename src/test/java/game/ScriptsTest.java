@@ -62,6 +62,7 @@ public class ScriptsTest {
         assertEquals(gold + 500, GameState.hero.gold);
         Host.press(Host.SOFT2);
         assertTrue(Host.waitScene(26, 3000));
+        Thread.sleep(300);
         assertNotNull(GameState.bonusActor);
         int items = Inventory.equipment.size() + Inventory.consumables.size();
         Host.press(Host.FIRE);

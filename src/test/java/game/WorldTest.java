@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import unnamed.*;
 
-/** G5 (map, camera), Sound's panels, F2's menu animation, G11's maps. */
+/** G5, Sound's panels, F2's menu animation, G11's maps. */
 public class WorldTest {
     @After
     public void resume() throws Exception {
@@ -25,7 +25,7 @@ public class WorldTest {
         Host.set("paused", Boolean.TRUE);
         Thread.sleep(200);
         TileMap m = MapRenderer.tileMap;
-        Image shown = Image.createImage(320, 240), drawn = Image.createImage(320, 240);
+        Image shown = Image.createImage(320, 240), ref = Image.createImage(320, 240);
         int[] a = new int[76800], b = new int[76800], path = { 0, 239, 500, 239, 500, 0, 37, 120, 959, 5, 3, 200 };
         int x = 0, y = 239;
         GameState.mapRenderer.updateView(x, y, true);
@@ -35,7 +35,7 @@ public class WorldTest {
                 y += Math.max(-17, Math.min(17, path[p + 1] - y));
                 GameState.mapRenderer.updateView(x, y, false);
                 GameState.mapRenderer.paint(shown.getGraphics(), x, y);
-                Graphics g = drawn.getGraphics();
+                Graphics g = ref.getGraphics();
                 for (int row = y / 16; row <= (y + 239) / 16; row++) {
                     for (int col = x / 16; col <= (x + 319) / 16; col++) {
                         int c = row * m.widthInTiles + col;
@@ -44,7 +44,7 @@ public class WorldTest {
                     }
                 }
                 shown.getRGB(a, 0, 320, 0, 0, 320, 240);
-                drawn.getRGB(b, 0, 320, 0, 0, 320, 240);
+                ref.getRGB(b, 0, 320, 0, 0, 320, 240);
                 for (int i = 0; i < a.length; i += 7) {
                     assertEquals(x + "," + y + " " + i, b[i], a[i]);
                 }
@@ -116,12 +116,11 @@ public class WorldTest {
         Anim anim = (Anim) Host.get("anim");
         assertTrue(anim.data == GameData.menuAnims[1]);
         int last = anim.frame, back = 0;
-        for (int i = 0; i < 60; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 60; i++, Thread.sleep(50)) {
             back += anim.frame < last ? 1 : 0;
             last = anim.frame;
         }
-        assertTrue(back >= 1);
+        assertTrue(back > 0);
     }
 
     /** Gate 0 leads onto map 4's ledge; a map link back reapplies a saved actor state. */
@@ -130,14 +129,11 @@ public class WorldTest {
         assertTrue(Host.newGame(0));
         Thread.sleep(300);
         int saved = -1;
-        for (int i = 0; i < GameData.actorCount; i++) {
-            if ((GameData.actorData[GameData.actorOffsets[i] + 2] & 0x14) == 0x14) {
-                saved = i;
-            }
+        for (int i = 0, o; i < GameData.actorCount; i++) {
+            o = GameData.actorOffsets[i];
+            saved = (GameData.actorData[o + 2] & 0x14) == 0x14 && GameData.actorTypes[GameData.actorData[o]] == 8 ? i : saved;
         }
         assertTrue(saved > 0);
-        for (int k = 0; k < GameData.actorCount; k++) System.out.println("DBG rec " + k + " flags " + GameData.actorData[GameData.actorOffsets[k] + 2] + " slot " + GameState.actorSlot[k] + " x " + GameData.actorData[GameData.actorOffsets[k] + 8]);
-        System.out.println("DBG scene " + GameState.scene + " map " + GameState.mapId + " saved " + saved);
         GameState.actors[GameState.actorSlot[saved]].posX = 300 << 8;
         Actor.gateIndex = 0;
         Actor.travelRequested = true;
