@@ -178,7 +178,8 @@ public class Assets {
 
     /**
      * Draws the text wrapped to the box {_, x, y, w, h}, offsetY below the box top and clipped to
-     * it, in the colour already set. Returns the height of the whole text.
+     * it, in the colour already set. Returns the box's y plus the height of the
+     * whole text.
      */
     public static int drawScrollText(Graphics g, String text, int offsetY, int[] box, int anchor) {
         String[] lines = wrap(text, g.getFont(), box[3] - 4);
@@ -188,6 +189,6 @@ public class Assets {
             g.drawString(lines[i], box[1] + 2, box[2] + offsetY + i * lineH, anchor);
         }
         g.setClip(0, 0, 320, 240);
-        return lines.length * lineH;
+        return box[2] + lines.length * lineH;
     }
 }

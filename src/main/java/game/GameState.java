@@ -2370,7 +2370,6 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             savedColor = g.getColor();
             g.setColor(savedColor);
-            g.setColor(0);
             g.drawChar(ch, textX, textY, Graphics.LEFT | Graphics.TOP);
             textX += g.getFont().charWidth(ch);
             if (i == dialogStr.length() - 1) {
@@ -2545,7 +2544,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 battleActor.anim.draw(g2);
                 battleActor.update();
                 if (self.battleTimeImg == null) {
-                    self.battleTimeImg = Assets.loadImage("time");
+                    self.battleTimeImg = Assets.loadImage("time"); self.battleUnusedA = Assets.loadImage("bombnum");
                 }
                 if (battleActor.state > 1) {
                     g2.drawRegion(self.battleTimeImg, 0, 0, 7, 125, 0,
@@ -2560,7 +2559,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 if (bonusTriggered) {
                     for (int i = 0; i < comboTimer / 10; i++) {
-                        g2.drawRegion(null, slotHits[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 139, Graphics.LEFT | Graphics.TOP);
+                        g2.drawRegion(self.battleUnusedA, slotHits[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 139, Graphics.LEFT | Graphics.TOP);
                     }
                     // comboTimer counts to 40 and then stays there. At 39 the actor enters state
                     // 2, which allows locking.
@@ -2578,7 +2577,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 slotValues[i] = 0;
                             }
                         }
-                        g2.drawRegion(null, slotValues[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 62,
+                        g2.drawRegion(self.battleUnusedA, slotValues[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 62,
                                 Graphics.LEFT | Graphics.TOP);
                     }
                     if (++beatTick > 200) {

@@ -9,6 +9,8 @@ public class Input {
     private static int pending;
     /** Bits pressed this frame, latched by update. */
     private static int pressed;
+    /** Set once a scene has looked at this frame's presses. */
+    private static boolean read;
     private static int frame;
     private static int lastTapBit;
     private static int lastTapFrame = -100;
@@ -71,9 +73,16 @@ public class Input {
         state = newState;
     }
 
-    /** Called once a frame before the scene runs: the presses collected since become this frame's. */
+    /**
+     * Called once a frame before the scene runs: the presses collected since become this frame's.
+     * Presses that no scene has looked at yet, as when the host skipped a paint, are kept.
+     */
     public static void update() {
         frame++;
+        if (!read) {
+            pending |= pressed;
+        }
+        read = false;
         pressed = pending | (state & ~lastState);
         lastState = state;
         pending = 0;
@@ -82,6 +91,7 @@ public class Input {
     }
 
     public static boolean isPressed(int mask) {
+        read = true;
         return ((pressed | (state & ~lastState)) & mask) != 0;
     }
 
@@ -94,6 +104,7 @@ public class Input {
     }
 
     public static boolean anyPressed() {
+        read = true;
         return (pressed | (state & ~lastState)) != 0;
     }
 

@@ -49,7 +49,7 @@ public class ActorsTest {
         Thread.sleep(600);
     }
 
-    /** G3: drawn, walks and stops, jumps higher while up is held, lands, attacks. */
+    /** G3: drawn, walks and stops, jumps higher while up is held, lands, dives, attacks. */
     @Test
     public void theHeroWalksJumpsAndAttacks() throws Exception {
         assertTrue(h.anim != null && h.hasFlag(0x80000008));
@@ -60,6 +60,11 @@ public class ActorsTest {
         int tap = jump(Host.UP, 60), held = jump(Host.UP, 1000);
         assertTrue(ground - tap > 10 << 8);
         assertTrue(tap - held > 20 << 8);
+        assertEquals(ground >> 8, h.posY >> 8);
+        Host.hold(Host.UP, 250);
+        Host.press(Host.FIRE);
+        assertEquals(19, h.animId);
+        Thread.sleep(1200);
         assertEquals(ground >> 8, h.posY >> 8);
         GameMIDlet.game.keyPressed(Host.FIRE);
         Thread.sleep(120);
@@ -77,7 +82,7 @@ public class ActorsTest {
         int hp = h.stats[1], exp = h.stats[35];
         boolean hurt = false;
         for (int i = 0; i < 60 && GameState.actorSlot[1] >= 0; i++) {
-            Host.press(Host.FIRE);
+            Host.press(pet.posX - h.posX > 36 << 8 ? Host.RIGHT : Host.FIRE);
             // the HP a setup derives and the damage taken outlast Pet's clearing of stats
             hurt |= pet.stats[0] == 23;
         }
@@ -89,12 +94,16 @@ public class ActorsTest {
         assertEquals(-1, GameState.actorSlot[1]);
     }
 
-    /** G5: the view follows the hero inside the map. */
+    /** G5 and G4: the view follows the hero; a map actor spawns as it comes into view, goes as it leaves. */
     @Test
-    public void theCameraFollowsTheHero() throws Exception {
+    public void theCameraFollowsTheHeroAndActorsComeAndGo() throws Exception {
         walkTo(300);
         assertEquals((h.posX >> 8) - 160, Config.viewX, 6);
         assertEquals(MapRenderer.tileMap.pixelHeight - 241, Config.viewY);
+        assertTrue(GameState.actorSlot[1] >= 0);
+        walkTo(150);
+        assertEquals(0, Config.viewX);
+        assertEquals(-1, GameState.actorSlot[1]);
     }
 
     /** 512: a fifth of MP; short of it, "魔能不足" and no special. */
@@ -133,7 +142,7 @@ public class ActorsTest {
         Pet.frozen = false;
     }
 
-    /** Effects.spawn builds the /bin/kk.bin route's attack from the hero's spawn record; it flies and hits. */
+    /** Effects.spawn builds a /bin/kk.bin route's attack; it flies and hits. */
     @Test
     public void aSpawnedShotFliesAndHurtsTheHero() throws Exception {
         int hp = h.stats[0];
