@@ -266,7 +266,7 @@ MAP_ACTORS = [[lead(64, 416, 9),
                SPAWNED] + SCRIPTED] \
     + [[lead(64, 256, 2), zone(0, 0, 3, 1), SPAWNED] for _ in range(3)] \
     + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED]]
-# What these actors' banks need: the pets' attack (action 8) reaches and bank 4 fires route 4 from
+# What these actors' banks need: the pets' attack (action 8) reaches and banks 4 and 5 fire from
 # it; the hero's special and crouch attack carry routes 2 and 0, and its swings (attack, dive,
 # crouch attack) reach from their second frame on; spawned attacks hit with any frame.
 for a in world[0:3]:
@@ -282,6 +282,7 @@ for a in world[3:6]:
     while len(a['actions']) < 25:  # Pet plays up to action 24 (21 dying, 24 the elite's entry)
         a['actions'].append([0] + [v for k in range(4) for v in ((len(a['actions']) + k) % 8, 2)])
 world[4]['events'][(8, 2)] = 4
+world[5]['events'][(8, 2)] = 3  # bank 5 fires route 3, a shot aimed at the hero
 for a in world[13:20]:
     for f in a['frames']:
         f[8:12] = [-12, -28, 12, -4]

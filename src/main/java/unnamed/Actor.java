@@ -687,13 +687,17 @@ public class Actor {
         return frameEvent() >= 0;
     }
 
-    /** The swing of the current frame hits every damageable actor in reach, once per swing. */
+    /**
+     * The swing of the current frame hits every damageable actor in reach, once per swing: a
+     * frame without an attack box ends the swing.
+     */
     public void endAttack() {
-        if (hasFlag(0x40010000)) {
-            return;
-        }
         getBox(2, tmpRect);
         if (tmpRect[0] == tmpRect[2]) {
+            clearFlag(0x40010000);
+            return;
+        }
+        if (hasFlag(0x40010000)) {
             return;
         }
         for (int i = GameState.headActor; i >= 0; i = GameState.nextLink[i]) {

@@ -76,13 +76,15 @@ public class ActorsTest {
     @Test
     public void aPetHurtsTheHeroAndDiesForExperience() throws Exception {
         assertEquals(-1, GameState.actorSlot[1]);
-        walkTo(372);
+        h.setPosition(372, 415);
+        Thread.sleep(400);
         Actor pet = GameState.actors[GameState.actorSlot[1]];
         assertTrue(pet instanceof Pet && pet.stats[0] == 37 && pet.stats[4] > 0);
         int hp = h.stats[1], exp = h.stats[35];
         boolean hurt = false;
         for (int i = 0; i < 60 && GameState.actorSlot[1] >= 0; i++) {
-            Host.press(pet.posX - h.posX > 36 << 8 ? Host.RIGHT : Host.FIRE);
+            int dx = pet.posX - h.posX >> 8;
+            Host.press(dx > 36 ? Host.RIGHT : dx < -36 ? Host.LEFT : Host.FIRE);
             // the HP a setup derives and the damage taken outlast Pet's clearing of stats
             hurt |= pet.stats[0] == 23;
         }
