@@ -106,6 +106,12 @@ MAPS = {
         # entry events: var, value, script (the first that holds runs when scene 16 opens)
         events=[(0, 0, 0), (0, 1, 1), (0, 2, 2), (0, 3, 3)],
     ),
+    4: dict(
+        texts=['山路到此为止，回村里去吧。'],
+        # 0: back to map 0 by its link
+        scripts=[[('DIALOG', -1, 0, 1, 0, -1), ('MAP', 0, 800, 400, -1, 0)]],
+        events=[(-1, 0, 0)],
+    ),
 }
 
 def write_map(n, m):

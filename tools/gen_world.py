@@ -199,8 +199,9 @@ open(os.path.join(BIN, 'ty.bin'), 'wb').write(out)
 
 # ---------------------------------------------------------------- tables
 # Actor types: kind (GameState/Enemy/Pet behaviour) and type flags (1 can be hit)
-# 4 is a camera zone (Enemy kind 3), 5 a gate (kind 9; record field 15 the gate index)
-TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0), (9, 0)]
+# 4 is a camera zone (Enemy kind 3), 5 a gate (kind 9; record field 15 the gate index), 6 someone to
+# talk to (kind 1; record field 15 the script, -1 the map's entry event)
+TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0), (9, 0), (1, 0)]
 open(os.path.join(BIN, 'gt.bin'), 'wb').write(s16(len(TYPES)) + s16(*[k for k, _ in TYPES]) + s16(*[f for _, f in TYPES]))
 
 MAP_ANIMS = [[0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14]] * 5
@@ -240,6 +241,9 @@ def lead(x, y, spawned):
 def pet(anim_id, x, y, patrol, reach, level, curve):
     return actor(3, anim_id, 8, x, y, -1, depth=40, params=(patrol, reach, 0, 0, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, curve))
 
+def talker(x, y):
+    return actor(6, 10, 8, x, y, -1, depth=45, params=(-1,))
+
 SPAWNED = actor(2, 14, 10, -200, -200, depth=60)
 SPAWNED[5] = 1  # the action a spawned attack plays when it hits
 # Map 0's actors that scripts name (SCRIPTS, tools/gen_flags.py), placed off the map: 10 and 11
@@ -263,9 +267,9 @@ MAP_ACTORS = [[lead(64, 416, 9),
                actor(5, 13, 8, 1200, 416, params=(0,)),
                actor(1, 13, 8, 400, 320, depth=30, params=(50,)),
                actor(1, 13, 0x1C, 240, 416, depth=30, params=(20,)),
-               SPAWNED] + SCRIPTED] \
+               SPAWNED] + SCRIPTED + [talker(150, 416)]] \
     + [[lead(64, 256, 2), zone(0, 0, 3, 1), SPAWNED] for _ in range(3)] \
-    + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED]]
+    + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED, talker(200, 416)]]
 # What these actors' banks need: the pets' attack (action 8) reaches and banks 4 and 5 fire from
 # it; the hero's special and crouch attack carry routes 2 and 0, and its swings (attack, dive,
 # crouch attack) reach from their second frame on; spawned attacks hit with any frame.

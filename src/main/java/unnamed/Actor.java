@@ -267,6 +267,15 @@ public class Actor {
         if (hasFlag(0x40080000) && stats[4] == 0) {
             stats[4] = params[4];
         }
+        // Kind 1 is someone to talk to: fire while the hero touches it starts its script, record
+        // field 15.
+        if (GameData.actorTypes[typeId] == 1 && GameState.scene == 4 && Input.isPressed(16384)) {
+            getBox(1, boxA);
+            GameState.hero.getBox(1, boxB);
+            if (Assets.intersects(boxA, boxB)) {
+                Flags.start(readParam(16399));
+            }
+        }
         return true;
     }
 

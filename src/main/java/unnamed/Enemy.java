@@ -180,6 +180,17 @@ public final class Enemy extends Actor {
                }
             }
             break;
+         case 9:
+            // A gate: the hero touching it asks GameState to travel to the gate's map, gate
+            // number in record field 15.
+            this.getBox(1, Actor.boxA);
+            GameState.hero.getBox(1, Actor.boxB);
+            if (!Enemy.travelRequested && Assets.intersects(Actor.boxA, Actor.boxB)) {
+               Enemy.gateIndex = this.readParam(16399);
+               Enemy.opened[Enemy.gateIndex] = true;
+               Enemy.travelRequested = true;
+            }
+            break;
          case 1000:
             {
                if (this.hasFlag(1074266112)) {

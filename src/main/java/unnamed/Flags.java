@@ -280,6 +280,22 @@ public final class Flags {
         }
     }
 
+    /**
+     * Starts a script of this map in scene 16, as an actor the hero talks to does; a negative id
+     * lets the runner take the map's entry event.
+     */
+    public static void start(int id) {
+        if (script != null) {
+            return;
+        }
+        if (scripts != null && id >= 0 && id < scripts.length) {
+            script = scripts[id];
+            pc = 0;
+            triggered = true;
+        }
+        GameState.setScene(16);
+    }
+
     private static void finish() {
         script = null;
         pc = 0;

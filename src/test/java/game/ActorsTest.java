@@ -15,6 +15,7 @@ public class ActorsTest {
     @Before
     public void map0() throws Exception {
         Host.start();
+        Pet.frozen = false;
         if (GameState.scene == 4) {
             GameState.setScene(2);
         }
@@ -85,7 +86,7 @@ public class ActorsTest {
         for (int i = 0; i < 60 && GameState.actorSlot[1] >= 0; i++) {
             int dx = pet.posX - h.posX >> 8;
             Host.press(dx > 36 ? Host.RIGHT : dx < -36 ? Host.LEFT : Host.FIRE);
-            // the HP a setup derives and the damage taken outlast Pet's clearing of stats
+            // HP and damage outlast Pet's clearing of its stats
             hurt |= pet.stats[0] == 23;
         }
         assertTrue(hurt);
@@ -96,7 +97,7 @@ public class ActorsTest {
         assertEquals(-1, GameState.actorSlot[1]);
     }
 
-    /** G5 and G4: the view follows the hero; a map actor spawns as it comes into view, goes as it leaves. */
+    /** G5, G4: the view follows the hero; map actors spawn in view and go as they leave it. */
     @Test
     public void theCameraFollowsTheHeroAndActorsComeAndGo() throws Exception {
         walkTo(300);
@@ -141,7 +142,6 @@ public class ActorsTest {
         Host.press(Host.DOWN);
         Thread.sleep(400);
         assertEquals(415, h.posY >> 8);
-        Pet.frozen = false;
     }
 
     /** Effects.spawn builds a /bin/kk.bin route's attack; it flies and hits. */
