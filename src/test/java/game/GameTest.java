@@ -78,4 +78,25 @@ public class GameTest {
         assertFalse(((Boolean) Host.get("paused")).booleanValue());
         assertEquals(4, GameState.scene);
     }
+
+    @Test
+    public void talkingToSomeoneStartsTheMapsScript() throws Exception {
+        assertTrue(Host.newGame(0));
+        GameState.hero.setPosition(150, 416);
+        Thread.sleep(150);
+        Host.press(Host.FIRE);
+        assertTrue(Host.waitScene(15, 3000));
+    }
+
+    @Test
+    public void aGateTakesTheHeroToItsMap() throws Exception {
+        assertTrue(Host.newGame(0));
+        GameState.hero.setPosition(1200, 416);
+        assertTrue(Host.waitScene(3, 3000));
+        assertTrue(Host.waitScene(4, 20000));
+        assertEquals(4, GameState.mapId);
+        // The next frame on map 4 ends the request.
+        Thread.sleep(300);
+        assertFalse(unnamed.Enemy.travelRequested);
+    }
 }

@@ -3,6 +3,8 @@ package game;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet once in MicroEmulator's headless host and drives it with keys. */
@@ -42,11 +44,17 @@ public class Host {
     /** Leaves the start sequence and stands on the main menu. */
     public static void toMainMenu() throws Exception {
         start();
-        if (GameState.scene != 2) {
-            if (!waitScene(22, 20000)) {
-                GameState.setScene(22);
-            }
+        if (GameState.scene == 11 || GameState.scene == 0 || GameState.scene == 22) {
+            waitScene(22, 20000);
             press(SOFT2);
+        } else if (GameState.scene != 2) {
+            // The way the pause menu and the death screen leave a game.
+            onFrame(new Runnable() {
+                public void run() {
+                    GameState.unload(true);
+                    GameState.setScene(2);
+                }
+            });
         }
         waitScene(2, 5000);
     }
@@ -55,18 +63,50 @@ public class Host {
      * Begins a new game on a map behind the emulator check: what the main menu calls after it
      * (clearAllState, resetSession, sceneSub 0, enterMap), then waits for the world (scene 4).
      */
-    public static boolean newGame(int map) throws Exception {
+    public static boolean newGame(final int map) throws Exception {
         toMainMenu();
-        call("clearAllState");
-        call("resetSession");
-        set("sceneSub", Byte.valueOf((byte) 0));
-        Method m = GameState.class.getDeclaredMethod("enterMap", new Class[] { int.class });
-        m.setAccessible(true);
-        m.invoke(null, new Object[] { Integer.valueOf(map) });
+        onFrame(new Runnable() {
+            public void run() {
+                try {
+                    call("clearAllState");
+                    call("resetSession");
+                    set("sceneSub", Byte.valueOf((byte) 0));
+                    Method m = GameState.class.getDeclaredMethod("enterMap", new Class[] { int.class });
+                    m.setAccessible(true);
+                    m.invoke(null, new Object[] { Integer.valueOf(map) });
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         // Scene 4 is set before the world is entered in the same frame: let that frame end.
         boolean inWorld = waitScene(4, 20000);
         Thread.sleep(200);
         return inWorld;
+    }
+
+    /** Runs code on the display's thread between two frames, as the game's own code runs. */
+    public static void onFrame(Runnable r) throws Exception {
+        final Runnable job = r;
+        final Object done = new Object();
+        final boolean[] ran = { false };
+        Display.getDisplay(GameMIDlet.instance).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    job.run();
+                } finally {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            if (!ran[0]) {
+                done.wait(5000);
+            }
+        }
     }
 
     /** Holds a key down for some milliseconds. */
