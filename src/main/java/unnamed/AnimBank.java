@@ -136,8 +136,8 @@ public final class AnimBank {
         }
     }
 
-    /** Reads the animation count from the header of an animation file. */
-    static int countAnims(String path) {
+    /** Reads the sheet count and the animation count from the header of an animation file. */
+    static int[] counts(String path) {
         DataInputStream in = null;
         try {
             in = open(path);
@@ -146,24 +146,10 @@ public final class AnimBank {
                 in.readUTF();
                 skip(in, in.readShort() * 8);
             }
-            return in.readShort();
+            return new int[] { sheetCount, in.readShort() };
         } catch (IOException e) {
             e.printStackTrace();
-            return 0;
-        } finally {
-            close(in);
-        }
-    }
-
-    /** Reads the sheet count from the header of an animation file. */
-    static int countSheets(String path) {
-        DataInputStream in = null;
-        try {
-            in = open(path);
-            return in.readShort();
-        } catch (IOException e) {
-            e.printStackTrace();
-            return 0;
+            return new int[2];
         } finally {
             close(in);
         }

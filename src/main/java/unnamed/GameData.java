@@ -59,11 +59,13 @@ public final class GameData {
 
     /** Sizes the animation and sheet arrays from the headers of the two animation files. */
     public final void init() {
-        animCount = AnimBank.countAnims("/bin/ba.bin");
+        int[] world = AnimBank.counts("/bin/ba.bin");
+        int[] menu = AnimBank.counts("/bin/we.bin");
+        animCount = world[1];
         anims = new AnimBank[animCount];
-        images = new AnimBank[AnimBank.countSheets("/bin/ba.bin")];
-        menuAnims = new AnimBank[AnimBank.countAnims("/bin/we.bin")];
-        menuImages = new AnimBank[AnimBank.countSheets("/bin/we.bin")];
+        images = new AnimBank[world[0]];
+        menuAnims = new AnimBank[menu[1]];
+        menuImages = new AnimBank[menu[0]];
     }
 
     public static void loadTables() {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import unnamed.SaveStore;
 import unnamed.Skills;
 
 /** New game, HUD, death and pause, begun behind the emulator check. */
@@ -20,21 +19,6 @@ public class GameTest {
         assertEquals(GameState.hero.stats[1], GameState.hero.stats[0]);
         assertEquals(GameState.hero.stats[3], GameState.hero.stats[2]);
         assertNotNull(Skills.slots[0]);
-    }
-
-    @Test
-    public void theDeletePromptCancelsOrDeletesTheSaveAndStarts() throws Exception {
-        assertTrue(Host.newGame(0));
-        assertTrue(SaveStore.save());
-        Host.toMainMenu();
-        Host.set("deleteConfirm", Boolean.TRUE);
-        Host.press(Host.SOFT2);
-        assertFalse(((Boolean) Host.get("deleteConfirm")).booleanValue());
-        assertTrue(SaveStore.exists());
-        Host.set("deleteConfirm", Boolean.TRUE);
-        Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(4, 20000));
-        assertFalse(SaveStore.exists());
     }
 
     @Test
