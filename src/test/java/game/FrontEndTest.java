@@ -26,13 +26,13 @@ public class FrontEndTest {
 
     @Test
     public void a_startSequenceEndsOnTheMenuWithTheSoundAnswer() throws Exception {
-        GameState.setScene(22);
+        Host.onFrame(() -> GameState.setScene(22));
         Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
         assertTrue(Music.enabled);
-        GameState.setScene(22);
+        Host.onFrame(() -> GameState.setScene(22));
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
         assertFalse(Music.enabled);
     }
 
@@ -49,7 +49,7 @@ public class FrontEndTest {
     @Test
     public void helpPagesTheFirstTextAndBackReturns() throws Exception {
         choose(5);
-        assertTrue(Host.waitScene(9, 2000));
+        assertTrue(Host.waitScene(9));
         String[] lines = (String[]) Host.get("pageText");
         assertTrue(lines.length > 7);
         Host.press(Host.RIGHT);
@@ -57,52 +57,52 @@ public class FrontEndTest {
         Host.press(Host.LEFT);
         assertEquals(0, ((Integer) Host.get("pageCursor")).intValue());
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
     }
 
     @Test
     public void aboutScrollsAndBackReturns() throws Exception {
         choose(4);
-        assertTrue(Host.waitScene(10, 2000));
+        assertTrue(Host.waitScene(10));
         assertTrue(((String[]) Host.get("pageText")).length > 0);
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
     }
 
     @Test
     public void soundSettingsTurnMusicOff() throws Exception {
         Music.enabled = true;
         choose(3);
-        assertTrue(Host.waitScene(21, 2000));
+        assertTrue(Host.waitScene(21));
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
         assertFalse(Music.enabled);
     }
 
     @Test
     public void moreGamesOpensAndReturns() throws Exception {
         choose(2);
-        assertTrue(Host.waitScene(25, 2000));
+        assertTrue(Host.waitScene(25));
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
     }
 
     @Test
     public void exitBackReturnsToTheMenu() throws Exception {
         choose(6);
-        assertTrue(Host.waitScene(8, 2000));
+        assertTrue(Host.waitScene(8));
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
     }
 
     @Test
     public void newGameAndContinueAreRefusedOnTheEmulator() throws Exception {
         choose(0);
-        Thread.sleep(300);
+        Host.frames(6);
         assertEquals(2, GameState.scene);
         choose(1);
-        Thread.sleep(300);
+        Host.frames(6);
         assertEquals(2, GameState.scene);
     }
 }

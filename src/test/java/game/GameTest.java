@@ -25,11 +25,12 @@ public class GameTest {
     public void levelUpRefillsHpAndMp() throws Exception {
         assertTrue(Host.newGame(0));
         int level = GameState.hero.stats[19];
-        GameState.hero.stats[0] = 1;
-        GameState.hero.stats[2] = 0;
-        GameState.hero.stats[35] = GameState.hero.stats[11];
-        Thread.sleep(300);
-        assertEquals(level + 1, GameState.hero.stats[19]);
+        Host.onFrame(() -> {
+            GameState.hero.stats[0] = 1;
+            GameState.hero.stats[2] = 0;
+            GameState.hero.stats[35] = GameState.hero.stats[11];
+        });
+        assertTrue(Host.until(() -> GameState.hero.stats[19] == level + 1));
         assertEquals(GameState.hero.stats[1], GameState.hero.stats[0]);
         assertEquals(GameState.hero.stats[3], GameState.hero.stats[2]);
     }
@@ -47,16 +48,16 @@ public class GameTest {
     @Test
     public void deathLeadsToTheDeathScreenAndAnyKeyToTheMenu() throws Exception {
         assertTrue(Host.newGame(0));
-        GameState.hero.onHit(GameState.hero.stats[1] * 10);
-        assertTrue(Host.waitScene(23, 10000));
+        Host.onFrame(() -> GameState.hero.onHit(GameState.hero.stats[1] * 10));
+        assertTrue(Host.waitScene(23));
         Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(2, 2000));
+        assertTrue(Host.waitScene(2));
     }
 
     @Test
     public void losingTheScreenPausesAndAKeyResumes() throws Exception {
         assertTrue(Host.newGame(0));
-        GameMIDlet.game.hideNotify();
+        Host.onFrame(() -> GameMIDlet.game.hideNotify());
         assertTrue(((Boolean) Host.get("paused")).booleanValue());
         Host.press(Host.FIRE);
         assertFalse(((Boolean) Host.get("paused")).booleanValue());
@@ -66,21 +67,20 @@ public class GameTest {
     @Test
     public void talkingToSomeoneStartsTheMapsScript() throws Exception {
         assertTrue(Host.newGame(0));
-        GameState.hero.setPosition(1040, 416);
-        Thread.sleep(150);
+        Host.onFrame(() -> GameState.hero.setPosition(1040, 416));
+        Host.frames(3);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(15, 3000));
+        assertTrue(Host.waitScene(15));
     }
 
     @Test
     public void aGateTakesTheHeroToItsMap() throws Exception {
         assertTrue(Host.newGame(0));
-        GameState.hero.setPosition(1200, 416);
-        assertTrue(Host.waitScene(3, 3000));
-        assertTrue(Host.waitScene(4, 20000));
+        Host.onFrame(() -> GameState.hero.setPosition(1200, 416));
+        assertTrue(Host.waitScene(3));
+        assertTrue(Host.waitScene(4));
         assertEquals(4, GameState.mapId);
         // The next frame on map 4 ends the request.
-        Thread.sleep(300);
-        assertFalse(unnamed.Enemy.travelRequested);
+        assertTrue(Host.until(() -> !unnamed.Enemy.travelRequested));
     }
 }

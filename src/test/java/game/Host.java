@@ -25,27 +25,49 @@ public class Host {
         return GameMIDlet.game;
     }
 
-    /** Presses and releases a key, letting the frames in between see it. */
+    /** Presses and releases a key, each held for two frames so that the game sees it however slowly it runs. */
     public static void press(int keyCode) throws Exception {
         GameMIDlet.game.keyPressed(keyCode);
-        Thread.sleep(150);
+        frames(2);
         GameMIDlet.game.keyReleased(keyCode);
-        Thread.sleep(100);
+        frames(2);
     }
 
-    public static boolean waitScene(int scene, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (GameState.scene != scene && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+    public interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits, 30 s at the most, until the check holds; returns whether it does. */
+    public static boolean until(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!check.holds() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
-        return GameState.scene == scene;
+        return check.holds();
+    }
+
+    public static boolean waitScene(int scene) throws Exception {
+        return until(() -> GameState.scene == scene);
+    }
+
+    /** The frames the game has run: Input counts one a frame. */
+    public static int frame() throws Exception {
+        Field f = unnamed.Input.class.getDeclaredField("frame");
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    /** Waits until the game has run n more frames. */
+    public static void frames(int n) throws Exception {
+        int end = frame() + n;
+        until(() -> frame() >= end);
     }
 
     /** Leaves the start sequence and stands on the main menu. */
     public static void toMainMenu() throws Exception {
         start();
         if (GameState.scene == 11 || GameState.scene == 0 || GameState.scene == 22) {
-            waitScene(22, 20000);
+            waitScene(22);
             press(SOFT2);
         } else if (GameState.scene != 2) {
             // The way the pause menu and the death screen leave a game.
@@ -56,7 +78,7 @@ public class Host {
                 }
             });
         }
-        waitScene(2, 5000);
+        waitScene(2);
     }
 
     /**
@@ -80,7 +102,7 @@ public class Host {
             }
         });
         // Scene 4 is set before the world is entered in the same frame: let that frame end.
-        boolean inWorld = waitScene(4, 20000);
+        boolean inWorld = waitScene(4);
         Thread.sleep(200);
         return inWorld;
     }

@@ -20,7 +20,7 @@ public class SaveTest {
     static void toMenu() throws Exception {
         GameState.unload(true);
         GameState.setScene(2);
-        Host.waitScene(2, 2000);
+        Host.waitScene(2);
     }
 
     @Test
@@ -28,7 +28,7 @@ public class SaveTest {
         assertTrue(Host.newGame(0));
         Flags.vars[0] = 3;
         ScriptsTest.link();
-        assertTrue(Host.waitScene(18, 20000));
+        assertTrue(Host.waitScene(18));
         GameState.hero.posX = 300 << 8;
         GameState.hero.gold = 777;
         Flags.vars[5] = 9;
@@ -36,10 +36,10 @@ public class SaveTest {
         Inventory.addItem(1, 5, 3);
         GameState.getActor(10).posX = 500 << 8;
         Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(15, 3000));
+        assertTrue(Host.waitScene(15));
         assertTrue(SaveStore.exists());
         ScriptsTest.fireWhile(15);
-        assertTrue(Host.waitScene(4, 3000));
+        assertTrue(Host.waitScene(4));
         GameState.hero.gold = 1;
         Flags.vars[5] = 0;
         GameState.getActor(10).posX = 100 << 8;
@@ -51,7 +51,7 @@ public class SaveTest {
         Method m = GameState.class.getDeclaredMethod("enterMap", new Class[] { int.class });
         m.setAccessible(true);
         m.invoke(null, new Object[] { Integer.valueOf(GameState.mapId) });
-        assertTrue(Host.waitScene(4, 20000));
+        assertTrue(Host.waitScene(4));
         assertEquals(0, GameState.mapId);
         assertEquals(300, GameState.hero.posX >> 8);
         assertEquals(777, GameState.hero.gold);
@@ -82,7 +82,7 @@ public class SaveTest {
         Host.set("deleteConfirm", Boolean.TRUE);
         Host.press(Host.FIRE);
         assertFalse(SaveStore.exists());
-        assertTrue(Host.waitScene(4, 20000));
+        assertTrue(Host.waitScene(4));
     }
 
     @Test

@@ -30,17 +30,17 @@ public class ScriptsTest {
     public void a_openingRunsDialogsChoiceBoardPanAndTrack() throws Exception {
         assertTrue(Host.newGame(0));
         link();
-        assertTrue(Host.waitScene(15, 20000));
+        assertTrue(Host.waitScene(15));
         fireWhile(15);
-        assertTrue(Host.waitScene(18, 3000));
+        assertTrue(Host.waitScene(18));
         Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(14, 3000));
+        assertTrue(Host.waitScene(14));
         assertEquals(0, GameData.choiceResults[0]);
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(17, 3000));
-        assertTrue(Host.waitScene(19, 15000));
+        assertTrue(Host.waitScene(17));
+        assertTrue(Host.waitScene(19));
         // the captions (modes 2 and 3) page without keys
-        assertTrue(Host.waitScene(4, 20000));
+        assertTrue(Host.waitScene(4));
         assertEquals(1, Flags.vars[0]);
         assertEquals(-1, GameState.activeSlot);
         assertEquals(200, GameState.hero.posX >> 8);
@@ -51,9 +51,9 @@ public class ScriptsTest {
     public void b_returnHandsInTheTaskOpensTheChestAndSkipsTheCutscene() throws Exception {
         Flags.vars[0] = 1;
         link();
-        assertTrue(Host.waitScene(15, 20000));
+        assertTrue(Host.waitScene(15));
         fireWhile(15);
-        assertTrue(Host.waitScene(14, 3000));
+        assertTrue(Host.waitScene(14));
         int gold = GameState.hero.gold;
         Host.press(Host.FIRE);
         Host.press(Host.FIRE);
@@ -61,17 +61,17 @@ public class ScriptsTest {
         assertEquals(100, unnamed.Item.all[0].status);
         assertEquals(gold + 500, GameState.hero.gold);
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(26, 3000));
+        assertTrue(Host.waitScene(26));
         Thread.sleep(300);
         assertNotNull(GameState.bonusActor);
         int items = Inventory.equipment.size() + Inventory.consumables.size();
         Host.press(Host.FIRE);
         assertTrue(Inventory.equipment.size() + Inventory.consumables.size() > items);
         Host.press(Host.SOFT2);
-        assertTrue(Host.waitScene(18, 3000));
+        assertTrue(Host.waitScene(18));
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
-        assertTrue(Host.waitScene(4, 3000));
+        assertTrue(Host.waitScene(4));
         Thread.sleep(500);
         assertTrue(GameState.activeSlot >= 0);
         Host.press(Host.SOFT1);

@@ -86,7 +86,7 @@ public class WorldTest {
     public void panelsOpenCloseAndReopenTheirSlot() throws Exception {
         assertTrue(Host.newGame(0));
         GameState.setScene(16);
-        assertTrue(Host.waitScene(15, 3000));
+        assertTrue(Host.waitScene(15));
         assertTrue(waitPanel());
         Host.set("paused", Boolean.TRUE);
         Thread.sleep(200);
@@ -137,13 +137,13 @@ public class WorldTest {
         GameState.actors[GameState.actorSlot[saved]].posX = 300 << 8;
         Actor.gateIndex = 0;
         Actor.travelRequested = true;
-        assertTrue(Host.waitScene(3, 2000) && Host.waitScene(4, 20000));
+        assertTrue(Host.waitScene(3) && Host.waitScene(4));
         assertEquals(4, GameState.mapId);
         assertEquals(88, GameState.hero.posX >> 8);
         assertEquals(1, MapRenderer.tileMap.tileAt(5, 4));
         Thread.sleep(300);
         GameState.startTrack(0, 800, 400, -1, false);
-        assertTrue(Host.waitScene(3, 2000) && Host.waitScene(4, 20000));
+        assertTrue(Host.waitScene(3) && Host.waitScene(4));
         assertEquals(0, GameState.mapId);
         assertEquals(800, GameState.hero.posX >> 8);
         assertEquals(300, GameState.actors[GameState.actorSlot[saved]].posX >> 8);
