@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 import game.Item;
+import game.MenuScreen;
 
 /**
  * Learned skills and the five skill slots. A skill id's slot is id / 5, so ids 15 to 19 are the
@@ -21,9 +22,10 @@ public final class Skills {
     // cooldowns, frames the pet attacks, damage bonus %
     public int[] values = new int[5];
 
-    /** Forgets every skill and empties the slots, the gems and the inventory. */
+    /** Forgets every skill (the skills page's too) and empties the slots, the gems and the inventory. */
     public static void reset() {
         learned.removeAllElements();
+        MenuScreen.learnedSkills = new boolean[3][5];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
         }

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -130,6 +131,23 @@ public class MenuTest {
         step(F, "dialog", 1);
         step(F, "dialog", 2);
         step(F, () -> MenuScreen.learnedSkills[0][1] ? 1 : 0, 1);
+    }
+
+    @Test
+    public void aNewGameForgetsTheSkillsLearned() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            MenuScreen.learnedSkills[i / 5][i % 5] = i % 5 == 0;
+        }
+        GameState.hero.stats[19] = 2;
+        step(R, "current", 2);
+        step(R, "current", 3);
+        step(F, "focus", 2);
+        step(F, "dialog", 1);
+        step(F, "dialog", 2);
+        step(F, () -> MenuScreen.learnedSkills[0][1] ? 1 : 0, 1);
+        assertTrue(Host.newGame(0));
+        assertFalse(MenuScreen.learnedSkills[0][1]);
+        assertTrue(MenuScreen.learnedSkills[0][0]);
     }
 
     @Test
