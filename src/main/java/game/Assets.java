@@ -82,8 +82,10 @@ public class Assets {
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        // drawRGB does not blend on every host (MicroEmulator copies the pixels); an image does
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.LEFT | Graphics.TOP);
         }
     }
 

@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which only the phone's own runtime provides. It
  * fills polygons in an ARGB colour, alpha included, on MIDP Graphics: each row of the polygon is
- * drawn with drawRGB so that the alpha blends over what is already there.
+ * drawn as an image with alpha (drawRGB does not blend on every host) so that the alpha blends
+ * over what is already there.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
     private final Graphics g;
@@ -45,7 +47,7 @@ public class DirectGraphics {
                     row[i] = argb;
                 }
             }
-            g.drawRGB(row, 0, right - left, left, y, right - left, 1, true);
+            g.drawImage(Image.createRGBImage(row, right - left, 1, true), left, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
