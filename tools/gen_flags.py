@@ -63,7 +63,8 @@ TASKS = [
      0, 16, 4, 5, 14, 1000, 0, 1, NONE, 0),
 ]
 BOARDS = [[0, 1, 2]]
-LOOT = [(1, 0, 2), (1, 1, 1), (0, 0, 1), (1, 2, 3)]   # type (0 equipment, 1 item), id, count
+# chest loot: potions, ten 玄铁 for the forge, 青锋剑 (level 8) and an item lottery ticket
+LOOT = [(1, 0, 2), (1, 8, 10), (0, 2, 1), (1, 12, 1)]   # type (0 equipment, 1 item), id, count
 
 def write_global():
     b = s16(VARS) + bytes(SCOPES) + s16(len(TASKS))
