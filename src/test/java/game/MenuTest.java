@@ -25,14 +25,14 @@ public class MenuTest {
     public void openMenu() throws Exception {
         Host.start();
         if (GameState.scene == 20) {
-            GameState.setScene(4);
+            Host.onFrame(() -> GameState.setScene(4));
         }
         if (GameState.scene != 4) {
             assertTrue(Host.newGame(0));
         }
         GameState.hero.stats[0] = GameState.hero.stats[1];
         saved = (int[]) GameState.hero.stats.clone();
-        Inventory.reset();
+        Host.onFrame(() -> Inventory.reset());
         step(BACK, SCENE, 20);
         step(0, "current", 1);
     }
@@ -65,8 +65,8 @@ public class MenuTest {
             if (key != 0) {
                 Host.press(key);
             }
-            for (int t = 0; t < 50 && probe.get() != value; t++) {
-                Thread.sleep(20);
+            for (int t = 0; t < 60 && probe.get() != value; t++) {
+                Host.frames(1);
             }
         }
         assertEquals(value, probe.get());
@@ -82,7 +82,7 @@ public class MenuTest {
 
     @Test
     public void inventoryUsesPotionsButNotAtFullHp() throws Exception {
-        Inventory.addItem(Item.CONSUMABLE, 0, 2);
+        Host.onFrame(() -> Inventory.addItem(Item.CONSUMABLE, 0, 2));
         step(R, "current", 2);
         step(F, "focus", 2);
         step(F, "focus", 3);
@@ -97,7 +97,7 @@ public class MenuTest {
 
     @Test
     public void inventoryEquipsOnlyFromTheRequiredLevel() throws Exception {
-        Inventory.addItem(Item.EQUIPMENT, 1, 1);
+        Host.onFrame(() -> Inventory.addItem(Item.EQUIPMENT, 1, 1));
         int attack = GameState.hero.stats[4];
         GameState.hero.stats[19] = 2;
         step(R, "current", 2);
@@ -152,7 +152,7 @@ public class MenuTest {
 
     @Test
     public void forgeSpendsTenMaterialsALevel() throws Exception {
-        Inventory.addItem(Item.CONSUMABLE, 8, 10);
+        Host.onFrame(() -> Inventory.addItem(Item.CONSUMABLE, 8, 10));
         int attack = GameState.hero.stats[4];
         step(L, "current", 6);
         step(L, "current", 5);
@@ -168,7 +168,7 @@ public class MenuTest {
 
     @Test
     public void lotterySpendsATicketAndGivesThePrize() throws Exception {
-        Inventory.addItem(Item.CONSUMABLE, 12, 1);
+        Host.onFrame(() -> Inventory.addItem(Item.CONSUMABLE, 12, 1));
         step(L, "current", 6);
         step(L, "current", 5);
         step(F, "focus", 2);
