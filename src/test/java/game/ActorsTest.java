@@ -62,7 +62,7 @@ public class ActorsTest {
         assertTrue(ground - tap > 10 << 8);
         assertTrue(tap - held > 20 << 8);
         assertEquals(ground >> 8, h.posY >> 8);
-        Host.hold(Host.UP, 250);
+        Host.hold(Host.UP, 5);
         Host.press(Host.FIRE);
         assertEquals(19, h.animId);
         Thread.sleep(1200);

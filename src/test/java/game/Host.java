@@ -103,7 +103,27 @@ public class Host {
         });
         // Scene 4 is set before the world is entered in the same frame: let that frame end.
         boolean inWorld = waitScene(4);
-        Thread.sleep(200);
+        frames(4);
+        return inWorld;
+    }
+
+    /** Continues the save the way the main menu does after the emulator check, and waits for the world. */
+    public static boolean continueGame() throws Exception {
+        onFrame(() -> {
+            try {
+                call("resetSession");
+                if (unnamed.SaveStore.load("JGZ_GAME", 1)) {
+                    set("sceneSub", Byte.valueOf((byte) 1));
+                    Method m = GameState.class.getDeclaredMethod("enterMap", new Class[] { int.class });
+                    m.setAccessible(true);
+                    m.invoke(null, new Object[] { Integer.valueOf(GameState.mapId) });
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        boolean inWorld = waitScene(4);
+        frames(4);
         return inWorld;
     }
 
@@ -126,17 +146,17 @@ public class Host {
         });
         synchronized (done) {
             if (!ran[0]) {
-                done.wait(5000);
+                done.wait(30000);
             }
         }
     }
 
-    /** Holds a key down for some milliseconds. */
-    public static void hold(int keyCode, long millis) throws Exception {
+    /** Holds a key down for some frames. */
+    public static void hold(int keyCode, int n) throws Exception {
         GameMIDlet.game.keyPressed(keyCode);
-        Thread.sleep(millis);
+        frames(n);
         GameMIDlet.game.keyReleased(keyCode);
-        Thread.sleep(60);
+        frames(1);
     }
 
     public static Object get(String name) throws Exception {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,8 +16,10 @@ import unnamed.SaveStore;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
     static void toMenu() throws Exception {
-        GameState.unload(true);
-        GameState.setScene(2);
+        Host.onFrame(() -> {
+            GameState.unload(true);
+            GameState.setScene(2);
+        });
         Host.waitScene(2);
     }
 
@@ -29,29 +29,28 @@ public class SaveTest {
         Flags.vars[0] = 3;
         ScriptsTest.link();
         assertTrue(Host.waitScene(18));
-        GameState.hero.posX = 300 << 8;
-        GameState.hero.gold = 777;
-        Flags.vars[5] = 9;
-        unnamed.Item.all[2].status = 1;
-        Inventory.addItem(1, 5, 3);
-        GameState.getActor(10).posX = 500 << 8;
+        Host.onFrame(() -> {
+            GameState.hero.posX = 300 << 8;
+            GameState.hero.gold = 777;
+            Flags.vars[5] = 9;
+            unnamed.Item.all[2].status = 1;
+            // as the task strip reads the tasks: the status is mirrored into its variable
+            Flags.activeTasks();
+            Inventory.addItem(1, 5, 3);
+            GameState.getActor(10).posX = 500 << 8;
+        });
         Host.press(Host.FIRE);
         assertTrue(Host.waitScene(15));
         assertTrue(SaveStore.exists());
         ScriptsTest.fireWhile(15);
         assertTrue(Host.waitScene(4));
-        GameState.hero.gold = 1;
-        Flags.vars[5] = 0;
-        GameState.getActor(10).posX = 100 << 8;
+        Host.onFrame(() -> {
+            GameState.hero.gold = 1;
+            Flags.vars[5] = 0;
+            GameState.getActor(10).posX = 100 << 8;
+        });
         toMenu();
-        // handleMenu case 1
-        Host.call("resetSession");
-        assertTrue(SaveStore.load("JGZ_GAME", 1));
-        Host.set("sceneSub", Byte.valueOf((byte) 1));
-        Method m = GameState.class.getDeclaredMethod("enterMap", new Class[] { int.class });
-        m.setAccessible(true);
-        m.invoke(null, new Object[] { Integer.valueOf(GameState.mapId) });
-        assertTrue(Host.waitScene(4));
+        assertTrue(Host.continueGame());
         assertEquals(0, GameState.mapId);
         assertEquals(300, GameState.hero.posX >> 8);
         assertEquals(777, GameState.hero.gold);

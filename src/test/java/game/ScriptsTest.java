@@ -15,14 +15,14 @@ import unnamed.Inventory;
 /** G10: scripts start when a map link asks for scene 16 (startTrack(..., true)), as no other line does. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptsTest {
-    static void link() {
-        GameState.startTrack(0, 64, 416, 1, true);
+    static void link() throws Exception {
+        Host.onFrame(() -> GameState.startTrack(0, 64, 416, 1, true));
     }
 
     static void fireWhile(int scene) throws Exception {
         for (int i = 0; i < 20 && GameState.scene == scene; i++) {
             Host.press(Host.FIRE);
-            Thread.sleep(200);
+            Host.frames(4);
         }
     }
 
@@ -62,7 +62,7 @@ public class ScriptsTest {
         assertEquals(gold + 500, GameState.hero.gold);
         Host.press(Host.SOFT2);
         assertTrue(Host.waitScene(26));
-        Thread.sleep(300);
+        Host.frames(6);
         assertNotNull(GameState.bonusActor);
         int items = Inventory.equipment.size() + Inventory.consumables.size();
         Host.press(Host.FIRE);
@@ -72,8 +72,7 @@ public class ScriptsTest {
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         assertTrue(Host.waitScene(4));
-        Thread.sleep(500);
-        assertTrue(GameState.activeSlot >= 0);
+        assertTrue(Host.until(() -> GameState.activeSlot >= 0));
         Host.press(Host.SOFT1);
         assertEquals(-1, GameState.activeSlot);
         assertEquals(300, GameState.hero.posX >> 8);

@@ -23,7 +23,7 @@ public class WorldTest {
     public void theRingBufferShowsTheMapAsTheViewMoves() throws Exception {
         assertTrue(Host.newGame(0));
         Host.set("paused", Boolean.TRUE);
-        Thread.sleep(200);
+        Host.frames(4);
         TileMap m = MapRenderer.tileMap;
         Image shown = Image.createImage(320, 240), ref = Image.createImage(320, 240);
         int[] a = new int[76800], b = new int[76800], path = { 0, 239, 500, 239, 500, 0, 37, 120, 959, 5, 3, 200 };
@@ -63,21 +63,15 @@ public class WorldTest {
     @Test
     public void zonesClampTheViewAndAShakeReturnsIt() throws Exception {
         assertTrue(Host.newGame(0));
-        Thread.sleep(200);
+        Host.frames(4);
         assertEquals(0, Config.bounds[0]);
         assertEquals(960, Config.bounds[2]);
-        GameState.hero.posX = 1000 << 8;
-        Thread.sleep(400);
-        assertEquals(960, Config.bounds[0]);
-        assertEquals(959, Config.viewX);
-        Sound.setShake(4, 500);
-        boolean moved = false;
-        for (int i = 0; i < 40; i++, Thread.sleep(10)) {
-            moved |= Config.viewX != 959;
-        }
-        assertTrue(moved);
-        Thread.sleep(600);
-        assertEquals(0, Sound.shakeFrames);
+        Host.onFrame(() -> GameState.hero.posX = 1000 << 8);
+        assertTrue(Host.until(() -> Config.bounds[0] == 960 && Config.viewX == 959));
+        Host.onFrame(() -> Sound.setShake(4, 500));
+        assertTrue(Host.until(() -> Config.viewX != 959));
+        assertTrue(Host.until(() -> Sound.shakeFrames == 0));
+        Host.frames(2);
         assertEquals(959, Config.viewX);
     }
 
@@ -85,11 +79,11 @@ public class WorldTest {
     @Test
     public void panelsOpenCloseAndReopenTheirSlot() throws Exception {
         assertTrue(Host.newGame(0));
-        GameState.setScene(16);
+        Host.onFrame(() -> GameState.setScene(16));
         assertTrue(Host.waitScene(15));
-        assertTrue(waitPanel());
+        assertTrue(Host.until(() -> Sound.panelOpen));
         Host.set("paused", Boolean.TRUE);
-        Thread.sleep(200);
+        Host.frames(4);
         Image img = Image.createImage(320, 240);
         Sound.drawFront(img.getGraphics());
         int[] px = new int[1], box = (int[]) Host.get("boxRect");
@@ -97,16 +91,12 @@ public class WorldTest {
         assertEquals(0x18121F, px[0] & 0xFFFFFF);
         Host.set("paused", Boolean.FALSE);
         int slot = Sound.mainPanel;
-        Sound.hide(slot);
-        Thread.sleep(2500);
-        assertEquals(slot, Sound.open(10, 178, 300, 48, 6, Sound.style, 3));
-        assertTrue(waitPanel());
-    }
-
-    private static boolean waitPanel() throws Exception {
-        for (int i = 0; i < 100 && !Sound.panelOpen; i++, Thread.sleep(30)) {
-        }
-        return Sound.panelOpen;
+        Host.onFrame(() -> Sound.hide(slot));
+        Host.frames(50);
+        int[] opened = new int[1];
+        Host.onFrame(() -> opened[0] = Sound.open(10, 178, 300, 48, 6, Sound.style, 3));
+        assertEquals(slot, opened[0]);
+        assertTrue(Host.until(() -> Sound.panelOpen));
     }
 
     /** The main menu plays animation 1 of /bin/we.bin and starts it again at its end. */
@@ -116,7 +106,7 @@ public class WorldTest {
         Anim anim = (Anim) Host.get("anim");
         assertTrue(anim.data == GameData.menuAnims[1]);
         int last = anim.frame, back = 0;
-        for (int i = 0; i < 60; i++, Thread.sleep(50)) {
+        for (int i = 0; i < 60; i++, Host.frames(1)) {
             back += anim.frame < last ? 1 : 0;
             last = anim.frame;
         }
@@ -127,22 +117,25 @@ public class WorldTest {
     @Test
     public void theGateAndTheMapLinkTravelAndKeepSavedStates() throws Exception {
         assertTrue(Host.newGame(0));
-        Thread.sleep(300);
+        Host.frames(6);
         int saved = -1;
         for (int i = 0, o; i < GameData.actorCount; i++) {
             o = GameData.actorOffsets[i];
             saved = (GameData.actorData[o + 2] & 0x14) == 0x14 && GameData.actorTypes[GameData.actorData[o]] == 8 ? i : saved;
         }
         assertTrue(saved > 0);
-        GameState.actors[GameState.actorSlot[saved]].posX = 300 << 8;
-        Actor.gateIndex = 0;
-        Actor.travelRequested = true;
+        int record = saved;
+        Host.onFrame(() -> {
+            GameState.actors[GameState.actorSlot[record]].posX = 300 << 8;
+            Actor.gateIndex = 0;
+            Actor.travelRequested = true;
+        });
         assertTrue(Host.waitScene(3) && Host.waitScene(4));
         assertEquals(4, GameState.mapId);
         assertEquals(88, GameState.hero.posX >> 8);
         assertEquals(1, MapRenderer.tileMap.tileAt(5, 4));
-        Thread.sleep(300);
-        GameState.startTrack(0, 800, 400, -1, false);
+        Host.frames(6);
+        Host.onFrame(() -> GameState.startTrack(0, 800, 400, -1, false));
         assertTrue(Host.waitScene(3) && Host.waitScene(4));
         assertEquals(0, GameState.mapId);
         assertEquals(800, GameState.hero.posX >> 8);
