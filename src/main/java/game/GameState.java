@@ -1428,6 +1428,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     // Restores the hero and its position from the save, then reapplies the saved
                     // actor states for this map once the actors have been spawned.
                     hero.copyFrom(SaveStore.hero);
+                    hero.init();
                     hero.refreshStats(hero.stats[37], false);
                     hero.posX = SaveStore.hero.posX;
                     hero.posY = SaveStore.hero.posY;

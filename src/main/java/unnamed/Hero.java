@@ -51,6 +51,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
         this.equipment.clear();
         this.consumables.clear();
         this.quickItems = new Item[2];
+        this.gold = 0;
         for (int i = 0; i < this.stats.length; i++) {
             this.stats[i] = 0;
         }

@@ -44,6 +44,8 @@ public class SaveTest {
         Flags.vars[5] = 0;
         GameState.getActor(10).posX = 100 << 8;
         toMenu();
+        // as after the emulator was closed and started again: no hero yet
+        Host.onFrame(() -> GameState.hero = null);
         // handleMenu case 1
         Host.call("resetSession");
         assertTrue(SaveStore.load("JGZ_GAME", 1));
@@ -59,6 +61,14 @@ public class SaveTest {
         assertEquals(1, unnamed.Item.all[2].status);
         assertEquals(3, count(5));
         assertEquals(500, GameState.getActor(10).posX >> 8);
+        // the continued hero comes down from a jump as a new one does
+        int ground = GameState.hero.posY >> 8;
+        Host.hold(Host.UP, 300);
+        assertTrue(GameState.hero.posY >> 8 < ground);
+        for (int i = 0; i < 200 && GameState.hero.state != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(ground, GameState.hero.posY >> 8);
     }
 
     static int count(int id) {
@@ -83,6 +93,10 @@ public class SaveTest {
         Host.press(Host.FIRE);
         assertFalse(SaveStore.exists());
         assertTrue(Host.waitScene(4, 20000));
+        for (int i = 0; i < 100 && GameState.hero.gold != 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, GameState.hero.gold);
     }
 
     @Test
