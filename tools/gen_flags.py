@@ -109,7 +109,7 @@ MAPS = {
     4: dict(
         texts=['山路到此为止，回村里去吧。'],
         # 0: back to map 0 by its link
-        scripts=[[('DIALOG', -1, 0, 1, 0, -1), ('MAP', 0, 800, 400, -1, 0)]],
+        scripts=[[('DIALOG', -1, 0, 1, 0, -1), ('MAP', 0, 1170, 400, -1, 0)]],
         events=[(-1, 0, 0)],
     ),
 }

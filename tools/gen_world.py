@@ -186,7 +186,9 @@ def tilemap(w, h, ground, platforms, blocks):
 # Map 0 (1280x480) has camera zones 0-959 and 960-1279 and gate 0 (to map 4) in the second;
 # map 4 (960x480) is where gate 0 leads (the hero lands on tile 5, 3, on a ledge); maps 1-3 are
 # small fields.
-MAPS = [tilemap(80, 30, 26, [(20, 30, 20), (36, 44, 16)], [(55, 22, 57, 25), (70, 18, 71, 25)]),
+# The curbs on map 0 (tiles 22, 33 and 45, one high) keep each always active pet near its place.
+MAPS = [tilemap(80, 30, 26, [(20, 30, 20), (36, 44, 16)],
+                [(55, 22, 57, 25), (70, 21, 71, 25), (22, 25, 22, 25), (33, 25, 33, 25), (45, 25, 45, 25)]),
         tilemap(40, 20, 16, [(10, 18, 11)], [(30, 12, 31, 15)]),
         tilemap(40, 20, 16, [(6, 12, 12), (20, 28, 9)], []),
         tilemap(40, 20, 16, [(14, 24, 11)], [(4, 13, 5, 15)]),
@@ -231,7 +233,8 @@ def zone(x, y, w, h):
     """A camera zone, always active and not drawn: x, w in 240-px units, y, h in 320-px units."""
     return actor(4, 13, 4, 0, 0, depth=-1, params=(x, y, w, h))
 
-# Flags: 2 forced spawn only, 4 always active, 8 drawn (and can be hit). The hero's parameter 5 is
+# Flags: 2 forced spawn only, 4 always active, 8 drawn (and can be hit), 0x10 (with 4) keeps its
+# state across map travel and saves, as the pets and one gold do. The hero's parameter 5 is
 # the record that Effects.spawn copies for spawned attacks (SPAWNED, type 2). Pet (type 3)
 # parameters: 0 patrol distance, 1 attack range (px), 7 elite, 8 level, 14 stat curve. Gold
 # (type 1): 0 the amount.
@@ -239,7 +242,7 @@ def lead(x, y, spawned):
     return actor(0, 0, 14, x, y, params=(0, 0, 0, 0, 0, spawned))
 
 def pet(anim_id, x, y, patrol, reach, level, curve):
-    return actor(3, anim_id, 8, x, y, -1, depth=40, params=(patrol, reach, 0, 0, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, curve))
+    return actor(3, anim_id, 0x1C, x, y, -1, depth=40, params=(patrol, reach, 0, 0, 0, 0, 0, 0, level, 0, 0, 0, 0, 0, curve))
 
 def talker(x, y):
     return actor(6, 10, 8, x, y, -1, depth=45, params=(-1,))

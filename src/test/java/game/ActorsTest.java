@@ -73,11 +73,10 @@ public class ActorsTest {
         GameMIDlet.game.keyReleased(Host.FIRE);
     }
 
-    /** G4: the first pet spawns in view, hurts the hero, takes three hits, dies and stays removed. */
+    /** G4: the first pet (always active) hurts the hero, takes three hits, dies and stays removed. */
     @Test
     public void aPetHurtsTheHeroAndDiesForExperience() throws Exception {
-        assertEquals(-1, GameState.actorSlot[1]);
-        h.setPosition(372, 415);
+        h.setPosition(392, 415);
         Thread.sleep(400);
         Actor pet = GameState.actors[GameState.actorSlot[1]];
         assertTrue(pet instanceof Pet && pet.stats[0] == 37 && pet.stats[4] > 0);
@@ -103,10 +102,10 @@ public class ActorsTest {
         walkTo(300);
         assertEquals((h.posX >> 8) - 160, Config.viewX, 6);
         assertEquals(MapRenderer.tileMap.pixelHeight - 241, Config.viewY);
-        assertTrue(GameState.actorSlot[1] >= 0);
+        assertTrue(GameState.actorSlot[7] >= 0);
         walkTo(150);
         assertEquals(0, Config.viewX);
-        assertEquals(-1, GameState.actorSlot[1]);
+        assertEquals(-1, GameState.actorSlot[7]);
     }
 
     /** 512: a fifth of MP; short of it, "魔能不足" and no special. */

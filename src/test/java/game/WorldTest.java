@@ -123,7 +123,7 @@ public class WorldTest {
         assertTrue(back > 0);
     }
 
-    /** Gate 0 leads onto map 4's ledge; a map link back reapplies a saved actor state. */
+    /** Gate 0 leads onto map 4's ledge; a map link back reapplies a saved actor state: a killed pet stays removed. */
     @Test
     public void theGateAndTheMapLinkTravelAndKeepSavedStates() throws Exception {
         assertTrue(Host.newGame(0));
@@ -135,6 +135,13 @@ public class WorldTest {
         }
         assertTrue(saved > 0);
         GameState.actors[GameState.actorSlot[saved]].posX = 300 << 8;
+        Actor pet = GameState.actors[GameState.actorSlot[1]];
+        Host.onFrame(() -> {
+            Pet.frozen = false;
+            pet.stats[0] = 1;
+            pet.receiveHit(GameState.hero);
+        });
+        assertTrue(removed(1));
         Actor.gateIndex = 0;
         Actor.travelRequested = true;
         assertTrue(Host.waitScene(3, 2000) && Host.waitScene(4, 20000));
@@ -147,5 +154,14 @@ public class WorldTest {
         assertEquals(0, GameState.mapId);
         assertEquals(800, GameState.hero.posX >> 8);
         assertEquals(300, GameState.actors[GameState.actorSlot[saved]].posX >> 8);
+        assertTrue((GameData.actorData[GameData.actorOffsets[1] + 2] & 0x80) != 0);
+        assertTrue(removed(1));
+    }
+
+    private static boolean removed(int record) throws Exception {
+        for (int i = 0; i < 100 && GameState.actorSlot[record] >= 0; i++) {
+            Thread.sleep(50);
+        }
+        return GameState.actorSlot[record] < 0;
     }
 }
