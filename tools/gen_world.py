@@ -102,6 +102,7 @@ WORLD_SHEETS = [
     ('icons', 24, 24, 64, [0xE0C040, 0xC0A020, 0x40C0E0, 0xA060E0]),
     ('heads', 64, 64, 8, [0xE0B090, 0xD0A080]),
     ('fx', 32, 32, 8, [0xFFFF80, 0xFFC040]),
+    ('crate', 32, 32, 1, [0x906030]),
 ]
 sheets = []
 for name, fw, fh, n, cols in WORLD_SHEETS:
@@ -129,7 +130,8 @@ world = [hero(), hero(), hero(),                      # 0-2 hero anim sets
          anim(3, 24, 24, 64, icon_actions, dur=1000, loop=0),    # 11 icons
          anim(4, 64, 64, 8, [[i] for i in range(8)], dur=1000),  # 12 portraits
          anim(5, 32, 32, 8, seq(8) + seq(4, 4), loop=0),          # 13 gold / hit sparks
-         ] + [anim(5, 32, 32, 8, seq(4) + seq(4, 4), loop=0) for _ in range(6)]  # 14-19 effects
+         ] + [anim(5, 32, 32, 8, seq(4) + seq(4, 4), loop=0) for _ in range(6)] \
+        + [anim(6, 32, 32, 1, [[0]], body=(-16, -32, 16, 0), dur=1000)]  # 14-19 effects, 20 crate
 for f in world[11]['frames']:
     f[2], f[3] = -12, -12  # icons are centred on their position
 ANIM_COUNT = len(world)
@@ -184,8 +186,8 @@ def tilemap(w, h, ground, platforms, blocks):
     return body
 
 # Map 0 (1280x480) has camera zones 0-959 and 960-1279 and gate 0 (to map 4) in the second;
-# map 4 (960x480) is where gate 0 leads (the hero lands on tile 5, 3, on a ledge); maps 1-3 are
-# small fields.
+# map 4 (960x480) is where gate 0 leads (the hero lands on tile 5, 3, on a ledge) and holds one
+# actor of each of the types 7-12 past its talker; maps 1-3 are small fields.
 # The curbs on map 0 (tiles 22, 33 and 45, one high) keep each always active pet near its place.
 MAPS = [tilemap(80, 30, 26, [(20, 30, 20), (36, 44, 16)],
                 [(55, 22, 57, 25), (70, 21, 71, 25), (22, 25, 22, 25), (33, 25, 33, 25), (45, 25, 45, 25)]),
@@ -202,11 +204,15 @@ open(os.path.join(BIN, 'ty.bin'), 'wb').write(out)
 # ---------------------------------------------------------------- tables
 # Actor types: kind (GameState/Enemy/Pet behaviour) and type flags (1 can be hit)
 # 4 is a camera zone (Enemy kind 3), 5 a gate (kind 9; record field 15 the gate index), 6 someone to
-# talk to (kind 1; record field 15 the script, -1 the map's entry event)
-TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0), (9, 0), (1, 0)]
+# talk to (kind 1; record field 15 the script, -1 the map's entry event); 7 and 11 are solid to the
+# hero (type flag 32: he stands on them or is pushed back), 8 fires the route of its animation's
+# frame event after field 15 frames, 9 and 10 are falling shots (field 19 the damage), 12 an effect
+# that ends with its animation
+TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0), (9, 0), (1, 0),
+         (107, 32), (108, 0), (121, 0), (126, 0), (400, 32), (1000, 0)]
 open(os.path.join(BIN, 'gt.bin'), 'wb').write(s16(len(TYPES)) + s16(*[k for k, _ in TYPES]) + s16(*[f for _, f in TYPES]))
 
-MAP_ANIMS = [[0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14]] * 5
+MAP_ANIMS = [[0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14]] * 4 + [[0, 1, 2, 3, 4, 5, 10, 11, 12, 13, 14, 15, 16, 17, 20]]
 FEATURES, SPEAKER_ANIM, ICON_SET = 0, 12, 11
 STYLES = [(0, 0), (1, 0), (2, 0), (3, 0), (0, 1), (0, 2)]
 CHOICES = [('要查看任务吗？', [], ['是', '否']), ('是否存档？', [], ['是', '否'])]
@@ -272,7 +278,12 @@ MAP_ACTORS = [[lead(64, 416, 9),
                actor(1, 13, 0x1C, 240, 416, depth=30, params=(20,)),
                SPAWNED] + SCRIPTED + [talker(1040, 416)]] \
     + [[lead(64, 256, 2), zone(0, 0, 3, 1), SPAWNED] for _ in range(3)] \
-    + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED, talker(200, 416)]]
+    + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED, talker(200, 416),
+        actor(7, 20, 8, 380, 416), actor(11, 20, 8, 470, 360),
+        actor(8, 15, 8, 320, 336, params=(20,)),
+        actor(9, 16, 8, 760, 250, depth=60, params=(0, 0, 0, 0, 5)),
+        actor(10, 16, 8, 840, 250, depth=60, params=(0, 0, 0, 0, 5)),
+        actor(12, 17, 8, 900, 400, depth=60)]]
 # What these actors' banks need: the pets' attack (action 8) reaches and banks 4 and 5 fire from
 # it; the hero's special and crouch attack carry routes 2 and 0, and its swings (attack, dive,
 # crouch attack) reach from their second frame on; spawned attacks hit with any frame.
@@ -290,6 +301,7 @@ for a in world[3:6]:
         a['actions'].append([0] + [v for k in range(4) for v in ((len(a['actions']) + k) % 8, 2)])
 world[4]['events'][(8, 2)] = 4
 world[5]['events'][(8, 2)] = 3  # bank 5 fires route 3, a shot aimed at the hero
+world[15]['events'][(0, 2)] = 4  # map 4's type 8 fires route 4, a straight shot
 for a in world[13:20]:
     for f in a['frames']:
         f[8:12] = [-12, -28, 12, -4]

@@ -142,7 +142,7 @@ public class Actor {
             animSet = GameData.actorData[off + REC_ANIM];
         }
         for (int i = 0; i < params.length; i++) {
-            params[i] = 0;
+            params[i] = GameData.actorData[off + 15 + i];
         }
         kept = null;
         velX = velY = accelX = accelY = carrySpeed = 0;
@@ -263,7 +263,7 @@ public class Actor {
         if (!active) {
             return false;
         }
-        // A spawned attack carries its damage in params[4].
+        // An attack carries its damage in params[4]: a map actor's is its record field 19.
         if (hasFlag(0x40080000) && stats[4] == 0) {
             stats[4] = params[4];
         }

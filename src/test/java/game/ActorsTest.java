@@ -50,6 +50,39 @@ public class ActorsTest {
         Thread.sleep(600);
     }
 
+    private static boolean until(java.util.function.BooleanSupplier c) throws Exception {
+        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return c.getAsBoolean();
+    }
+
+    /**
+     * G4 on map 4: kind 108 fires its frame event's route, the hero stands on 107 and 400, the
+     * falling shots of 121 and 126 hurt him, 1000 ends with its animation.
+     */
+    @Test
+    public void theHeroMeetsMap4sActors() throws Exception {
+        Host.onFrame(() -> Actor.travelRequested = true);
+        assertTrue(Host.waitScene(3, 2000) && Host.waitScene(4, 20000));
+        Host.onFrame(() -> h.setPosition(300, 415));
+        assertTrue(until(() -> GameState.actors[GameState.headActor].typeId == 2));
+        walkTo(380);
+        assertEquals(384, h.posY >> 8);
+        Host.onFrame(() -> h.setPosition(470, 300));
+        assertTrue(until(() -> h.posY >> 8 == 328 && h.state == 0));
+        int hp = h.stats[0];
+        Host.onFrame(() -> h.setPosition(615, 415));
+        assertTrue(until(() -> h.stats[0] < hp));
+        int hp2 = h.stats[0];
+        Host.onFrame(() -> h.setPosition(760, 367));
+        assertTrue(until(() -> h.stats[0] < hp2));
+        Host.onFrame(() -> h.setPosition(880, 415));
+        assertTrue(until(() -> GameState.actorSlot[9] >= 0));
+        Actor fx = GameState.actors[GameState.actorSlot[9]];
+        assertTrue(until(() -> !fx.active));
+    }
+
     /** G3: drawn, walks and stops, jumps higher while up is held, lands, dives, attacks. */
     @Test
     public void theHeroWalksJumpsAndAttacks() throws Exception {
