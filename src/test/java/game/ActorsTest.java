@@ -17,20 +17,19 @@ public class ActorsTest {
         Host.start();
         Pet.frozen = false;
         if (GameState.scene == 4) {
-            GameState.setScene(2);
+            Host.onFrame(() -> GameState.setScene(2));
         }
         assertTrue(Host.newGame(0));
-        Thread.sleep(300);
+        Host.frames(6);
         h = GameState.hero;
     }
 
-    /** Holds a key while the hero stays in the air; returns the highest feet position reached. */
-    private int jump(int key, long held) throws Exception {
-        int top = h.posY;
-        long start = System.currentTimeMillis();
+    /** Holds a key for some frames while the hero stays in the air; returns the highest feet position reached. */
+    private int jump(int key, int held) throws Exception {
+        int top = h.posY, start = Host.frame();
         GameMIDlet.game.keyPressed(key);
-        while (System.currentTimeMillis() - start < 2500 && (h.state != 0 || System.currentTimeMillis() - start < 300)) {
-            if (System.currentTimeMillis() - start > held) {
+        while (Host.frame() - start < 50 && (h.state != 0 || Host.frame() - start < 6)) {
+            if (Host.frame() - start > held) {
                 GameMIDlet.game.keyReleased(key);
             }
             top = Math.min(top, h.posY);
@@ -43,11 +42,35 @@ public class ActorsTest {
     private void walkTo(int x) throws Exception {
         int key = h.posX >> 8 < x ? Host.RIGHT : Host.LEFT;
         GameMIDlet.game.keyPressed(key);
-        for (int i = 0; i < 500 && Math.abs((h.posX >> 8) - x) > 4; i++) {
-            Thread.sleep(10);
-        }
+        Host.until(() -> Math.abs((h.posX >> 8) - x) <= 4);
         GameMIDlet.game.keyReleased(key);
-        Thread.sleep(600);
+        Host.frames(12);
+    }
+
+    /**
+     * G4 on map 4: kind 108 fires its frame event's route, the hero stands on 107 and 400, the
+     * falling shots of 121 and 126 hurt him, 1000 ends with its animation.
+     */
+    @Test
+    public void theHeroMeetsMap4sActors() throws Exception {
+        Host.onFrame(() -> Actor.travelRequested = true);
+        assertTrue(Host.waitScene(3) && Host.waitScene(4));
+        Host.onFrame(() -> h.setPosition(300, 415));
+        assertTrue(Host.until(() -> GameState.actors[GameState.headActor].typeId == 2));
+        walkTo(380);
+        assertEquals(384, h.posY >> 8);
+        Host.onFrame(() -> h.setPosition(470, 300));
+        assertTrue(Host.until(() -> h.posY >> 8 == 328 && h.state == 0));
+        int hp = h.stats[0];
+        Host.onFrame(() -> h.setPosition(615, 415));
+        assertTrue(Host.until(() -> h.stats[0] < hp));
+        int hp2 = h.stats[0];
+        Host.onFrame(() -> h.setPosition(760, 367));
+        assertTrue(Host.until(() -> h.stats[0] < hp2));
+        Host.onFrame(() -> h.setPosition(880, 415));
+        assertTrue(Host.until(() -> GameState.actorSlot[9] >= 0));
+        Actor fx = GameState.actors[GameState.actorSlot[9]];
+        assertTrue(Host.until(() -> !fx.active));
     }
 
     /** G3: drawn, walks and stops, jumps higher while up is held, lands, dives, attacks. */
@@ -58,27 +81,25 @@ public class ActorsTest {
         walkTo((x >> 8) + 60);
         assertEquals(0, h.state);
         assertTrue(h.posX > x + (40 << 8));
-        int tap = jump(Host.UP, 60), held = jump(Host.UP, 1000);
+        int tap = jump(Host.UP, 1), held = jump(Host.UP, 20);
         assertTrue(ground - tap > 10 << 8);
         assertTrue(tap - held > 20 << 8);
         assertEquals(ground >> 8, h.posY >> 8);
         Host.hold(Host.UP, 5);
         Host.press(Host.FIRE);
         assertEquals(19, h.animId);
-        Thread.sleep(1200);
-        assertEquals(ground >> 8, h.posY >> 8);
+        assertTrue(Host.until(() -> h.posY >> 8 == ground >> 8 && h.state == 0));
         GameMIDlet.game.keyPressed(Host.FIRE);
-        Thread.sleep(120);
+        Host.frames(3);
         assertEquals(3, h.state);
         GameMIDlet.game.keyReleased(Host.FIRE);
     }
 
-    /** G4: the first pet spawns in view, hurts the hero, takes three hits, dies and stays removed. */
+    /** G4: the first pet (always active) hurts the hero, takes three hits, dies and stays removed. */
     @Test
     public void aPetHurtsTheHeroAndDiesForExperience() throws Exception {
-        assertEquals(-1, GameState.actorSlot[1]);
-        h.setPosition(372, 415);
-        Thread.sleep(400);
+        Host.onFrame(() -> h.setPosition(392, 415));
+        assertTrue(Host.until(() -> GameState.actorSlot[1] >= 0));
         Actor pet = GameState.actors[GameState.actorSlot[1]];
         assertTrue(pet instanceof Pet && pet.stats[0] == 37 && pet.stats[4] > 0);
         int hp = h.stats[1], exp = h.stats[35];
@@ -93,7 +114,7 @@ public class ActorsTest {
         assertEquals(-1, GameState.actorSlot[1]);
         assertEquals(exp + 8, h.stats[35]);
         assertTrue(h.stats[0] < hp);
-        Thread.sleep(200);
+        Host.frames(4);
         assertEquals(-1, GameState.actorSlot[1]);
     }
 
@@ -103,22 +124,24 @@ public class ActorsTest {
         walkTo(300);
         assertEquals((h.posX >> 8) - 160, Config.viewX, 6);
         assertEquals(MapRenderer.tileMap.pixelHeight - 241, Config.viewY);
-        assertTrue(GameState.actorSlot[1] >= 0);
+        assertTrue(GameState.actorSlot[7] >= 0);
         walkTo(150);
         assertEquals(0, Config.viewX);
-        assertEquals(-1, GameState.actorSlot[1]);
+        assertEquals(-1, GameState.actorSlot[7]);
     }
 
     /** 512: a fifth of MP; short of it, "魔能不足" and no special. */
     @Test
     public void theSpecialCostsAFifthOfMp() throws Exception {
         int cost = h.stats[3] / 5;
-        h.stats[2] = cost - 1;
-        EffectLists.labels.removeAllElements();
+        Host.onFrame(() -> {
+            h.stats[2] = cost - 1;
+            EffectLists.labels.removeAllElements();
+        });
         Host.press(48);
         assertTrue(h.stats[2] < cost && h.state != 13);
         assertEquals("魔能不足", ((Effect) EffectLists.labels.elementAt(0)).text);
-        h.stats[2] = h.stats[3];
+        Host.onFrame(() -> h.stats[2] = h.stats[3]);
         Host.press(48);
         assertEquals(13, h.state);
         assertEquals(h.stats[3] - cost, h.stats[2], 1);
@@ -128,19 +151,16 @@ public class ActorsTest {
     @Test
     public void downDropsThroughAPlatform() throws Exception {
         Pet.frozen = true;
-        h.setPosition(330, 300);
-        Thread.sleep(500);
-        assertEquals(319, h.posY >> 8);
-        assertTrue(h.onPlatform);
+        Host.onFrame(() -> h.setPosition(330, 300));
+        assertTrue(Host.until(() -> h.posY >> 8 == 319 && h.onPlatform && h.state == 0));
         Host.press(Host.DOWN);
-        Thread.sleep(400);
+        Host.frames(8);
         Host.press(Host.DOWN);
-        Thread.sleep(800);
-        assertEquals(415, h.posY >> 8);
+        assertTrue(Host.until(() -> h.posY >> 8 == 415 && h.state == 0));
         Host.press(Host.DOWN);
-        Thread.sleep(400);
+        Host.frames(8);
         Host.press(Host.DOWN);
-        Thread.sleep(400);
+        Host.frames(8);
         assertEquals(415, h.posY >> 8);
     }
 
@@ -148,14 +168,17 @@ public class ActorsTest {
     @Test
     public void aSpawnedShotFliesAndHurtsTheHero() throws Exception {
         int hp = h.stats[0];
-        Effects.spawn(h.posX + (80 << 8), h.posY - (32 << 8), 4, -1, 9);
-        Actor shot = GameState.actors[GameState.headActor];
+        Actor[] spawned = new Actor[1];
+        Host.onFrame(() -> {
+            Effects.spawn(h.posX + (80 << 8), h.posY - (32 << 8), 4, -1, 9);
+            spawned[0] = GameState.actors[GameState.headActor];
+        });
+        Actor shot = spawned[0];
         assertTrue(shot instanceof Enemy && shot.moveType == 0 && shot.globalId == -1);
         int x = shot.posX;
-        Thread.sleep(150);
+        Host.frames(3);
         assertTrue(shot.posX < x && shot.stats[4] == 9);
-        Thread.sleep(1200);
+        assertTrue(Host.until(() -> !shot.active));
         assertEquals(hp - 9 + h.stats[5], h.stats[0]);
-        assertTrue(!shot.active);
     }
 }

@@ -50,6 +50,8 @@ public class SaveTest {
             GameState.getActor(10).posX = 100 << 8;
         });
         toMenu();
+        // as after the emulator was closed and started again: no hero yet
+        Host.onFrame(() -> GameState.hero = null);
         assertTrue(Host.continueGame());
         assertEquals(0, GameState.mapId);
         assertEquals(300, GameState.hero.posX >> 8);
@@ -58,6 +60,12 @@ public class SaveTest {
         assertEquals(1, unnamed.Item.all[2].status);
         assertEquals(3, count(5));
         assertEquals(500, GameState.getActor(10).posX >> 8);
+        // the continued hero comes down from a jump as a new one does
+        int ground = GameState.hero.posY >> 8;
+        Host.hold(Host.UP, 6);
+        assertTrue(GameState.hero.posY >> 8 < ground);
+        assertTrue(Host.until(() -> GameState.hero.state == 0));
+        assertEquals(ground, GameState.hero.posY >> 8);
     }
 
     static int count(int id) {
@@ -82,6 +90,7 @@ public class SaveTest {
         Host.press(Host.FIRE);
         assertFalse(SaveStore.exists());
         assertTrue(Host.waitScene(4));
+        assertTrue(Host.until(() -> GameState.hero.gold == 0));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class WorldTest {
         assertTrue(back > 0);
     }
 
-    /** Gate 0 leads onto map 4's ledge; a map link back reapplies a saved actor state. */
+    /** Gate 0 leads onto map 4's ledge; a map link back reapplies a saved actor state: a killed pet stays removed. */
     @Test
     public void theGateAndTheMapLinkTravelAndKeepSavedStates() throws Exception {
         assertTrue(Host.newGame(0));
@@ -125,8 +125,15 @@ public class WorldTest {
         }
         assertTrue(saved > 0);
         int record = saved;
+        Actor pet = GameState.actors[GameState.actorSlot[1]];
         Host.onFrame(() -> {
             GameState.actors[GameState.actorSlot[record]].posX = 300 << 8;
+            Pet.frozen = false;
+            pet.stats[0] = 1;
+            pet.receiveHit(GameState.hero);
+        });
+        assertTrue(removed(1));
+        Host.onFrame(() -> {
             Actor.gateIndex = 0;
             Actor.travelRequested = true;
         });
@@ -140,5 +147,11 @@ public class WorldTest {
         assertEquals(0, GameState.mapId);
         assertEquals(800, GameState.hero.posX >> 8);
         assertEquals(300, GameState.actors[GameState.actorSlot[saved]].posX >> 8);
+        assertTrue((GameData.actorData[GameData.actorOffsets[1] + 2] & 0x80) != 0);
+        assertTrue(removed(1));
+    }
+
+    private static boolean removed(int record) throws Exception {
+        return Host.until(() -> GameState.actorSlot[record] < 0);
     }
 }
