@@ -2201,7 +2201,7 @@ public final class GameState extends FullCanvas implements Runnable {
     public static void updateActors() {
         for (int i = headActor; i >= 0; i = iterNext) {
             iterNext = nextLink[i];
-            actors[i].update();
+            actors[i].animate();
         }
     }
 

@@ -253,6 +253,11 @@ public class Actor {
         return true;
     }
 
+    /** The animation step that GameState.updateActors runs while a scene holds the keys. */
+    public boolean animate() {
+        return update();
+    }
+
     /** Extra hero update granted by GameState.hero.extraUpdates. */
     public void extraUpdate() {
         update();

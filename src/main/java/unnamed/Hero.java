@@ -359,6 +359,11 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
         return true;
     }
 
+    /** Animates without reading the keys, which open dialogs and choices hold. */
+    public final boolean animate() {
+        return super.update();
+    }
+
     public final boolean update() {
         dead = false;
         unnamed.MapRenderer.dirty = true;
