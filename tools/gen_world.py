@@ -267,7 +267,7 @@ MAP_ACTORS = [[lead(64, 416, 9),
                actor(5, 13, 8, 1200, 416, params=(0,)),
                actor(1, 13, 8, 400, 320, depth=30, params=(50,)),
                actor(1, 13, 0x1C, 240, 416, depth=30, params=(20,)),
-               SPAWNED] + SCRIPTED + [talker(1040, 416)]] \
+               SPAWNED] + SCRIPTED + [talker(32, 416)]] \
     + [[lead(64, 256, 2), zone(0, 0, 3, 1), SPAWNED] for _ in range(3)] \
     + [[lead(88, 416, 2), zone(0, 0, 4, 2), SPAWNED, talker(200, 416)]]
 # What these actors' banks need: the pets' attack (action 8) reaches and banks 4 and 5 fire from

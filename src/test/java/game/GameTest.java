@@ -66,7 +66,7 @@ public class GameTest {
     @Test
     public void talkingToSomeoneStartsTheMapsScript() throws Exception {
         assertTrue(Host.newGame(0));
-        GameState.hero.setPosition(1040, 416);
+        GameState.hero.setPosition(32, 416);
         Thread.sleep(150);
         Host.press(Host.FIRE);
         assertTrue(Host.waitScene(15, 3000));
