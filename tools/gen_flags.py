@@ -60,7 +60,7 @@ TASKS = [
     ('收集灵珠', '收集10颗灵珠交给老者。', '灵珠可从妖兽身上得到。', '你交上了10颗灵珠。',
      1, 15, 35, 300, NONE, 0, NONE, 0, 0, 2),
     ('除妖', '击败山中的妖兽。', '妖兽就在山中。', '山中的妖兽已被除掉。',
-     0, 16, 4, 5, 14, 1000, 0, 1, NONE, 0),
+     0, 16, 4, 5, 14, 1000, 0, 1, 17, 10),
 ]
 BOARDS = [[0, 1, 2]]
 LOOT = [(1, 0, 2), (1, 1, 1), (0, 0, 1), (1, 2, 3)]   # type (0 equipment, 1 item), id, count
@@ -98,18 +98,23 @@ MAPS = {
             [('TASK', 0, 99), ('DIALOG', 0, 4, 0, 1, 2), ('BOARD', 1), ('OVERLAY', 12, 0),
              ('CHEST', 3, 1), ('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',),
              ('DIALOG', -1, 5, 1, 0, -1), 'no:', ('SET', 0, 2), ('TRACK', 11, 1)],
-            # 2: the bomb (var 0 = 2); a defused bomb opens the chest
-            [('OVERLAY', -1, -1), ('DIALOG', -1, 6, 1, 0, -1), ('SET', 0, 3), ('BOMB', 13)],
-            # 3: save point (var 0 = 3)
-            [('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',), ('DIALOG', -1, 5, 1, 0, -1), 'no:', ('END',)],
+            # 2: the bomb (var 0 = 2 and none defused, var 13); a defused bomb opens the chest, a
+            # lost one waits to be tried again
+            [('OVERLAY', -1, -1), ('DIALOG', -1, 6, 1, 0, -1), ('BOMB', 13)],
+            # 3: save point (var 0 = 2, the bomb defused), then the task board when task 1 or 2
+            # waits to be handed in
+            [('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',), ('DIALOG', -1, 5, 1, 0, -1), 'no:',
+             ('IF', 3, 1, 99, 'task2'), ('GOTO', 'board'), 'task2:', ('IF', 3, 2, 99, 'end'), 'board:',
+             ('BOARD', 1), 'end:', ('END',)],
         ],
         # entry events: var, value, script (the first that holds runs when scene 16 opens)
-        events=[(0, 0, 0), (0, 1, 1), (0, 2, 2), (0, 3, 3)],
+        events=[(0, 0, 0), (0, 1, 1), (13, 0, 2), (0, 2, 3)],
     ),
     4: dict(
-        texts=['山路到此为止，回村里去吧。'],
-        # 0: back to map 0 by its link
-        scripts=[[('DIALOG', -1, 0, 1, 0, -1), ('MAP', 0, 800, 400, -1, 0)]],
+        texts=['山路到此为止，回村里去吧。', '山中的妖兽已被你除掉了。'],
+        # 0: back to map 0 by its link; 除妖 (task 2), taken, is done at the mountain path's end
+        scripts=[[('IF', 3, 2, 1, 'back'), ('DIALOG', -1, 1, 1, 0, -1), ('TASK', 2, 99), 'back:',
+                  ('DIALOG', -1, 0, 1, 0, -1), ('MAP', 0, 800, 400, -1, 0)]],
         events=[(-1, 0, 0)],
     ),
 }

@@ -822,14 +822,18 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
             }
         }
         Hero player2 = this;
-        // While vars[15] is between 1 and 99, it is moved to 99 once the consumable "4097" reaches
-        // 10, and back to 98 when it drops below 10.
+        // 收集灵珠 (task 1) and vars[15] are brought in step first, as Flags.activeTasks does.
+        unnamed.Item.all[1].sync();
+        // While vars[15] is between 1 and 99, it is moved to 99 once the consumable 灵珠 (id 17 in
+        // Inventory) reaches 10, and back to 98 when it drops below 10.
         if (unnamed.Flags.vars[15] > 0 && unnamed.Flags.vars[15] < 100) {
             Item itemKey;
             short code = 0;
-            itemKey = (Item) player2.consumables.get("4097");
-            if (itemKey != null) {
-                code = itemKey.getCode();
+            for (int i = 0; i < unnamed.Inventory.consumables.size(); i++) {
+                itemKey = (Item) unnamed.Inventory.consumables.elementAt(i);
+                if (itemKey.id == 17) {
+                    code = (short) itemKey.count;
+                }
             }
             if (code >= 10 && unnamed.Flags.vars[15] < 99) {
                 unnamed.Flags.vars[15] = 99;

@@ -26,7 +26,8 @@ public class SaveTest {
     @Test
     public void a_continueRestoresWhatTheSavePointWrote() throws Exception {
         assertTrue(Host.newGame(0));
-        Flags.vars[0] = 3;
+        Flags.vars[0] = 2;
+        Flags.vars[13] = 1;
         ScriptsTest.link();
         assertTrue(Host.waitScene(18, 20000));
         GameState.hero.posX = 300 << 8;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.concurrent.Callable;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -78,6 +80,85 @@ public class ScriptsTest {
         assertEquals(-1, GameState.activeSlot);
         assertEquals(300, GameState.hero.posX >> 8);
         assertEquals(2, Flags.vars[0]);
+    }
+
+    static boolean waitFor(Callable<Boolean> c) throws Exception {
+        for (long end = System.currentTimeMillis() + 15000; !c.call().booleanValue() && System.currentTimeMillis() < end;) {
+            Thread.sleep(20);
+        }
+        return c.call().booleanValue();
+    }
+
+    /** At the save point's 是否存档？ down and fire take 否, and the world comes back. */
+    @Test
+    public void d_downAndFireTakeTheSecondAnswer() throws Exception {
+        assertTrue(Host.newGame(0));
+        Host.onFrame(new Runnable() {
+            public void run() {
+                Flags.vars[0] = 2;
+                Flags.vars[13] = 1;
+            }
+        });
+        link();
+        assertTrue(Host.waitScene(18, 20000));
+        Host.press(Host.DOWN);
+        // a player's pace: long enough for a hero that read the keys to be crouched
+        Thread.sleep(1000);
+        Host.press(Host.FIRE);
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return Boolean.valueOf(GameData.choiceResults[1] == 1 && GameState.scene == 4);
+            }
+        }));
+    }
+
+    /** A bomb lost on time shows its result, and fire beside the talker brings it back. */
+    @Test
+    public void e_theBombLostOnTimeCanBeTriedAgain() throws Exception {
+        assertTrue(Host.newGame(0));
+        Host.onFrame(new Runnable() {
+            public void run() {
+                Flags.vars[0] = 2;
+            }
+        });
+        link();
+        assertTrue(Host.waitScene(15, 20000));
+        fireWhile(15);
+        assertTrue(Host.waitScene(32, 3000));
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                unnamed.Actor bomb = (unnamed.Actor) Host.get("battleActor");
+                return Boolean.valueOf(bomb != null && bomb.state > 1);
+            }
+        }));
+        // skips most of the 800 frames the round lasts
+        Host.onFrame(new Runnable() {
+            public void run() {
+                try {
+                    Host.set("tick", Integer.valueOf(780));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                // the round keeps running past the time limit while its result shows
+                return Boolean.valueOf(((Boolean) Host.get("battleFailed")).booleanValue()
+                        && ((Integer) Host.get("tick")).intValue() > 840);
+            }
+        }));
+        Host.press(Host.SOFT2);
+        assertTrue(Host.waitScene(4, 3000));
+        Host.onFrame(new Runnable() {
+            public void run() {
+                GameState.hero.setPosition(32, 416);
+            }
+        });
+        Host.press(Host.FIRE);
+        assertTrue(Host.waitScene(15, 3000));
+        // the bomb's script again: 有人在这里埋下了炸弹！
+        assertEquals(6, GameState.dialogIndex);
     }
 
     @Test
