@@ -67,7 +67,7 @@ public class GameTest {
     @Test
     public void talkingToSomeoneStartsTheMapsScript() throws Exception {
         assertTrue(Host.newGame(0));
-        Host.onFrame(() -> GameState.hero.setPosition(1040, 416));
+        Host.onFrame(() -> GameState.hero.setPosition(32, 416));
         Host.frames(3);
         Host.press(Host.FIRE);
         assertTrue(Host.waitScene(15));

@@ -79,6 +79,56 @@ public class ScriptsTest {
         assertEquals(2, Flags.vars[0]);
     }
 
+    /** At the save point's 是否存档？ down and fire take 否, and the world comes back. */
+    @Test
+    public void d_downAndFireTakeTheSecondAnswer() throws Exception {
+        assertTrue(Host.newGame(0));
+        Host.onFrame(() -> {
+            Flags.vars[0] = 2;
+            Flags.vars[13] = 1;
+        });
+        link();
+        assertTrue(Host.waitScene(18));
+        Host.press(Host.DOWN);
+        // a player's pace: long enough for a hero that read the keys to be crouched
+        Host.frames(20);
+        Host.press(Host.FIRE);
+        assertTrue(Host.until(() -> GameData.choiceResults[1] == 1 && GameState.scene == 4));
+    }
+
+    /** A bomb lost on time shows its result, and fire beside the talker brings it back. */
+    @Test
+    public void e_theBombLostOnTimeCanBeTriedAgain() throws Exception {
+        assertTrue(Host.newGame(0));
+        Host.onFrame(() -> Flags.vars[0] = 2);
+        link();
+        assertTrue(Host.waitScene(15));
+        fireWhile(15);
+        assertTrue(Host.waitScene(32));
+        assertTrue(Host.until(() -> {
+            unnamed.Actor bomb = (unnamed.Actor) Host.get("battleActor");
+            return bomb != null && bomb.state > 1;
+        }));
+        // skips most of the 800 frames the round lasts
+        Host.onFrame(() -> {
+            try {
+                Host.set("tick", Integer.valueOf(780));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        // the round keeps running past the time limit while its result shows
+        assertTrue(Host.until(() -> ((Boolean) Host.get("battleFailed")).booleanValue()
+                && ((Integer) Host.get("tick")).intValue() > 840));
+        Host.press(Host.SOFT2);
+        assertTrue(Host.waitScene(4));
+        Host.onFrame(() -> GameState.hero.setPosition(32, 416));
+        Host.press(Host.FIRE);
+        assertTrue(Host.waitScene(15));
+        // the bomb's script again: 有人在这里埋下了炸弹！
+        assertEquals(6, GameState.dialogIndex);
+    }
+
     @Test
     public void c_taskStatusAndItsVariableFollowEachOther() throws Exception {
         unnamed.Item task = unnamed.Item.all[1];
