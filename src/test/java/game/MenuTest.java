@@ -114,15 +114,20 @@ public class MenuTest {
         assertEquals(0, ((Item) Inventory.equipment.elementAt(0)).id);
     }
 
-    @Test
-    public void skillsLearnOnlyWithEnoughPoints() throws Exception {
+    /** The skills page, with only the first column learned and the hero at a level. */
+    private static void skillsPageWithTheFirstColumnAt(int level) throws Exception {
         for (int i = 0; i < 15; i++) {
             MenuScreen.learnedSkills[i / 5][i % 5] = i % 5 == 0;
         }
-        GameState.hero.stats[19] = 1;
+        GameState.hero.stats[19] = level;
         step(R, "current", 2);
         step(R, "current", 3);
         step(F, "focus", 2);
+    }
+
+    @Test
+    public void skillsLearnOnlyWithEnoughPoints() throws Exception {
+        skillsPageWithTheFirstColumnAt(1);
         step(F, "dialog", 1);
         step(F, "dialog", 2);
         step(F, "dialog", 3);
@@ -135,13 +140,7 @@ public class MenuTest {
 
     @Test
     public void aNewGameForgetsTheSkillsLearned() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            MenuScreen.learnedSkills[i / 5][i % 5] = i % 5 == 0;
-        }
-        GameState.hero.stats[19] = 2;
-        step(R, "current", 2);
-        step(R, "current", 3);
-        step(F, "focus", 2);
+        skillsPageWithTheFirstColumnAt(2);
         step(F, "dialog", 1);
         step(F, "dialog", 2);
         step(F, () -> MenuScreen.learnedSkills[0][1] ? 1 : 0, 1);
