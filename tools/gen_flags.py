@@ -95,10 +95,11 @@ MAPS = {
              ('SET', 0, 1), ('PAN', 600, 300, 5), ('TRACK', 10, 0),
              ('DIALOG', -1, 2, 2, 0, -1), ('DIALOG', -1, 3, 3, 0, -1), ('END',)],
             # 1: return (var 0 = 1): the elder's task is done, hand it in, the overlay actor, a
-            # chest, the save question, then a cutscene in the world (4096 skips it)
+            # chest, the bomb next (before the save question, so a continued game goes on from
+            # there), then a cutscene in the world (4096 skips it)
             [('TASK', 0, 99), ('DIALOG', 0, 4, 0, 1, 2), ('BOARD', 1), ('OVERLAY', 12, 0),
-             ('CHEST', 3, 1), ('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',),
-             ('DIALOG', -1, 5, 1, 0, -1), 'no:', ('SET', 0, 2), ('TRACK', 11, 1)],
+             ('CHEST', 3, 1), ('SET', 0, 2), ('CHOICE', 1), ('IF', 2, 1, 0, 'no'), ('SAVE',),
+             ('DIALOG', -1, 5, 1, 0, -1), 'no:', ('TRACK', 11, 1)],
             # 2: the bomb (var 0 = 2 and none defused, var 13); a defused bomb opens the chest, a
             # lost one waits to be tried again
             [('OVERLAY', -1, -1), ('DIALOG', -1, 6, 1, 0, -1), ('BOMB', 13)],

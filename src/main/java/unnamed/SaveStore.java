@@ -58,6 +58,8 @@ public final class SaveStore {
                 }
             }
             GameState.applyMapActors(GameState.mapId);
+            // the board sets task states directly: mirror them into their variables first
+            Flags.activeTasks();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             Hero h = GameState.hero;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -34,9 +36,8 @@ public class SaveTest {
             GameState.hero.posX = 300 << 8;
             GameState.hero.gold = 777;
             Flags.vars[5] = 9;
+            // taken on the board, which sets the status alone
             unnamed.Item.all[2].status = 1;
-            // as the task strip reads the tasks: the status is mirrored into its variable
-            Flags.activeTasks();
             Inventory.addItem(1, 5, 3);
             GameState.getActor(10).posX = 500 << 8;
         });
@@ -58,7 +59,7 @@ public class SaveTest {
         assertEquals(300, GameState.hero.posX >> 8);
         assertEquals(777, GameState.hero.gold);
         assertEquals(9, Flags.vars[5]);
-        assertEquals(1, unnamed.Item.all[2].status);
+        assertTrue(Arrays.binarySearch(Flags.activeTasks(), 2) >= 0);
         assertEquals(3, count(5));
         assertEquals(500, GameState.getActor(10).posX >> 8);
         // the continued hero comes down from a jump as a new one does

@@ -69,6 +69,8 @@ public class ScriptsTest {
         assertTrue(Inventory.equipment.size() + Inventory.consumables.size() > items);
         Host.press(Host.SOFT2);
         assertTrue(Host.waitScene(18));
+        // the save question finds the bomb next, so that a continued game goes on from there
+        assertEquals(2, Flags.vars[0]);
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
         assertTrue(Host.waitScene(4));
