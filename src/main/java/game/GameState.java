@@ -2552,9 +2552,8 @@ public final class GameState extends FullCanvas implements Runnable {
                             32, 60, Graphics.LEFT | Graphics.TOP);
                     // The time bar is 125 px tall and loses 125 / 40 px for every 20 frames. After
                     // 400 frames, 20 × 125 / 40 = 62 px are gone; from 800 frames on it stays empty.
-                    g2.drawRegion(self.battleTimeImg, 7, Math.min(tick, 20 * slotPeriods[4]) / 20 * 125
-                            / slotPeriods[4], 7, 125 - Math.min(tick, 20 * slotPeriods[4]) / 20 * 125
-                            / slotPeriods[4], 0, 39, 185,
+                    int spent = Math.min(tick, 20 * slotPeriods[4]) / 20 * 125 / slotPeriods[4];
+                    g2.drawRegion(self.battleTimeImg, 7, spent, 7, 125 - spent, 0, 39, 185,
                             Graphics.RIGHT | Graphics.BOTTOM);
                     tick++;
                 }
