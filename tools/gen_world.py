@@ -202,13 +202,14 @@ os.makedirs(BIN, exist_ok=True)
 open(os.path.join(BIN, 'ty.bin'), 'wb').write(out)
 
 # ---------------------------------------------------------------- tables
-# Actor types: kind (GameState/Enemy/Pet behaviour) and type flags (1 can be hit)
+# Actor types: kind (GameState/Enemy/Pet behaviour) and type flags (1 can be hit by the hero's
+# attacks, so not the hero's own type 0)
 # 4 is a camera zone (Enemy kind 3), 5 a gate (kind 9; record field 15 the gate index), 6 someone to
 # talk to (kind 1; record field 15 the script, -1 the map's entry event); 7 and 11 are solid to the
 # hero (type flag 32: he stands on them or is pushed back), 8 fires the route of its animation's
 # frame event after field 15 frames, 9 and 10 are falling shots (field 19 the damage), 12 an effect
 # that ends with its animation
-TYPES = [(0, 1), (8, 1), (4, 1), (100, 1), (3, 0), (9, 0), (1, 0),
+TYPES = [(0, 0), (8, 1), (4, 1), (100, 1), (3, 0), (9, 0), (1, 0),
          (107, 32), (108, 0), (121, 0), (126, 0), (400, 32), (1000, 0)]
 open(os.path.join(BIN, 'gt.bin'), 'wb').write(s16(len(TYPES)) + s16(*[k for k, _ in TYPES]) + s16(*[f for _, f in TYPES]))
 

@@ -93,6 +93,16 @@ public class ActorsTest {
         Host.frames(3);
         assertEquals(3, h.state);
         GameMIDlet.game.keyReleased(Host.FIRE);
+        // the crouch attack's wave (route 0) flies off and leaves the hero unhurt
+        assertTrue(Host.until(() -> h.state == 0));
+        int hp = h.stats[0];
+        Host.press(Host.DOWN);
+        assertTrue(Host.until(() -> h.animId == 20));
+        Host.press(Host.FIRE);
+        assertEquals(21, h.animId);
+        assertTrue(Host.until(() -> GameState.actors[GameState.headActor].typeId == 2));
+        Host.frames(20);
+        assertEquals(hp, h.stats[0]);
     }
 
     /** G4: the first pet (always active) hurts the hero, takes three hits, dies and stays removed. */
