@@ -101,7 +101,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int choiceIndex = 0;
     private static String[] promptTitles = { "" };
     private static String[] promptBodies = { "" };
-    private static String[] promptHints = { "" };
+    private static String[] promptHints = { "", "" };
     private static int pageIndex = 0;
     /**
      * fadeAlpha is the alpha byte of the black cover over the story text: 255 hides the text and 0
@@ -738,7 +738,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 dialogColor = 0xFFFFFF;
                 // Mode 0 uses a box along the bottom and mode 1 a box near the middle. Modes 2 and
                 // 3 hand the text to the marquee that drawStatus draws, through dialogShown and
-                // dialogText.
+                // dialogText, and keep the bottom box's place for the caption and its marker.
                 switch (dialogMode) {
                     case 0:
                         Sound.mainPanel = Sound.open(10, 178, 300, 48, 6, Sound.style, 3);
@@ -754,6 +754,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     case 3:
                         dialogShown = true;
                         dialogText = dialogStr;
+                        boxRect = new int[] { 0, 10, 178, 300, 48 };
                         MapRenderer.dirty = true;
                         break;
                     default:
@@ -767,11 +768,11 @@ public final class GameState extends FullCanvas implements Runnable {
                 posX = Config.viewX + 160 << 8;
                 posY = Config.viewY + 120 << 8;
                 int targetAngle = Assets.angle(targetX - posX, targetY - posY);
-                stepX = Assets.cosStep(zoom, targetAngle);
-                stepY = Assets.sinStep(zoom, targetAngle);
                 if (zoom <= 0) {
                     zoom = 1280;
                 }
+                stepX = Assets.cosStep(zoom, targetAngle);
+                stepY = Assets.sinStep(zoom, targetAngle);
                 // Steps equal the pixel distance divided by the pixels per step. With zoom 1280 (5
                 // px), a target 100 px away takes 20 frames. The division truncates, so a
                 // remainder under one step is not travelled.
@@ -2045,8 +2046,7 @@ public final class GameState extends FullCanvas implements Runnable {
         updateActors();
         if (Input.isPressed(1)) {
             choiceRow--;
-            if (choiceRow < choiceLast - choiceFirst
-                    && choiceScroll >= choiceLast - choiceFirst) {
+            if (choiceRow < choiceScroll) {
                 choiceScroll--;
             }
             if (choiceRow == -1) {
@@ -2160,7 +2160,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 g.drawChar(ch, textX - 1, textY, Graphics.LEFT | Graphics.TOP);
                 g.drawChar(ch, textX, textY + 1, Graphics.LEFT | Graphics.TOP);
                 g.drawChar(ch, textX, textY - 1, Graphics.LEFT | Graphics.TOP);
-                g.setColor(0x00FFFF);
+                g.setColor(savedColor);
                 g.drawChar(ch, textX, textY, Graphics.LEFT | Graphics.TOP);
                 textX += g.getFont().charWidth(ch);
                 if (i == line.length() - 1) {
@@ -2356,7 +2356,6 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            g.setFont(Res.mainFont);
             char ch = dialogStr.charAt(i);
             if (forceNewLine || textX + g.getFont().charWidth(ch) > box[1] + box[3]) {
                 lineCount++;
@@ -3235,10 +3234,10 @@ public final class GameState extends FullCanvas implements Runnable {
 
     /**
      * Picks the actor type of a map actor for the next forced spawn that has no map slot. A
-     * negative id uses type entry -1 of actorTypes.
+     * negative id picks no type (-1).
      */
     public static void selectTrack(int targetId) {
-        pendingKind = GameData.actorTypes[targetId < 0 ? (short) -1 : GameData.actorData[0 + GameData.actorOffsets[targetId]]];
+        pendingKind = targetId < 0 ? -1 : GameData.actorTypes[GameData.actorData[0 + GameData.actorOffsets[targetId]]];
     }
 
     // 从空闲池取出一个槽位并按类型创建对象
@@ -3248,7 +3247,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // The labelled block holds the type choice. Breaking out skips the construction but still
         // runs init on the object already in the slot.
         create: {
-            if (slot >= 0 || force) {
+            if (actorId >= 0 && (slot >= 0 || force)) {
                 int kind;
                 if (slot >= 0) {
                     // A record with bit 2 set in its flag word is built only when the spawn is
@@ -3316,7 +3315,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
             }
         }
-        // A negative index from an empty free list returns null here, before init runs.
+        // A negative index from an empty free list builds nothing above and returns null here.
         if (actorId < 0) {
             return null;
         }

@@ -406,7 +406,7 @@ public final class MenuScreen {
 						}
 					} else if (Input.isPressed(8)) {
 						cursorSub += 1;
-						if ((cursorSub > 11) && ((lastPage == 0) || (lastPage == page))) {
+						if ((cursorSub > 11) && ((lastPage <= 0) || (lastPage == page))) {
 							cursorSub = 11;
 						} else if ((cursorSub > 11) && (lastPage > 0)) {
 							page += 1;
@@ -441,6 +441,7 @@ public final class MenuScreen {
 							String str = "升级成功";
 							message = "升级成功";
 							dialog = 3;
+							cursorPos -= 1;
 						} else {
 							if (skillPoints < cursorPos % 5 * 10) {
 								String str = "技能点不足";
@@ -875,7 +876,7 @@ public final class MenuScreen {
 					1572608, 937480, 5, true);
 			drawDigitText(graphics, "      " + GameState.hero.stats[35] + "/" + GameState.hero.stats[11], 1, 24);
 			drawNumber(graphics, GameState.hero.stats[4], 1, 21, true);
-			drawNumber(graphics, GameState.hero.stats[4], 1, 22, true);
+			drawNumber(graphics, GameState.hero.stats[5], 1, 22, true);
 			drawNumber(graphics, GameState.hero.stats[19], 1, 18, true);
 			drawNumber(graphics, GameState.hero.stats[6], 1, 23, true);
 			drawNumber(graphics, GameState.hero.gold, 1, 26, true);
@@ -1153,6 +1154,7 @@ public final class MenuScreen {
 							// Selling pays half the list price.
 							GameState.hero.gold += Inventory.price(item.type, item.id) / 2;
 							Inventory.equipment.removeElementAt(i);
+							break;
 						}
 					} else if (item.type == 1) {
 						for (int i = 0; i < Inventory.consumables.size(); i++) {
@@ -1161,7 +1163,7 @@ public final class MenuScreen {
 							if (item.id != owned.id) {
 								continue;
 							}
-							GameState.hero.gold += Inventory.price(item.type, item.id) / 2;
+							GameState.hero.gold += Inventory.price(item.type, item.id) * quantity / 2;
 							owned.count -= quantity;
 							if (owned.count <= 0) {
 								Inventory.consumables.removeElementAt(i);
@@ -1265,7 +1267,7 @@ public final class MenuScreen {
 					}
 				} else if (Input.isPressed(8)) {
 					cursorPos += 1;
-					if ((cursorPos > 11) && ((lastPage == 0) || (lastPage == page))) {
+					if ((cursorPos > 11) && ((lastPage <= 0) || (lastPage == page))) {
 						cursorPos = 11;
 					} else if ((cursorPos > 11) && (lastPage > 0)) {
 						page += 1;

@@ -18,6 +18,7 @@ public final class GameDataLoader {
          readTriggers(stream);
          readBlobs(stream);
          readHitboxes(stream);
+         stream.close();
       } catch (Exception e) {
          e.printStackTrace();
       }

@@ -762,6 +762,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
                         if (player2.anim.isDone(4)) {
                             player2.changeAction(0, -1, true);
                             player2.invulnerableTicks = 0;
+                            player2.clearFlag(1073807360);
                         }
                         if (player2.isHitFrame()) {
                             player2.getBox(2, unnamed.Actor.boxA);
@@ -788,6 +789,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
                 case 16:
                     if (player.anim.isDone(4)) {
                         player.changeAction(0, -1, true);
+                        player.clearFlag(1073807360);
                     }
                     if (player.isHitFrame()) {
                         player.getBox(2, unnamed.Actor.boxA);
@@ -930,6 +932,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
                     changeAction(13, -1, true);
                     this.stats[2] -= this.stats[3] / 5;
                 }
+                return;
             } else if (game.Assets.pointInRect(touchX, touchY, new short[]{(short) 80, (short) 300, (short) 118, (short) 320})) {
                 game.GameState.hero.setState(16);
                 playAnim(24);

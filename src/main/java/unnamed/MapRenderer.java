@@ -311,9 +311,10 @@ public final class MapRenderer {
         int top;
         if (parallaxMode) {
             // In parallax mode top is clamped so the window never goes past the bottom of the
-            // parallax area. bottom then stays 0, which takes the single-piece vertical branches.
+            // parallax area. bottom then wraps as below.
             if (viewY >= parallaxHeight - 240) {
                 top = parallaxHeight - 240;
+                bottom = (top + 240) % bufferHeight;
             } else {
                 top = viewY;
                 bottom = (viewY + 240) % bufferHeight;

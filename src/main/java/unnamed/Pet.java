@@ -207,6 +207,7 @@ public final class Pet extends Actor {
                   // the init flag, which reruns the stat setup.
                   ++this.deathTimer;
                   if (this.deathTimer >= 200) {
+                     this.deathTimer = 0;
                      super.setState(9);
                      this.playAnim(24);
                      this.posX = this.spawnX;

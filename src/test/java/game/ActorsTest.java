@@ -157,6 +157,39 @@ public class ActorsTest {
         assertEquals(h.stats[3] - cost, h.stats[2], 1);
     }
 
+    /** In forms 0 and 1 the special strikes what stands before the hero, each time it is used. */
+    @Test
+    public void eachSpecialStrikesThePetBeforeTheHero() throws Exception {
+        Host.onFrame(() -> h.setPosition(392, 415));
+        assertTrue(Host.until(() -> GameState.actorSlot[1] >= 0 && GameState.actors[GameState.actorSlot[1]].stats[0] == 37));
+        Actor pet = GameState.actors[GameState.actorSlot[1]];
+        Pet.frozen = true;
+        Host.onFrame(() -> {
+            h.setPosition((pet.posX >> 8) - 20, 415);
+            h.setDirection(1);
+        });
+        for (int hp = 23; hp > 0; hp -= 14) {
+            Host.onFrame(() -> h.stats[2] = h.stats[3]);
+            Host.press(48);
+            assertTrue(Host.until(() -> h.state == 0));
+            assertEquals(hp, pet.stats[0]);
+        }
+    }
+
+    /** With every pool slot taken, a spawn gives nothing and the world goes on. */
+    @Test
+    public void aSpawnIntoAFullPoolGivesNothing() throws Exception {
+        Pet.frozen = true;
+        Actor[] last = new Actor[1];
+        Host.onFrame(() -> {
+            for (int i = 0; i < 120 && (last[0] = Actor.create(1, h.posX >> 8, 100, true)) != null; i++) {
+            }
+        });
+        assertEquals(null, last[0]);
+        int frame = Host.frame();
+        assertTrue(Host.until(() -> Host.frame() > frame + 4));
+    }
+
     /** Crouching on tile 17 and pressing down again drops through it; tile 1 holds. */
     @Test
     public void downDropsThroughAPlatform() throws Exception {

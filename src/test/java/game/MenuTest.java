@@ -95,6 +95,21 @@ public class MenuTest {
         assertEquals(1, ((Item) Inventory.consumables.elementAt(0)).count);
     }
 
+    /** Right stops at the last slot of an empty category, as of a full page. */
+    @Test
+    public void inventoryCursorStopsInAnEmptyCategory() throws Exception {
+        step(R, "current", 2);
+        step(F, "focus", 2);
+        step(R, "cursorPos", 1);
+        step(R, "cursorPos", 2);
+        step(F, "focus", 3);
+        assertEquals(-1, val("lastPage"));
+        for (int i = 0; i < 14; i++) {
+            Host.press(R);
+        }
+        assertEquals(11, val("cursorSub"));
+    }
+
     @Test
     public void inventoryEquipsOnlyFromTheRequiredLevel() throws Exception {
         Host.onFrame(() -> Inventory.addItem(Item.EQUIPMENT, 1, 1));

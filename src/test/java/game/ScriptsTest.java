@@ -2,7 +2,10 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -129,6 +132,32 @@ public class ScriptsTest {
         assertTrue(Host.waitScene(15));
         // the bomb's script again: 有人在这里埋下了炸弹！
         assertEquals(6, GameState.dialogIndex);
+    }
+
+    /** A caption (mode 2) straight after another dialog, as a script's DIALOG opens it, is drawn. */
+    @Test
+    public void f_aCaptionRightAfterAnotherDialogIsDrawn() throws Exception {
+        assertTrue(Host.newGame(0));
+        Image screen = Image.createImage(320, 240);
+        Throwable[] failed = new Throwable[1];
+        Host.onFrame(() -> {
+            GameState.dialogId = -1;
+            GameState.dialogItem = -1;
+            GameState.dialogIndex = 0;
+            GameState.dialogMode = 1;
+            GameState.setScene(15);
+            GameState.setScene(16);
+            GameState.dialogIndex = 2;
+            GameState.dialogMode = 2;
+            GameState.setScene(15);
+            try {
+                GameMIDlet.game.paint(screen.getGraphics());
+            } catch (Throwable t) {
+                failed[0] = t;
+            }
+            GameState.setScene(4);
+        });
+        assertNull(failed[0]);
     }
 
     @Test
