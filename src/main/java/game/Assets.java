@@ -155,7 +155,7 @@ public class Assets {
         for (int i = 0; i < lines.length; i++) {
             drawText(g, lines[i], 160, 120 - h / 2 + 8 + i * (Res.fontHeight + 2), Graphics.HCENTER | Graphics.TOP, color, outlineColor);
         }
-        GameState.drawFrame(g, leftKey, rightKey, color, outlineColor);
+        GameState.drawSoftKeys(g, leftKey, rightKey, color, outlineColor);
     }
 
     /** A panel at rect {_, x, y, w, h} with the text wrapped inside and centred. */

@@ -54,6 +54,6 @@ public class Dialog {
         GameState.clearScreen(g, 0);
         Assets.drawText(g, "更多游戏", 160, 60, Graphics.HCENTER | Graphics.TOP, 0xFFCF00, 0x8D560F);
         Assets.drawText(g, "敬请期待", 160, 120, Graphics.HCENTER | Graphics.TOP, 0x03ACFF, -1);
-        GameState.drawFrame(g, null, Res.confirmKeys[1], 0xFFCF00, 0);
+        GameState.drawSoftKeys(g, null, Res.confirmKeys[1], 0xFFCF00, 0);
     }
 }

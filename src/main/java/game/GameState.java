@@ -722,7 +722,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     short headId = GameData.speakerAnim;
                     int positionX = 30;
                     // dialogStyle 1 puts the portrait at x 280 on the right. Any other style uses
-                    // x 30, and drawBattle flips the portrait for the right-hand style.
+                    // x 30, and drawDialog flips the portrait for the right-hand style.
                     if (dialogStyle == 1) {
                         positionX = 280;
                     }
@@ -937,7 +937,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * below them, the two options show arrows on the selected one, and two hint lines come from
      * entries msgIndex*2 and msgIndex*2+1.
      */
-    private static void drawBackground(Graphics g) {
+    private static void drawYesNoPrompt(Graphics g) {
         clearScreen(g, 0);
         g.setColor(0xFFFFFF);
         for (int i = 0; i < promptBodies.length; i++) {
@@ -955,7 +955,7 @@ public final class GameState extends FullCanvas implements Runnable {
         g.drawString(promptHints[(msgIndex << 1) + 1], 160, 240, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
-    private static void handleChoice() {
+    private static void handleYesNoPrompt() {
         if (Input.isPressed(1)) {
             choiceIndex = 0;
         }
@@ -1220,13 +1220,13 @@ public final class GameState extends FullCanvas implements Runnable {
      * Draws the two soft-key labels in the bottom corners, the left one left-aligned at x 0 and
      * the right one right-aligned at x 320. A null text skips that side.
      */
-    public static void drawFrame(Graphics g, String text1, String text2, int color, int outlineColor) {
+    public static void drawSoftKeys(Graphics g, String leftLabel, String rightLabel, int color, int outlineColor) {
         g.setClip(0, 0, 320, 240);
-        if (text1 != null) {
-            Assets.drawText(g, text1, 0, 240 - Res.fontHeight, Graphics.LEFT | Graphics.TOP, color, outlineColor);
+        if (leftLabel != null) {
+            Assets.drawText(g, leftLabel, 0, 240 - Res.fontHeight, Graphics.LEFT | Graphics.TOP, color, outlineColor);
         }
-        if (text2 != null) {
-            Assets.drawText(g, text2, 320, 240 - Res.fontHeight, Graphics.RIGHT | Graphics.TOP, color, outlineColor);
+        if (rightLabel != null) {
+            Assets.drawText(g, rightLabel, 320, 240 - Res.fontHeight, Graphics.RIGHT | Graphics.TOP, color, outlineColor);
         }
     }
 
@@ -1245,7 +1245,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Blanks 20-pixel bands at the top and bottom and draws three shaded lines along the inner
      * edge of each band.
      */
-    public static void drawFrame(Graphics g, int unused) {
+    public static void drawBands(Graphics g, int unused) {
         clearBand(g, 0, 0, 20);
         g.setColor(0xADC1C7);
         g.drawLine(0, 22, 320, 22);
@@ -1514,7 +1514,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawPagedMenu(Graphics g) {
+    private static void drawHelpPages(Graphics g) {
         clearScreen(g, 0);
         Graphics g2 = g;
         // Seven lines make a page, so 15 wrapped lines give (14 / 7) + 1 = 3 pages. An
@@ -1553,7 +1553,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Pause menu. Resume returns to the scene that was left only when that was the world (4) or a
      * script (16); otherwise it goes to 4. Return to main menu unloads the world first.
      */
-    private static void handleMainMenu() {
+    private static void handlePauseMenu() {
         moveMenuCursor(pauseMenuItems.length);
         if (Input.isPressed(20480)) {
             switch (menuCursor) {
@@ -1591,7 +1591,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Dims the world view, then draws the menu over it. The selected item is drawn a second time
      * in white.
      */
-    private static void drawMainMenu(Graphics g) {
+    private static void drawPauseMenu(Graphics g) {
         drawWorld(g);
         g.setClip(0, 0, 320, 240);
         Assets.fillAlpha(g, 0, 0, 320, 240, 0x60404040);
@@ -1628,7 +1628,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Death screen. Any key goes to the main menu, and the world was already unloaded when the
      * death was detected.
      */
-    private static void handleConfirm() {
+    private static void handleDeathScreen() {
         if (Input.anyPressed()) {
             setScene(2);
         }
@@ -1656,13 +1656,13 @@ public final class GameState extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawSoundPrompt(Graphics g) {
+    private static void drawSoundSettings(Graphics g) {
         clearScreen(g, 0);
         for (int i = 0; i < Res.soundOptions.length; i++) {
             Assets.drawText(g, Res.soundOptions[i], 160, 80 + (Res.fontHeight + 5) * i, Graphics.HCENTER | Graphics.TOP, 0xFFCF00, -1);
         }
         Assets.drawText(g, Res.soundOptions[menuCursor], 160, 80 + (Res.fontHeight + 5) * menuCursor, Graphics.HCENTER | Graphics.TOP, 0xFFFFFF, 0x9F5400);
-        drawFrame(g, Res.selectKeys[0], Res.selectKeys[1], 0xFFCF00, -1);
+        drawSoftKeys(g, Res.selectKeys[0], Res.selectKeys[1], 0xFFCF00, -1);
     }
 
     /**
@@ -1698,7 +1698,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * is drawn.
      */
     private static void drawStatus(Graphics g) {
-        drawHud(g);
+        drawWorldView(g);
         if (showTimer || Hero.timedMode) {
             g.setClip(0, 0, 320, 240);
             g.setColor(0xFF0000);
@@ -2008,7 +2008,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Draws back to front: clear, world, middle layer, effects, front layer. Sound.update runs
      * first, once per drawn frame.
      */
-    private static void drawHud(Graphics g) {
+    private static void drawWorldView(Graphics g) {
         clearScreen(g, 0);
         Sound.update();
         drawWorld(g);
@@ -2042,7 +2042,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Up and down move the highlight and wrap at both ends. The scroll window keeps the highlight
      * inside choiceFirst visible rows, and each key press is consumed with Input.clear.
      */
-    private static void updateDialog() {
+    private static void updateChoice() {
         updateActors();
         if (Input.isPressed(1)) {
             choiceRow--;
@@ -2094,8 +2094,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * Draws the question text character by character in the bottom box, then the option list. Text
      * signs can force a line break or change the style at given character positions.
      */
-    private static void drawDialog(Graphics g) {
-        drawHud(g);
+    private static void drawChoice(Graphics g) {
+        drawWorldView(g);
         if (Sound.panelOpen) {
             String line = choiceTitle;
             short[] signs = choiceSigns;
@@ -2210,7 +2210,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * Per-frame logic for the dialog scene 15. The actors keep animating, and confirm moves to the
      * next text page or, on the last page, resumes script scene 16.
      */
-    private static void tickBattle() {
+    private static void updateDialog() {
         updateActors();
         switch (dialogMode) {
             case 2:
@@ -2266,8 +2266,8 @@ public final class GameState extends FullCanvas implements Runnable {
      * Draws the dialog scene. The portrait is drawn before the text, and is flipped for the
      * right-hand style. A small next-page marker sits in the box's bottom-right corner.
      */
-    private static void drawBattle(Graphics g) {
-        drawHud(g);
+    private static void drawDialog(Graphics g) {
+        drawWorldView(g);
         switch (dialogMode) {
             case 0:
                 if (dialogStyle == 0) {
@@ -2313,7 +2313,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Same paging as drawDialog but with two lines per box. Sign kind 1 also changes the speaking
+     * Same paging as drawChoice but with two lines per box. Sign kind 1 also changes the speaking
      * actor's expression to arg - 1.
      */
     private static void drawDialogText(Graphics g, int unused1, int unused2, int[] box, int unused3) {
@@ -2361,7 +2361,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 lineCount++;
                 textX = box[1] + 4;
                 textY += Res.fontHeight;
-                // After two lines the page ends here, and tickBattle starts the next page from
+                // After two lines the page ends here, and updateDialog starts the next page from
                 // this character.
                 if (lineCount >= 2) {
                     textEnd = i;
@@ -2686,13 +2686,12 @@ public final class GameState extends FullCanvas implements Runnable {
                 updateLoading();
                 if (scene == 3) {
                     Graphics g2 = g;
-                    Graphics g3 = g;
                     clearScreen(g, 0);
-                    Assets.drawText(g3, "载入中 " + loadPercent + "%", 160, 215,
+                    Assets.drawText(g, "载入中 " + loadPercent + "%", 160, 215,
                             Graphics.HCENTER | Graphics.BOTTOM, 0xFFFFFF, 0x332F2F);
-                    g3.drawImage(loadingBar, (320 - loadingBar.getWidth()) / 2, 220,
+                    g.drawImage(loadingBar, (320 - loadingBar.getWidth()) / 2, 220,
                             Graphics.LEFT | Graphics.TOP);
-                    g3.drawRegion(loadingBar2, 0, 0, loadingBar2.getWidth() * loadPercent / 100,
+                    g.drawRegion(loadingBar2, 0, 0, loadingBar2.getWidth() * loadPercent / 100,
                             loadingBar2.getHeight(), 0,
                             (320 - loadingBar2.getWidth()) / 2, 222, 0);
                     Assets.drawText(g2, "小提示：", 160, 125, Graphics.HCENTER | Graphics.TOP,
@@ -2777,9 +2776,9 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
             }
             case 7:
-                handleMainMenu();
+                handlePauseMenu();
                 if (scene == 7) {
-                    drawMainMenu(g);
+                    drawPauseMenu(g);
                 }
                 break;
             case 8:
@@ -2789,14 +2788,14 @@ public final class GameState extends FullCanvas implements Runnable {
                     clearScreen(g, 0);
                     Assets.drawText(g2, "是否退出游戏?", 160, 120, Graphics.HCENTER | Graphics.BOTTOM, 0x03ACFF, -1);
                     // Draws the framing bands, then the confirm labels over the bottom band.
-                    drawFrame(g2, 20);
-                    drawFrame(g2, Res.confirmKeys[0], Res.confirmKeys[1], 0x03ACFF, 0);
+                    drawBands(g2, 20);
+                    drawSoftKeys(g2, Res.confirmKeys[0], Res.confirmKeys[1], 0x03ACFF, 0);
                 }
                 break;
             case 9:
                 handleHelp();
                 if (scene == 9) {
-                    drawPagedMenu(g);
+                    drawHelpPages(g);
                 }
                 break;
             case 10:
@@ -2812,7 +2811,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     if ((tick << 1) - 240 >= pageText.length * 20) {
                         tick = 0;
                     }
-                    drawFrame(g2, "", Res.confirmKeys[1], 0xFFCF00, 0);
+                    drawSoftKeys(g2, "", Res.confirmKeys[1], 0xFFCF00, 0);
                 }
                 break;
             case 11:
@@ -2929,7 +2928,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // Drawn on top of the world. Each popup state draws only its popup, and otherwise
                 // the list and the detail or prompt text are drawn.
                 if (14 == scene) {
-                    drawHud(g);
+                    drawWorldView(g);
                     if (Sound.panelOpen) {
                         if (taskAccepted) {
                             g.setColor(0xFF0000);
@@ -3013,9 +3012,9 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                tickBattle();
+                updateDialog();
                 if (scene == 15) {
-                    drawBattle(g);
+                    drawDialog(g);
                 }
                 break;
             case 16:
@@ -3023,25 +3022,25 @@ public final class GameState extends FullCanvas implements Runnable {
                 // switch scenes.
                 Flags.runScript();
                 if (scene == 16) {
-                    drawHud(g);
+                    drawWorldView(g);
                 }
                 break;
             case 17:
                 stepMove();
                 if (scene == 17) {
-                    drawHud(g);
+                    drawWorldView(g);
                 }
                 break;
             case 18:
-                updateDialog();
+                updateChoice();
                 if (scene == 18) {
-                    drawDialog(g);
+                    drawChoice(g);
                 }
                 break;
             case 19:
                 refreshWorld();
                 if (scene == 19) {
-                    drawHud(g);
+                    drawWorldView(g);
                 }
                 break;
             case 20:
@@ -3053,7 +3052,7 @@ public final class GameState extends FullCanvas implements Runnable {
             case 21:
                 handleSound();
                 if (scene == 21) {
-                    drawSoundPrompt(g);
+                    drawSoundSettings(g);
                 }
                 break;
             case 22:
@@ -3063,11 +3062,11 @@ public final class GameState extends FullCanvas implements Runnable {
                     clearScreen(g2, 0);
                     g2.setColor(0x03ACFF);
                     g2.drawString("是否开启声音？", 160, 120, Graphics.HCENTER | Graphics.BASELINE);
-                    drawFrame(g2, Res.yesNoKeys[0], Res.yesNoKeys[1], 0x03ACFF, -1);
+                    drawSoftKeys(g2, Res.yesNoKeys[0], Res.yesNoKeys[1], 0x03ACFF, -1);
                 }
                 break;
             case 23:
-                handleConfirm();
+                handleDeathScreen();
                 if (scene == 23) {
                     Graphics g2 = g;
                     clearScreen(g2, 0);
@@ -3094,9 +3093,9 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 break;
             case 28:
-                handleChoice();
+                handleYesNoPrompt();
                 if (scene == 28) {
-                    drawBackground(g);
+                    drawYesNoPrompt(g);
                 }
                 break;
             case 29:

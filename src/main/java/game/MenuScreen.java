@@ -899,8 +899,8 @@ public final class MenuScreen {
 				Assets
 						.drawText(graphics, "是否返回主菜单?", 160,
 								120, 33, 240895, -1);
-				GameState.drawFrame(graphics, 20);
-				GameState.drawFrame(graphics, Res.selectKeys[0], Res.selectKeys[1], 240895,
+				GameState.drawBands(graphics, 20);
+				GameState.drawSoftKeys(graphics, Res.selectKeys[0], Res.selectKeys[1], 240895,
 						0);
 				break;
 			}

@@ -94,6 +94,6 @@ public final class Chest {
             Assets.drawText(g, (i == cursor ? "> " : "  ") + s, 80, 80 + i * (Res.fontHeight + 6),
                     Graphics.LEFT | Graphics.TOP, color, 0x8D560F);
         }
-        GameState.drawFrame(g, "取出", "返回", 0xFFCF00, -1);
+        GameState.drawSoftKeys(g, "取出", "返回", 0xFFCF00, -1);
     }
 }
