@@ -4,7 +4,7 @@
  * if the handler did not switch away. setScene frees what the outgoing scene loaded before it
  * prepares the next one, so every scene change must go through it. World scenes share a fixed pool
  * of 120 actors, linked into an active list and a free list by index arrays, and actorSlot keeps
- * that pool in step with the map-actor indices. A map change saves actor state into the hashtable,
+ * that pool in step with the map-actor indices. A map change saves actor state into the actorStates,
  * sets sceneSub and passes through the loading scene, which runs the load steps and rebuilds the
  * pool.
  */
@@ -78,8 +78,8 @@ public final class GameState extends FullCanvas implements Runnable {
     public static GameData gameData = GameData.getInstance();
     public static MapRenderer mapRenderer;
     private static boolean exitRequested;
-    private static String[] stringTable1_strings;
-    private static String[] stringTable2_strings;
+    private static String[] helpTexts;
+    private static String[] aboutTexts;
     private static String stringTableFile = "/bin/aaa.bin";
     /**
      * Starts true and is replaced in the constructor from the first byte of a resource. handleMenu
@@ -133,17 +133,17 @@ public final class GameState extends FullCanvas implements Runnable {
      * Camera pan speed in 1/256 pixel per frame, so 1280 moves 5 pixels a frame. Scene 17 resets
      * it to 1280 when it is zero or negative.
      */
-    public static int zoom = 1280;
+    public static int panSpeed = 1280;
     private static int stepX;
     private static int stepY;
     public static int targetX;
     public static int targetY;
-    private static int posX;
-    private static int posY;
+    private static int panX;
+    private static int panY;
     private static int stepsLeft;
     /**
      * Tells updateLoading how to enter the new map: 0 starts a new game, 1 copies the hero from
-     * the save, and 2 places the hero at the position that startTrack recorded.
+     * the save, and 2 places the hero at the position that changeMap recorded.
      */
     private static byte sceneSub;
     private static int spare = 0;
@@ -161,7 +161,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static boolean extraFlagS;
     private static boolean extraFlagT;
     private static Image tmpImage;
-    private static boolean hudOpen;
+    private static boolean taskStripOpen;
     private static Vector effectList;
     private static Image uiBottom;
     private static Image uiBottomPanel;
@@ -201,16 +201,16 @@ public final class GameState extends FullCanvas implements Runnable {
     private static int idleTicks;
     public static int unusedW;
     /**
-     * Choice prompt state. choiceRow is the highlighted option, choiceFirst the number of visible
-     * rows, choiceLast the total option count, and choiceScroll the first visible option.
+     * Choice prompt state. choiceRow is the highlighted option, choiceRows the number of visible
+     * rows, choiceCount the total option count, and choiceScroll the first visible option.
      */
     private static int choiceRow;
     private static String[] choices;
     private static String choiceTitle;
-    public static byte scriptIndex;
+    public static byte choiceId;
     private static short[] choiceSigns;
-    private static byte choiceFirst;
-    private static byte choiceLast;
+    private static byte choiceRows;
+    private static byte choiceCount;
     private static byte choiceScroll;
     private static Anim dialogAnim;
     private static Image dialogNum;
@@ -222,10 +222,10 @@ public final class GameState extends FullCanvas implements Runnable {
     public static int fadeOut;
     private static Actor battleActor;
     public static boolean battleMode;
-    public static Actor bonusActor;
+    public static Actor overlayActor;
     private static int battleBarH;
     private Image battleTimeImg = null;
-    private Image battleUnusedA = null;
+    private Image battleDigitsImg = null;
     private Image battleUnusedB = null;
     private static byte slotCount;
     private static int[] slotHits;
@@ -292,15 +292,15 @@ public final class GameState extends FullCanvas implements Runnable {
     public static int stepCounter;
     public static int trackedActor;
     public static Actor trackActor;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cursorId;
-    private static boolean cursorFlag;
+    private static int arriveX;
+    private static int arriveY;
+    private static int arriveFacing;
+    private static boolean arriveScript;
     /**
      * Saved actor states, keyed by the decimal text of the key that storeActorState builds.
      * clearAllState empties it for a new game.
      */
-    public static Hashtable hashtable;
+    public static Hashtable actorStates;
     private static Image[] bgImages;
     public static Image[] borderImages;
     public static Image[] edgeImages;
@@ -323,7 +323,7 @@ public final class GameState extends FullCanvas implements Runnable {
     private static boolean taskAlreadyTaken;
     private static boolean taskDone;
     private static boolean taskAccepted;
-    private static boolean bombPrompt;
+    private static boolean finishShown;
     private static boolean rewardShown;
     private static int scrollY;
     private static int[] popupRect;
@@ -341,7 +341,7 @@ public final class GameState extends FullCanvas implements Runnable {
         extraFlagS = false;
         String[] shopItems = { "购买金钱(4000)", "购买本关地图" };
         extraFlagT = false;
-        hudOpen = false;
+        taskStripOpen = false;
         effectList = new Vector();
         uiBottom = null;
         uiBottomPanel = null;
@@ -374,7 +374,7 @@ public final class GameState extends FullCanvas implements Runnable {
         fadeOut = 0;
         battleActor = null;
         battleMode = false;
-        bonusActor = null;
+        overlayActor = null;
         // Height in pixels of the black bars above and below the bomb view. The closing animation
         // grows both bars from this height.
         battleBarH = 46;
@@ -407,7 +407,7 @@ public final class GameState extends FullCanvas implements Runnable {
         int[] unusedCounters = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
         forceRedraw = true;
         pendingEvents = new Vector();
-        hashtable = new Hashtable();
+        actorStates = new Hashtable();
         extraImageA = null;
         extraImageB = null;
         int[] unusedArea = { 29, 213, 176, 76 };
@@ -437,14 +437,14 @@ public final class GameState extends FullCanvas implements Runnable {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(stringTableFile));
         try {
             int count = dis.readInt();
-            stringTable1_strings = new String[count];
+            helpTexts = new String[count];
             for (int i = 0; i < count; i++) {
-                stringTable1_strings[i] = dis.readUTF();
+                helpTexts[i] = dis.readUTF();
             }
             count = dis.readInt();
-            stringTable2_strings = new String[count];
+            aboutTexts = new String[count];
             for (int i = 0; i < count; i++) {
-                stringTable2_strings[i] = dis.readUTF();
+                aboutTexts[i] = dis.readUTF();
             }
             dis.close();
         } catch (Exception e) {
@@ -601,7 +601,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                Flags.busy = false;
+                Flags.waiting = false;
                 break;
             case 18:
                 Input.clear();
@@ -689,12 +689,12 @@ public final class GameState extends FullCanvas implements Runnable {
                 break;
             case 9:
                 if (pageText == null) {
-                    pageText = Assets.wrap(stringTable1_strings[0], Res.mainFont, 290);
+                    pageText = Assets.wrap(helpTexts[0], Res.mainFont, 290);
                 }
                 pageCursor = 0;
                 break;
             case 10:
-                pageText = Assets.wrap(stringTable2_strings[0], Res.mainFont, 310);
+                pageText = Assets.wrap(aboutTexts[0], Res.mainFont, 310);
                 break;
             case 14:
                 Input.clear();
@@ -765,23 +765,23 @@ public final class GameState extends FullCanvas implements Runnable {
             case 17:
                 // The pan starts at the screen centre in 1/256-pixel units: the view origin plus
                 // (160, 120), shifted left by 8.
-                posX = Config.viewX + 160 << 8;
-                posY = Config.viewY + 120 << 8;
-                int targetAngle = Assets.angle(targetX - posX, targetY - posY);
-                if (zoom <= 0) {
-                    zoom = 1280;
+                panX = Config.viewX + 160 << 8;
+                panY = Config.viewY + 120 << 8;
+                int targetAngle = Assets.angle(targetX - panX, targetY - panY);
+                if (panSpeed <= 0) {
+                    panSpeed = 1280;
                 }
-                stepX = Assets.cosStep(zoom, targetAngle);
-                stepY = Assets.sinStep(zoom, targetAngle);
-                // Steps equal the pixel distance divided by the pixels per step. With zoom 1280 (5
+                stepX = Assets.cosStep(panSpeed, targetAngle);
+                stepY = Assets.sinStep(panSpeed, targetAngle);
+                // Steps equal the pixel distance divided by the pixels per step. With panSpeed 1280 (5
                 // px), a target 100 px away takes 20 frames. The division truncates, so a
                 // remainder under one step is not travelled.
-                stepsLeft = Assets.distance(Math.abs(posX - targetX) >> 8, Math.abs(posY - targetY) >> 8) / (zoom >> 8);
+                stepsLeft = Assets.distance(Math.abs(panX - targetX) >> 8, Math.abs(panY - targetY) >> 8) / (panSpeed >> 8);
                 break;
             case 18:
-                choiceTitle = GameData.choiceTexts[scriptIndex];
-                choiceSigns = GameData.choiceSigns[scriptIndex];
-                choices = GameData.choiceOptions[scriptIndex];
+                choiceTitle = GameData.choiceTexts[choiceId];
+                choiceSigns = GameData.choiceSigns[choiceId];
+                choices = GameData.choiceOptions[choiceId];
                 textStart = 0;
                 textEnd = choiceTitle.length();
                 // There are three visible rows when there are three or more options, and two
@@ -973,7 +973,7 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             msgIndex++;
             clearAllState();
-            startTrack(2, 344, 216, hero.getFacing(), false);
+            changeMap(2, 344, 216, hero.getFacing(), false);
             Config.locked = false;
             return;
         }
@@ -1272,9 +1272,9 @@ public final class GameState extends FullCanvas implements Runnable {
             return;
         }
         stepsLeft--;
-        posX += stepX;
-        posY += stepY;
-        Config.moveTo(posX >> 8, posY >> 8);
+        panX += stepX;
+        panY += stepY;
+        Config.moveTo(panX >> 8, panY >> 8);
         updateTrack();
     }
 
@@ -1352,7 +1352,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // slot that holds the hero object.
         spawnActor(0, true);
         hero.activate();
-        Flags.busy = false;
+        Flags.waiting = false;
         hero.followCamera();
         Config.update(false);
         Flags.actCount = 0;
@@ -1439,17 +1439,17 @@ public final class GameState extends FullCanvas implements Runnable {
                     setScene(4);
                     break;
                 case 2:
-                    // A map link places the hero at cursorX/cursorY, facing the direction stored
-                    // in cursorId, and reapplies this map's saved actor states.
+                    // A map link places the hero at arriveX/arriveY, facing the direction stored
+                    // in arriveFacing, and reapplies this map's saved actor states.
                     enterWorld();
                     hero.refreshStats(hero.stats[37], false);
-                    hero.setPosition(cursorX, cursorY);
-                    hero.setDirection(Actor.directionFor(cursorId));
+                    hero.setPosition(arriveX, arriveY);
+                    hero.setDirection(Actor.directionFor(arriveFacing));
                     hero.changeAction(0, -1, true);
                     restoreActorState(mapId);
                     hero.followCamera();
                     Config.update(false);
-                    if (cursorFlag) {
+                    if (arriveScript) {
                         setScene(16);
                         break;
                     }
@@ -1867,7 +1867,7 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         // The task strip slides 3 px a frame between 0 and 24, so it opens or closes in 8 frames.
         // Closing also resets the scroll.
-        if (hudOpen) {
+        if (taskStripOpen) {
             if (panelY >= 24) {
                 panelY = 24;
             } else {
@@ -1927,15 +1927,15 @@ public final class GameState extends FullCanvas implements Runnable {
         // image, hpW is 20. Attributes 35 and 11 form the third bar.
         int hpW = hero.stats[0] * uiTop1.getWidth() / hero.stats[1];
         int mpW = hero.stats[2] * uiTop2.getWidth() / hero.stats[3];
-        int gold = hero.stats[35] * uiTop3.getWidth() / hero.stats[11];
+        int expW = hero.stats[35] * uiTop3.getWidth() / hero.stats[11];
         g.drawRegion(uiTop1, 0, 0, hpW, uiTop1.getHeight(), 0,
                 39, 8, Graphics.LEFT | Graphics.TOP);
         g.drawRegion(uiTop2, 0, 0, mpW, uiTop2.getHeight(), 0,
                 40, 17, Graphics.LEFT | Graphics.TOP);
-        g.drawRegion(uiTop3, 0, 0, gold, uiTop3.getHeight(), 0,
+        g.drawRegion(uiTop3, 0, 0, expW, uiTop3.getHeight(), 0,
                 40, 25, Graphics.LEFT | Graphics.TOP);
-        // expW scales the energy bar width by Hero.energy over energyMax.
-        int expW = uiTop4.getWidth() * Hero.energy / Hero.energyMax;
+        // energyW scales the energy bar width by Hero.energy over energyMax.
+        int energyW = uiTop4.getWidth() * Hero.energy / Hero.energyMax;
         // 能量满时闪烁
         if (Hero.energy == Hero.energyMax && ++barFrame > 2) {
             // At full energy, barFrame counts 1, 2, 3, 4 and then wraps to 0. The bar shows only
@@ -1944,7 +1944,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 barFrame = 0;
             }
         } else {
-            g.drawRegion(uiTop4, 0, 0, expW, uiTop4.getHeight(), 0,
+            g.drawRegion(uiTop4, 0, 0, energyW, uiTop4.getHeight(), 0,
                     41, 33, Graphics.LEFT | Graphics.TOP);
         }
         // A cooldown of 400 covers the whole slot and 200 covers half. Slots 0, 1 and 2 sit at x
@@ -2031,16 +2031,16 @@ public final class GameState extends FullCanvas implements Runnable {
     /**
      * Resets the highlight and the scroll window for a new choice list.
      */
-    private static void setChoices(byte first, byte last) {
-        choiceFirst = first;
-        choiceLast = last;
+    private static void setChoices(byte rows, byte count) {
+        choiceRows = rows;
+        choiceCount = count;
         choiceRow = 0;
         choiceScroll = 0;
     }
 
     /**
      * Up and down move the highlight and wrap at both ends. The scroll window keeps the highlight
-     * inside choiceFirst visible rows, and each key press is consumed with Input.clear.
+     * inside choiceRows visible rows, and each key press is consumed with Input.clear.
      */
     private static void updateChoice() {
         updateActors();
@@ -2051,16 +2051,16 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             if (choiceRow == -1) {
                 choiceRow = choices.length - 1;
-                choiceScroll = (byte) (choiceLast - choiceFirst);
+                choiceScroll = (byte) (choiceCount - choiceRows);
             }
             Input.clear();
         } else if (Input.isPressed(2)) {
             // With 5 options and 3 rows, moving down from row 2 to 3 passes 3 ≥ 3 and 0 + 3 < 5,
             // so the window moves to rows 1–3. Row 4 moves it to 2–4, and row 5 wraps to row 0.
             choiceRow++;
-            if (choiceRow >= choiceFirst
-                    && choiceRow <= choiceLast
-                    && choiceScroll + choiceFirst < choiceLast) {
+            if (choiceRow >= choiceRows
+                    && choiceRow <= choiceCount
+                    && choiceScroll + choiceRows < choiceCount) {
                 choiceScroll++;
             }
             if (choiceRow == choices.length) {
@@ -2081,10 +2081,10 @@ public final class GameState extends FullCanvas implements Runnable {
             }
             Input.clear();
         }
-        // The chosen row is stored for the script at choiceResults[scriptIndex], and the script
+        // The chosen row is stored for the script at choiceResults[choiceId], and the script
         // scene 16 resumes.
         if (Input.isPressed(16384) && choiceRow != -1) {
-            GameData.choiceResults[scriptIndex] = choiceRow;
+            GameData.choiceResults[choiceId] = choiceRow;
             setScene(16);
             Input.clear();
         }
@@ -2172,7 +2172,7 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws choiceFirst options starting at choiceScroll, one font line apart. The highlighted
+     * Draws choiceRows options starting at choiceScroll, one font line apart. The highlighted
      * option gets an outline sized to its character count.
      */
     private static void drawChoiceBox(Graphics g, int[] box, int unused1, int unused2) {
@@ -2180,7 +2180,7 @@ public final class GameState extends FullCanvas implements Runnable {
         int textY = box[2] + 3;
         int textW = box[3];
         int lineH = Res.fontHeight;
-        for (int i = choiceScroll; i < choiceFirst + choiceScroll; i++) {
+        for (int i = choiceScroll; i < choiceRows + choiceScroll; i++) {
             if (choiceRow == i) {
                 g.setColor(0x03ACFF);
                 g.drawRect(textX - 1, textY + lineH * (i - choiceScroll), choices[i]
@@ -2512,7 +2512,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 battleActor.setActive(false);
                 battleActor = null;
                 self.battleTimeImg = null;
-                self.battleUnusedA = null;
+                self.battleDigitsImg = null;
                 self.battleUnusedB = null;
                 comboTimer = 0;
                 beatTick = 0;
@@ -2544,7 +2544,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 battleActor.anim.draw(g2);
                 battleActor.update();
                 if (self.battleTimeImg == null) {
-                    self.battleTimeImg = Assets.loadImage("time"); self.battleUnusedA = Assets.loadImage("bombnum");
+                    self.battleTimeImg = Assets.loadImage("time"); self.battleDigitsImg = Assets.loadImage("bombnum");
                 }
                 if (battleActor.state > 1) {
                     g2.drawRegion(self.battleTimeImg, 0, 0, 7, 125, 0,
@@ -2558,7 +2558,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 }
                 if (bonusTriggered) {
                     for (int i = 0; i < comboTimer / 10; i++) {
-                        g2.drawRegion(self.battleUnusedA, slotHits[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 139, Graphics.LEFT | Graphics.TOP);
+                        g2.drawRegion(self.battleDigitsImg, slotHits[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 139, Graphics.LEFT | Graphics.TOP);
                     }
                     // comboTimer counts to 40 and then stays there. At 39 the actor enters state
                     // 2, which allows locking.
@@ -2576,7 +2576,7 @@ public final class GameState extends FullCanvas implements Runnable {
                                 slotValues[i] = 0;
                             }
                         }
-                        g2.drawRegion(self.battleUnusedA, slotValues[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 62,
+                        g2.drawRegion(self.battleDigitsImg, slotValues[i] * 12, 0, 12, 20, 0, 67 + i * 26 + 40, 62,
                                 Graphics.LEFT | Graphics.TOP);
                     }
                     if (++beatTick > 200) {
@@ -2612,17 +2612,17 @@ public final class GameState extends FullCanvas implements Runnable {
         }
         // The overlay actor is created once at the camera focus, 20 px up, and replays its state
         // whenever its animation ends.
-        if (Flags.overlayActor != -1 && Flags.overlayState != -1) {
-            if (bonusActor == null) {
-                bonusActor = Actor.create(Flags.overlayActor, Config.focusX << 8,
+        if (Flags.overlayRecord != -1 && Flags.overlayState != -1) {
+            if (overlayActor == null) {
+                overlayActor = Actor.create(Flags.overlayRecord, Config.focusX << 8,
                         Config.focusY - 20 << 8, false);
-                bonusActor.setState(Flags.overlayState);
+                overlayActor.setState(Flags.overlayState);
             }
-            if (bonusActor.anim.isDone(4)) {
-                bonusActor.setState(Flags.overlayState);
+            if (overlayActor.anim.isDone(4)) {
+                overlayActor.setState(Flags.overlayState);
             }
-            bonusActor.anim.draw(g);
-            bonusActor.update();
+            overlayActor.anim.draw(g);
+            overlayActor.update();
         }
         currentGraphics = g;
         directGraphics = DirectUtils.getDirectGraphics(g);
@@ -2725,7 +2725,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 // 4096 toggles the task strip and 8192 opens the menu screen at page 1. Both work
                 // only while the hero has HP left.
                 if (Input.isPressed(4096) && hero.stats[0] > 0) {
-                    hudOpen = !hudOpen;
+                    taskStripOpen = !taskStripOpen;
                     int[] taskIds = Flags.activeTasks();
                     MenuScreen.taskLines = new String[taskIds.length][2];
                     for (int i = 0; i < taskIds.length; i++) {
@@ -2765,7 +2765,7 @@ public final class GameState extends FullCanvas implements Runnable {
                     Input.clear();
                     // A gate that leads to the current map only clears the request.
                     if (targetMap != mapId) {
-                        startTrack(targetMap, gateX, gateY, 1, false);
+                        changeMap(targetMap, gateX, gateY, 1, false);
                     } else {
                         Enemy.travelRequested = false;
                     }
@@ -2831,9 +2831,9 @@ public final class GameState extends FullCanvas implements Runnable {
                         Sound.mainPanel = Sound.open(taskRect[1], taskRect[2], taskRect[3], taskRect[4], 6, Sound.style, 3);
                         Sound.choicePanel = Sound.open(taskRect2[1], taskRect2[2], taskRect2[3], taskRect2[4], 6, Sound.style, 3);
                     }
-                } else if (bombPrompt) {
+                } else if (finishShown) {
                     if (Input.isPressed(16384)) {
-                        bombPrompt = false;
+                        finishShown = false;
                         rewardShown = true;
                     }
                 } else if (rewardShown) {
@@ -2911,7 +2911,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             acceptPrompt = true;
                         } else if (selected.status == 99) {
                             selected.status = 100;
-                            bombPrompt = true;
+                            finishShown = true;
                             Sound.close(Sound.mainPanel);
                             Sound.close(Sound.choicePanel);
                             Sound.popupPanel = Sound.open(popupRect[1], popupRect[2], popupRect[3], popupRect[4], 6, Sound.style, 3);
@@ -2935,7 +2935,7 @@ public final class GameState extends FullCanvas implements Runnable {
                             Assets.drawPopup(g, Item.all[dialogTask.taskIds[taskPage + taskRow]].acceptText, popupRect, 0xFFFF00, 0xFFFF00, false);
                             break;
                         }
-                        if (bombPrompt) {
+                        if (finishShown) {
                             g.setColor(0xFF0000);
                             Assets.drawPopup(g, Item.all[dialogTask.taskIds[taskPage + taskRow]].finishText, popupRect, 0xFFFF00, 0xFFFF00, false);
                             break;
@@ -3224,9 +3224,9 @@ public final class GameState extends FullCanvas implements Runnable {
         Flags.scripts = null;
         Flags.events = null;
         Flags.dialogTexts = null;
-        if (MenuScreen.preview != null) {
-            MenuScreen.preview.release();
-            MenuScreen.preview = null;
+        if (MenuScreen.iconSprite != null) {
+            MenuScreen.iconSprite.release();
+            MenuScreen.iconSprite = null;
         }
         System.gc();
     }
@@ -3653,13 +3653,13 @@ public final class GameState extends FullCanvas implements Runnable {
     }
 
     // 保存当前地图对象状态后切换到目标地图
-    public static void startTrack(int targetScene, int x, int y, int zoomFactor, boolean posReset) {
+    public static void changeMap(int targetMap, int x, int y, int facing, boolean runScript) {
         // Records where and how the hero appears on the target map. updateLoading case 2 reads
-        // these values: cursorId picks the facing and cursorFlag selects scene 16 instead of 4.
-        cursorX = x;
-        cursorY = y;
-        cursorId = zoomFactor;
-        cursorFlag = posReset;
+        // these values: arriveFacing picks the facing, and arriveScript selects scene 16, not 4.
+        arriveX = x;
+        arriveY = y;
+        arriveFacing = facing;
+        arriveScript = runScript;
         // Live actors that pass the flag mask save their flags, pixel position, state and
         // direction as saved vars 2, 8, 9, 7 and 3.
         for (int idx = headActor; idx >= 0; idx = nextLink[idx]) {
@@ -3675,15 +3675,15 @@ public final class GameState extends FullCanvas implements Runnable {
         // Saves the record data of this map's persistent actors before the map id changes.
         applyMapActors(mapId);
         sceneSub = 2;
-        enterMap(targetScene);
+        enterMap(targetMap);
     }
 
     /**
      * Keeps the old map id, which the first load step uses, and starts loading through scene 3.
      */
-    private static void enterMap(int targetScene) {
+    private static void enterMap(int targetMap) {
         prevMap = mapId;
-        mapId = targetScene;
+        mapId = targetMap;
         setScene(3);
     }
 
@@ -3715,7 +3715,7 @@ public final class GameState extends FullCanvas implements Runnable {
         // Map 5, index 12 and type 0 give (5 << 24) + 12 = 83886092, stored under the key
         // "83886092".
         int key = (stateType & 3) << 30 | (mapId & 0x3F) << 24 | actorIndex & 0xFFFFFF;
-        hashtable.put(String.valueOf(key), data);
+        actorStates.put(String.valueOf(key), data);
     }
 
     /**
@@ -3723,7 +3723,7 @@ public final class GameState extends FullCanvas implements Runnable {
      * spawned stops the whole pass, so later entries are not applied.
      */
     private static final void restoreActorState(int mapId) {
-        Enumeration keys = hashtable.keys();
+        Enumeration keys = actorStates.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             int objKey = Integer.parseInt(key);
@@ -3732,7 +3732,7 @@ public final class GameState extends FullCanvas implements Runnable {
             if (mapId == (objKey >> 24 & 0x3F)) {
                 int keyStateType = objKey >> 30 & 3;
                 int keyActorIndex = objKey & 0xFFFFFF;
-                short[] data = (short[]) hashtable.get(key);
+                short[] data = (short[]) actorStates.get(key);
                 switch (keyStateType) {
                     case 0: {
                         if (actorSlot[keyActorIndex] < 0) {
@@ -3804,7 +3804,7 @@ public final class GameState extends FullCanvas implements Runnable {
                 Item.all[i].status = 0;
             }
         }
-        hashtable.clear();
+        actorStates.clear();
     }
 
     protected final void showNotify() {

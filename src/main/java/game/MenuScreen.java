@@ -26,7 +26,7 @@ public final class MenuScreen {
 	public static Image[] cursorFrames = new Image[4];
 	public static int[] cursorX = new int[4];
 	public static int[] cursorY = new int[4];
-	public static Anim preview;
+	public static Anim iconSprite;
 	private static GameState game;
 	private static byte shopType = 0;
 	// 0 buys, 1 sells
@@ -36,7 +36,7 @@ public final class MenuScreen {
 	private static int spinStop = 0;
 	private static int spinOffset = 0;
 	private static int spinDelay = 0;
-	private static int selectedItem = 0;
+	private static int forgeSlot = 0;
 	private static boolean confirmExit = false;
 	public static boolean returnToSettings = false;
 	public static byte dialog = 0;
@@ -136,13 +136,13 @@ public final class MenuScreen {
 				+ rect[2] / 2 - Layout.offsetX;
 		int y = rect[1] + rect[3] / 2 - Layout.offsetY;
 		short iconSet = GameData.iconSet;
-		if (preview == null) {
-			preview = new Anim(GameData.anims[iconSet], x, y, frame);
+		if (iconSprite == null) {
+			iconSprite = new Anim(GameData.anims[iconSet], x, y, frame);
 			AnimBank.layers = GameData.images;
 		}
-		preview.setX(x);
-		preview.setY(y);
-		preview.setFrame(frame);
+		iconSprite.setX(x);
+		iconSprite.setY(y);
+		iconSprite.setFrame(frame);
 	}
 
 	public static void update() {
@@ -585,10 +585,10 @@ public final class MenuScreen {
 							focus = 4;
 							Item item = (Item) Inventory.shown.elementAt(cursorPos);
 							if (item.id == 8) {
-								selectedItem = 0;
+								forgeSlot = 0;
 								popupRect = Layout.getRect(4, 53);
 							} else if (item.id == 9) {
-								selectedItem = 1;
+								forgeSlot = 1;
 								popupRect = Layout.getRect(4, 54);
 							}
 						} else if (dialog == 3) {
@@ -1461,7 +1461,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 					drawNumber(graphics, item.count, 7, 25 + i % 12, false);
 				}
 				break;
@@ -1471,7 +1471,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 				}
 				break;
 			case 2:
@@ -1480,7 +1480,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 				}
 				break;
 			case 3:
@@ -1489,7 +1489,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 					drawNumber(graphics, item.count, 7, 25 + i % 12, false);
 				}
 				break;
@@ -1504,7 +1504,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 				}
 				break;
 			case 1:
@@ -1514,7 +1514,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 				}
 				break;
 			case 2:
@@ -1523,7 +1523,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 				}
 				break;
 			case 3:
@@ -1532,7 +1532,7 @@ public final class MenuScreen {
 						&& (i - page * 12 <= 11); i++) {
 					Item item = (Item) Inventory.shown.elementAt(i);
 					placeIcon(7, 25 + i % 12, item.icon);
-					GameState.drawAnimOnce(graphics, preview);
+					GameState.drawAnimOnce(graphics, iconSprite);
 				}
 				break;
 			default:
@@ -1599,7 +1599,7 @@ public final class MenuScreen {
 		for (int i = 0; i < Inventory.filterItems(0, (short) 5, true); i++) {
 			Item item = (Item) Inventory.shown.elementAt(i);
 			placeIcon(5, i + 23, item.icon);
-			GameState.drawAnimOnce(graphics, preview);
+			GameState.drawAnimOnce(graphics, iconSprite);
 			drawNumber(graphics, item.count, 5, i + 23, false);
 		}
 		if ((cursorPos < Inventory.shown.size()) && (cursorPos >= 0)
@@ -1627,7 +1627,7 @@ public final class MenuScreen {
 			for (int i = 0; i < 5; i++) {
 				placeIcon(5, 35 - i, ((Item) Inventory.prizePool
 						.elementAt((spinOffset + i) % size)).icon);
-				GameState.drawAnimOnce(graphics, preview);
+				GameState.drawAnimOnce(graphics, iconSprite);
 			}
 			if (spinDelay == 0) {
 				spinDelay = ((100 - spinTimer) / 10);
@@ -1686,7 +1686,7 @@ public final class MenuScreen {
 			Item prize = (Item) Inventory.prizePool.elementAt((spinOffset + 2) % Inventory.prizePool
 					.size());
 			placeIcon(9, 5, prize.icon);
-			GameState.drawAnimOnce(graphics, preview);
+			GameState.drawAnimOnce(graphics, iconSprite);
 			Layout.drawText(graphics, prize.text(0) + "：" + prize.text(1), 9, 6, 17,
 					240895, -1, 0);
 		}
@@ -1728,16 +1728,16 @@ public final class MenuScreen {
 		if (focus == 2) {
 			Layout.drawElementStyled(graphics, 4, 13 + cursorPos, (byte) 0, Layout.selectedStyle);
 		} else if (focus == 4) {
-			Layout.drawElementStyled(graphics, 4, 51 + selectedItem, (byte) 0, Layout.markStyle);
+			Layout.drawElementStyled(graphics, 4, 51 + forgeSlot, (byte) 0, Layout.markStyle);
 		}
 		for (int i = 0; i < 2; i++) {
 			placeIcon(4, i + 53, Inventory.equipped[i].icon);
-			GameState.drawAnimOnce(graphics, preview);
+			GameState.drawAnimOnce(graphics, iconSprite);
 		}
 		for (int i = 0; i < Inventory.filterItems(4, (short) 4, true); i++) {
 			Item item = (Item) Inventory.shown.elementAt(i);
 			placeIcon(4, i + 35, item.icon);
-			GameState.drawAnimOnce(graphics, preview);
+			GameState.drawAnimOnce(graphics, iconSprite);
 			drawNumber(graphics, item.count, 4, i + 35, false);
 		}
 		if ((focus == 4) || (dialog == 3)) {
@@ -1824,7 +1824,7 @@ public final class MenuScreen {
 		drawNumber(graphics, GameState.hero.gold, 2, 61, true);
 		for (int i = 0; i < 4; i++) {
 			placeIcon(2, i + 44, Inventory.equipped[i].icon);
-			GameState.drawAnimOnce(graphics, preview);
+			GameState.drawAnimOnce(graphics, iconSprite);
 		}
 		if (focus == 3) {
 			Layout.drawElementStyled(graphics, 2, 32 + cursorSub, (byte) 0,
@@ -1837,7 +1837,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawAnimOnce(graphics, preview);
+				GameState.drawAnimOnce(graphics, iconSprite);
 				drawNumber(graphics, item.count, 2, 48 + i % 12, false);
 			}
 			break;
@@ -1847,7 +1847,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawAnimOnce(graphics, preview);
+				GameState.drawAnimOnce(graphics, iconSprite);
 			}
 			// difference between the selected piece and the one worn in its slot
 			if ((12 * page + cursorSub < Inventory.shown.size()) && (cursorSub >= 0)) {
@@ -1868,7 +1868,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawAnimOnce(graphics, preview);
+				GameState.drawAnimOnce(graphics, iconSprite);
 			}
 			break;
 		case 3:
@@ -1877,7 +1877,7 @@ public final class MenuScreen {
 					&& (i - page * 12 <= 11); i++) {
 				Item item = (Item) Inventory.shown.elementAt(i);
 				placeIcon(2, 48 + i % 12, item.icon);
-				GameState.drawAnimOnce(graphics, preview);
+				GameState.drawAnimOnce(graphics, iconSprite);
 				drawNumber(graphics, item.count, 2, 48 + i % 12, false);
 			}
 			break;

@@ -204,8 +204,8 @@ public class Actor {
             anim = null;
         }
         animId = -1;
-        if (GameState.bonusActor == this) {
-            GameState.bonusActor = null;
+        if (GameState.overlayActor == this) {
+            GameState.overlayActor = null;
         }
     }
 

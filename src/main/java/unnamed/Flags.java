@@ -27,7 +27,7 @@ public final class Flags {
     public static int[] vars = new int[64];
     public static byte[] varScopes = new byte[64];
     /** Set while a WAIT command counts down; leaving scene 16 clears it. */
-    public static boolean busy;
+    public static boolean waiting;
     /** True from the start of a script until its end. */
     public static boolean triggered;
     /** Per map: entry events {var, value, script}; var -1 always holds. */
@@ -36,15 +36,15 @@ public final class Flags {
     public static String[] dialogTexts;
     /** Per text: triples of character position, kind (0 break, 1 expression, 2 style, 3 plain), arg. */
     public static short[][] dialogSigns;
-    /** Actor type and state of the overlay actor that GameState draws; -1 for none. */
-    public static int overlayActor = -1;
+    /** Map record and state of the overlay actor that GameState draws; -1 for none. */
+    public static int overlayRecord = -1;
     public static int overlayState = -1;
     /** Scripted moves and acts still pending, and the actor the script waits on. */
     public static int moveCount;
     public static int actCount;
     public static Actor waitActor;
     /** Keeps the screen shaking (MapRenderer) while set. */
-    public static boolean soundPending;
+    public static boolean quaking;
 
     private static short[] script;
     private static int pc;
@@ -60,7 +60,7 @@ public final class Flags {
      * Loads the variable scopes, the tasks and the task boards.
      */
     public static void init() {
-        overlayActor = -1;
+        overlayRecord = -1;
         overlayState = -1;
         DataInputStream in = open("/bin/fl.bin");
         if (in == null) {
@@ -129,7 +129,7 @@ public final class Flags {
     public static void loadMap(int mapId) {
         script = null;
         triggered = false;
-        busy = false;
+        waiting = false;
         waitActor = null;
         moveCount = 0;
         actCount = 0;
@@ -137,10 +137,10 @@ public final class Flags {
         moveArgs.removeAllElements();
         actors.removeAllElements();
         actArgs.removeAllElements();
-        overlayActor = -1;
+        overlayRecord = -1;
         overlayState = -1;
-        GameState.bonusActor = null;
-        soundPending = false;
+        GameState.overlayActor = null;
+        quaking = false;
         dialogTexts = new String[0];
         dialogSigns = new short[0][];
         scripts = new short[0][];
@@ -300,7 +300,7 @@ public final class Flags {
         script = null;
         pc = 0;
         triggered = false;
-        busy = false;
+        waiting = false;
     }
 
     /**
@@ -342,7 +342,7 @@ public final class Flags {
                     return true;
                 }
                 GameData.choiceResults[a] = -1;
-                GameState.scriptIndex = (byte) a;
+                GameState.choiceId = (byte) a;
                 GameState.setScene(18);
                 return false;
             case IF:
@@ -373,19 +373,19 @@ public final class Flags {
             case PAN:
                 GameState.targetX = a << 8;
                 GameState.targetY = b << 8;
-                GameState.zoom = c << 8;
+                GameState.panSpeed = c << 8;
                 GameState.setScene(17);
                 return false;
             case WAIT:
-                if (!busy) {
-                    busy = true;
+                if (!waiting) {
+                    waiting = true;
                     waitTicks = a;
                 }
                 if (--waitTicks > 0) {
                     pc -= 2;
                     return false;
                 }
-                busy = false;
+                waiting = false;
                 return true;
             case MOVE: {
                 Actor actor = GameState.getActor(a);
@@ -454,19 +454,19 @@ public final class Flags {
             }
             case MAP:
                 finish();
-                GameState.startTrack(a, b, c, d, e != 0);
+                GameState.changeMap(a, b, c, d, e != 0);
                 return false;
             case REWARD:
                 giveReward(a);
                 return true;
             case OVERLAY:
                 // The old overlay actor leaves the world; GameState creates the new one.
-                if (GameState.bonusActor != null) {
-                    GameState.bonusActor.setActive(false);
+                if (GameState.overlayActor != null) {
+                    GameState.overlayActor.setActive(false);
                 }
-                overlayActor = a;
+                overlayRecord = a;
                 overlayState = b;
-                GameState.bonusActor = null;
+                GameState.overlayActor = null;
                 return true;
             case BOMB:
                 finish();
@@ -475,7 +475,7 @@ public final class Flags {
                 GameState.setScene(32);
                 return false;
             case QUAKE:
-                soundPending = a != 0;
+                quaking = a != 0;
                 return true;
             case SAVE:
                 SaveStore.save();

@@ -372,7 +372,7 @@ public final class MapRenderer {
                 }
             }
         }
-        if (Flags.soundPending && Sound.shakeFrames == 0) {
+        if (Flags.quaking && Sound.shakeFrames == 0) {
             Sound.setShake(2, 1000);
         }
         // Draws the unscaled front layer on top, since redrawRegion left it out of the buffer in

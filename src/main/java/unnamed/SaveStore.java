@@ -79,10 +79,10 @@ public final class SaveStore {
             for (int i = 0; i < Item.all.length; i++) {
                 out.writeShort(Item.all[i] == null ? 0 : Item.all[i].status);
             }
-            out.writeShort(GameState.hashtable.size());
-            for (Enumeration keys = GameState.hashtable.keys(); keys.hasMoreElements();) {
+            out.writeShort(GameState.actorStates.size());
+            for (Enumeration keys = GameState.actorStates.keys(); keys.hasMoreElements();) {
                 String key = (String) keys.nextElement();
-                short[] data = (short[]) GameState.hashtable.get(key);
+                short[] data = (short[]) GameState.actorStates.get(key);
                 out.writeUTF(key);
                 out.writeShort(data.length);
                 for (int i = 0; i < data.length; i++) {
@@ -157,7 +157,7 @@ public final class SaveStore {
                     Item.all[i].synced = v;
                 }
             }
-            GameState.hashtable.clear();
+            GameState.actorStates.clear();
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 String key = in.readUTF();
@@ -165,7 +165,7 @@ public final class SaveStore {
                 for (int j = 0; j < data.length; j++) {
                     data[j] = in.readShort();
                 }
-                GameState.hashtable.put(key, data);
+                GameState.actorStates.put(key, data);
             }
             readItems(in, Inventory.equipment);
             readItems(in, Inventory.consumables);

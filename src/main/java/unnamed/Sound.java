@@ -157,7 +157,7 @@ public final class Sound
         blinkWhite = false;
         blinkRed = false;
         blinkBlack = false;
-        setPaused(false);
+        setSlowMode(false);
     }
 
     public static void drawBack(Graphics g)
@@ -293,13 +293,13 @@ public final class Sound
 
     }
 
-    public static void setPaused(boolean paused)
+    public static void setSlowMode(boolean slow)
     {
-        if (Sound.slowMode == paused)
+        if (Sound.slowMode == slow)
         {
             return;
         }
-        Sound.slowMode = paused;
+        Sound.slowMode = slow;
 
     }
 

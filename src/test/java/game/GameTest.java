@@ -39,10 +39,10 @@ public class GameTest {
     public void theTaskStripToggles() throws Exception {
         assertTrue(Host.newGame(0));
         Host.press(Host.SOFT1);
-        assertTrue(((Boolean) Host.get("hudOpen")).booleanValue());
+        assertTrue(((Boolean) Host.get("taskStripOpen")).booleanValue());
         assertNotNull(MenuScreen.taskLines);
         Host.press(Host.SOFT1);
-        assertFalse(((Boolean) Host.get("hudOpen")).booleanValue());
+        assertFalse(((Boolean) Host.get("taskStripOpen")).booleanValue());
     }
 
     @Test

@@ -15,11 +15,11 @@ import unnamed.Flags;
 import unnamed.GameData;
 import unnamed.Inventory;
 
-/** G10: scripts start when a map link asks for scene 16 (startTrack(..., true)), as no other line does. */
+/** G10: scripts start when a map link asks for scene 16 (changeMap(..., true)), as no other line does. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptsTest {
     static void link() throws Exception {
-        Host.onFrame(() -> GameState.startTrack(0, 64, 416, 1, true));
+        Host.onFrame(() -> GameState.changeMap(0, 64, 416, 1, true));
     }
 
     static void fireWhile(int scene) throws Exception {
@@ -66,7 +66,7 @@ public class ScriptsTest {
         Host.press(Host.SOFT2);
         assertTrue(Host.waitScene(26));
         Host.frames(6);
-        assertNotNull(GameState.bonusActor);
+        assertNotNull(GameState.overlayActor);
         int items = Inventory.equipment.size() + Inventory.consumables.size();
         Host.press(Host.FIRE);
         assertTrue(Inventory.equipment.size() + Inventory.consumables.size() > items);

@@ -142,7 +142,7 @@ public class WorldTest {
         assertEquals(88, GameState.hero.posX >> 8);
         assertEquals(1, MapRenderer.tileMap.tileAt(5, 4));
         Host.frames(6);
-        Host.onFrame(() -> GameState.startTrack(0, 800, 400, -1, false));
+        Host.onFrame(() -> GameState.changeMap(0, 800, 400, -1, false));
         assertTrue(Host.waitScene(3) && Host.waitScene(4));
         assertEquals(0, GameState.mapId);
         assertEquals(800, GameState.hero.posX >> 8);
