@@ -22,12 +22,12 @@ public final class Config
     public static Actor target;
 
     /**
-     * When smooth is true, cameraX/Y step toward the target. Otherwise they snap to it and the
+     * When smooth is true, viewX/Y step toward the target. Otherwise they snap to it and the
      * offset is re-centred on the clamped position.
      */
     public static void update(boolean smooth)
     {
-        // Converts the centre point to a top-left corner. For example, offsetX 200 gives i = 112.
+        // Converts the centre point to a top-left corner. For example, focusX 200 gives i = 40.
         int i = focusX - 160;
         int j = focusY - 120;
         int k = viewX;
@@ -64,7 +64,7 @@ public final class Config
                 i = 0;
             }
                     
-            // If the map is narrower than 176, the clamp below goes negative and overrides the i <
+            // If the map is narrower than 320, the clamp below goes negative and overrides the i <
             // 0 step above it.
             if (i > MapRenderer.tileMap.pixelWidth - 320)
             {
@@ -168,7 +168,7 @@ public final class Config
                 j = Math.abs(k - viewX) < 2 ? k - viewX : (k - viewX) / 2;
                 i = j;
                 // Java's % keeps the sign, so scrolling left can leave a negative
-                // backgroundScrollX.
+                // MapRenderer.layerOffsetX.
                 MapRenderer.layerOffsetX = (MapRenderer.layerOffsetX += i) % MapRenderer.layerImage.getWidth();
             }
         }

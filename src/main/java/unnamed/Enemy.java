@@ -278,7 +278,7 @@ public final class Enemy extends Actor {
 
                if ((GameData.typeFlags[target.typeId] & 1) != 0 && target.stats[0] > 0 && target.invulnerableTicks <= 0 && target.hasFlag(-2147483640) && this.hits(target)) {
                   if (this.moveType == 4) {
-                     // Only move type 4 sets attackHit. BossEntity reads it and clears it to pick
+                     // Only move type 4 sets attackHit. Pet reads it and clears it to pick
                      // its stagger reaction.
                      attackHit = true;
                   }

@@ -285,7 +285,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
     }
 
     public final void checkCollisions() {
-        // Walks the screen's entity list as a linked list: headIndex starts it, nextIndex follows
+        // Walks the screen's entity list as a linked list: headActor starts it, nextLink follows
         // it, and -1 ends it.
         for (int i = game.GameState.headActor; i != -1; i = game.GameState.nextLink[i]) {
             unnamed.Actor actor = game.GameState.actors[i];
@@ -556,7 +556,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
                             if (diving == 0) {
                                 player3 = player2;
                                 // Only one air jump is allowed until landing; airJumpUsed is
-                                // static, so it is shared by every Player instance.
+                                // static, so it is shared by every Hero instance.
                                 if (unnamed.Input.isPressed(1) && player3.canAirJump() && !airJumpUsed) {
                                     airJumpUsed = true;
                                     player3.changeAction(6, -1, false);
@@ -768,7 +768,7 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
                             player2.getBox(2, unnamed.Actor.boxA);
                             if (player2.stats[37] == 2) {
                                 // With stats[37] equal to 2 the special does half again the base
-                                // damage, e.g. 20 becomes 30; damage comes from GameScreen.player,
+                                // damage, e.g. 20 becomes 30; damage comes from GameState.hero,
                                 // not from this instance.
                                 int damage = GameState.hero.stats[4] * 3 / 2;
                                 unnamed.Effects.spawn(unnamed.Actor.boxA[0] << 8, unnamed.Actor.boxA[1] << 8, player2.frameEvent(), player2.getFacing(), damage);
@@ -824,7 +824,6 @@ public final class Hero extends unnamed.Actor implements unnamed.Actions {
                 setState(unnamed.Config.lockedState);
             }
         }
-        Hero player2 = this;
         // 收集灵珠 (task 1) and vars[15] are brought in step first, as Flags.activeTasks does.
         unnamed.Item.all[1].sync();
         // While vars[15] is between 1 and 99, it is moved to 99 once the consumable 灵珠 (id 17 in

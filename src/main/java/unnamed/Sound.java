@@ -304,8 +304,8 @@ public final class Sound
     }
 
     /**
-     * Fills the first free slot of the six, or returns -1 when all are full. Every parameter
-     * except color is ignored, and new slots always start with state 6 at 10,162 with size 156x44.
+     * Fills the first free slot of the six, or returns -1 when all are full. effectID and speed are
+     * ignored, and new slots always start with state 6 at the given place and size.
      */
     public static int open(int x, int y, int width, int height, int effectID, int color, int speed)
     {
