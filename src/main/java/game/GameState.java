@@ -4,7 +4,7 @@
  * if the handler did not switch away. setScene frees what the outgoing scene loaded before it
  * prepares the next one, so every scene change must go through it. World scenes share a fixed pool
  * of 120 actors, linked into an active list and a free list by index arrays, and actorSlot keeps
- * that pool in step with the map-actor indices. A map change saves actor state into the actorStates,
+ * that pool in step with the map-actor indices. A map change saves actor state into actorStates,
  * sets sceneSub and passes through the loading scene, which runs the load steps and rebuilds the
  * pool.
  */

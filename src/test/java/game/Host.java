@@ -25,11 +25,15 @@ public class Host {
         return GameMIDlet.game;
     }
 
-    /** Presses and releases a key, each held for two frames so that the game sees it however slowly it runs. */
+    /**
+     * Presses and releases a key on the display's thread, as the host delivers keys, so that no
+     * frame's Input.clear falls between them; each is held for two frames so that the game sees it
+     * however slowly it runs.
+     */
     public static void press(int keyCode) throws Exception {
-        GameMIDlet.game.keyPressed(keyCode);
+        onFrame(() -> GameMIDlet.game.keyPressed(keyCode));
         frames(2);
-        GameMIDlet.game.keyReleased(keyCode);
+        onFrame(() -> GameMIDlet.game.keyReleased(keyCode));
         frames(2);
     }
 
@@ -153,9 +157,9 @@ public class Host {
 
     /** Holds a key down for some frames. */
     public static void hold(int keyCode, int n) throws Exception {
-        GameMIDlet.game.keyPressed(keyCode);
+        onFrame(() -> GameMIDlet.game.keyPressed(keyCode));
         frames(n);
-        GameMIDlet.game.keyReleased(keyCode);
+        onFrame(() -> GameMIDlet.game.keyReleased(keyCode));
         frames(1);
     }
 

@@ -70,11 +70,7 @@ public class ScriptsTest {
         int items = Inventory.equipment.size() + Inventory.consumables.size();
         Host.press(Host.FIRE);
         assertTrue(Inventory.equipment.size() + Inventory.consumables.size() > items);
-        // a busy host may drop a press
-        for (int i = 0; i < 3 && GameState.scene == 26; i++) {
-            Host.press(Host.SOFT2);
-            Host.frames(30);
-        }
+        Host.press(Host.SOFT2);
         assertTrue(Host.waitScene(18));
         // the save question finds the bomb next, so that a continued game goes on from there
         assertEquals(2, Flags.vars[0]);
